@@ -1,0 +1,12 @@
+package fr.m2m.hal.platform.portable.generic.controller;
+
+import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
+
+public class FlashDescriptorServiceGen1 extends FlashDescriptorService implements IFlashDescriptorService {
+
+    public FlashDescriptorServiceGen1(final IDataProvider dataProvider) {
+        // Only the Applicative group is listed, so load scans the slots of that group alone.
+        super(dataProvider, new IDataProvider.FwGroup[] { IDataProvider.FwGroup.Applicative });
+    }
+
+}

@@ -1,0 +1,64 @@
+package fr.m2m.hal.platform.portable.lowlevel;
+
+import fr.m2m.hal.exceptions.HALException;
+
+/**
+ * Exception raised for DataProvider Gen2 native errors. Multi-line messages are rendered like
+ * stack frames tagged as native.
+ */
+public class DPGen2Exception extends HALException
+{
+    public DPGen2Exception()
+    {
+    }
+
+    public DPGen2Exception(final String message)
+    {
+        super(message);
+    }
+
+    public DPGen2Exception(final Throwable cause)
+    {
+        super(cause);
+    }
+
+    public DPGen2Exception(final String message, final Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public DPGen2Exception(final String message, final Throwable cause, final boolean enableSuppression, final boolean writableStackTrace)
+    {
+        super(message, cause, enableSuppression, writableStackTrace);
+    }
+
+    @Override
+    public String getMessage()
+    {
+        // A null message stays null rather than becoming "(native) null".
+        if(super.getMessage() == null)
+        {
+            return null;
+        }
+        // split drops trailing empty strings, so "a\n" gives one element and takes the single-line
+        // branch as "(native) a\n". An empty message gives "(native) ".
+        String[] msg = super.getMessage().split("\n");
+        if(msg.length == 1)
+        {
+            return "(native) " + super.getMessage();
+        }
+        else
+        {
+            // Example: "a\nb" becomes "DataProvider Gen2 Native Exception:\n\t(native) at
+            // a\n\t(native) at b".
+            StringBuilder sb = new StringBuilder();
+            sb.append("DataProvider Gen2 Native Exception:");
+            for(String s: msg)
+            {
+                sb.append("\n\t(native) at ");
+                sb.append(s);
+            }
+            return sb.toString();
+        }
+    }
+}
