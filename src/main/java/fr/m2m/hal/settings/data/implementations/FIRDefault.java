@@ -1,0 +1,25 @@
+package fr.m2m.hal.settings.data.implementations;
+
+import fr.m2m.hal.settings.data.interfaces.EFIRMode;
+import fr.m2m.hal.settings.data.interfaces.IFIR;
+
+/**
+ * The platform's default FIR filter: its band comes from the platform, not from the settings.
+ */
+public class FIRDefault implements IFIR {
+
+	@Override
+	public EFIRMode getFIRMode() {
+		return EFIRMode.FIR_DEFAULT;
+	}
+
+	@Override
+	public double getMinFrequency() {
+		return Double.NaN;
+	}
+
+	@Override
+	public double getMaxFrequency() {
+		return Double.NaN;
+	}
+}

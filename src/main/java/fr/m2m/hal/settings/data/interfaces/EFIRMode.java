@@ -1,0 +1,8 @@
+package fr.m2m.hal.settings.data.interfaces;
+
+/**
+ * FIR filter mode.
+ */
+public enum EFIRMode {
+	FIR_OFF, FIR_DEFAULT, FIR_LOWPASS, FIR_HIGHPASS, FIR_BANDPASS
+}

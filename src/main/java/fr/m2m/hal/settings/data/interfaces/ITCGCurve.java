@@ -1,0 +1,13 @@
+package fr.m2m.hal.settings.data.interfaces;
+
+import java.util.List;
+
+/**
+ * A time corrected gain curve.
+ */
+public interface ITCGCurve {
+
+	List<ITCGPoint> getPoints();
+	double getGainOffset();
+	boolean isSynchronized();
+}

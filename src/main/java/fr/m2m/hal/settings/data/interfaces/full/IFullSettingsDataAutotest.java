@@ -1,0 +1,13 @@
+package fr.m2m.hal.settings.data.interfaces.full;
+
+/**
+ * Full settings of the autotest firmware: the groups of tests to run.
+ */
+public interface IFullSettingsDataAutotest extends IFullSettingsData {
+
+	enum GroupTest {
+		DDR_0, DDR_1, LVDS, FLASH_0, FLASH_1, FLASH_2, AFE_0, AFE_1, AFE_2, AFE_3, ADC_0, ADC_1, HT
+	}
+
+	boolean isTestEnabled(GroupTest group);
+}

@@ -1,0 +1,13 @@
+package fr.m2m.hal.settings.data.interfaces.partial;
+
+import fr.m2m.hal.settings.data.interfaces.ICoder;
+import fr.m2m.hal.settings.data.interfaces.ITrigger;
+
+/**
+ * A new trigger and coder.
+ */
+public interface IPartialSettingsAcquisitionTrigger extends IPartialSettingsGeneratorData {
+
+	ITrigger getTrigger();
+	ICoder getCoder();
+}
