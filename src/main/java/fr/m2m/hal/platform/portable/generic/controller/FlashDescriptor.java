@@ -30,7 +30,7 @@ public abstract class FlashDescriptor implements IFirmwareAvailableInfo {
     public ISlotInfo getSlot(IDataProvider.FwGroup group, int category, int version, int timestamp) {
         // This key must be built exactly as in load, or stored slots are never found. A slot is
         // returned only when the key and the category both match.
-        final long key = ((long)version << 32) | timestamp;
+        final long key = ((long)version << 32) | (timestamp & 0xFFFFFFFFL);
         final SlotInfo slotInfo = this.slotInfos.get(key);
         if (slotInfo == null) {
             throw new HALInternalException("FW category=" + category + " version=" + version
@@ -58,10 +58,9 @@ public abstract class FlashDescriptor implements IFirmwareAvailableInfo {
 
                 final int version = flashDescriptorService.getFlashVersion(group, i);
                 final int timestamp = flashDescriptorService.getFlashTimestamp(group, i);
-                final long key = ((long)version << 32) | timestamp;
-                // A timestamp of -1 is sign-extended into the upper 32 bits, so the key becomes -1
-                // whatever the version, and that slot is left out. When two slots share a key, the
-                // slot read last replaces the earlier one.
+                final long key = ((long)version << 32) | (timestamp & 0xFFFFFFFFL);
+                // An erased slot (version and timestamp -1) gives key -1 and is left out. When two
+                // slots share a key, the slot read last replaces the earlier one.
                 if (key != -1) {
                     this.slotInfos.put(key, new SlotInfo(group, i, version, timestamp));
                 }

@@ -1,0 +1,70 @@
+package fr.m2m.hal.platform.portable.generic.calibration.eeprom;
+
+import fr.hcm.client.HCMSystem;
+import fr.m2m.hal.platform.portable.iguana.controller.IguanaDataProvider;
+import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
+import fr.m2m.hal.platform.portable.lowlevel.IDataProvider.SystemInfoId;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Calibration tables in the EEPROM blocks of the instrument stand-in.
+ */
+public class EepromBlockTest
+{
+    private final IDataProvider dp = new IguanaDataProvider("hal", new HCMSystem());
+
+    @Before
+    public void openSession()
+    {
+        this.dp.openSession();
+    }
+
+    @Test
+    public void rawTableIsWrittenReadAndCleared()
+    {
+        final short[] table = { 100, -20, 300, 7, 0 };
+        assertTrue(new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainPA).write(table));
+        final EepromBlockShortRaw block = new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainPA);
+        assertTrue(block.read());
+        assertArrayEquals(table, block.getData());
+
+        assertTrue(block.clear());
+        assertFalse(new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainPA).read());
+    }
+
+    @Test
+    public void rawTableWithABadCrcIsNotRead()
+    {
+        assertTrue(new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainConv1).write(new short[] { 1, 2, 3, 4 }));
+        final ByteBuffer raw = ByteBuffer.allocateDirect(2048).order(ByteOrder.nativeOrder());
+        assertTrue(this.dp.readSystemInfo(SystemInfoId.CalibrationGainConv1, raw));
+        raw.putShort(2, (short) 5);
+        assertTrue(this.dp.writeSystemInfo(SystemInfoId.CalibrationGainConv1, raw));
+
+        final EepromBlockShortRaw block = new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainConv1);
+        assertFalse(block.read());
+    }
+
+    @Test
+    public void asciiTableIsWrittenReadAndCleared()
+    {
+        final short[] table = { 12, -3, 250 };
+        assertTrue(new EepromBlockShortASCII(this.dp, SystemInfoId.CalibrationGainConv0).write(table));
+        final EepromBlockShortASCII block = new EepromBlockShortASCII(this.dp, SystemInfoId.CalibrationGainConv0);
+        assertTrue(block.read());
+        assertArrayEquals(table, block.getData());
+
+        assertTrue(block.clear());
+        final EepromBlockShortASCII cleared = new EepromBlockShortASCII(this.dp, SystemInfoId.CalibrationGainConv0);
+        assertFalse(cleared.read());
+        assertFalse(cleared.hasBeenRead());
+    }
+}
