@@ -219,6 +219,7 @@ public class CaptureFrameAccess implements IFrameAccess {
 					dataChannel = dataEntry.readBinary();
 				}
 				dataChannel.position(frameAddress + dataOffset);
+				buffer.limit(buffer.position() + dataSize);
 				dataChannel.read(buffer);
 				buffer.rewind();
 			} catch (ClosedByInterruptException e) {
