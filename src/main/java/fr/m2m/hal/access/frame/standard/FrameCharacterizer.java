@@ -42,7 +42,7 @@ import java.nio.channels.SeekableByteChannel;
  *           Saturation data: uint64 channel bits, then one bit per sample on an even byte count.
  *  type 1, TFM image: +4 int32 shot statistics, +8 uint32 PRF timer frequency, +12 uint32 system
  *           time, +16 gain data, +22 column count X, +24 row count Z, +26 X*Z amplitudes (row
- *           major), end magic; the pixel data block is [+24, +26 + 2XZ).
+ *           major), end magic (not read); the pixel data block is [+24, +26 + 2XZ).
  *  type 2, ATFM: +4 flags (bit 0 profile pixels, 1 profile curve, 2 specimen pixels, 3 specimen H
  *           echo, 4 specimen V echo), +6 profile columns PC, +8 profile rows PR, +10 specimen
  *           columns SC, +12 specimen rows SR, +14 reserved, then the present blocks in bit order:
@@ -149,6 +149,7 @@ public class FrameCharacterizer extends AFrameCharacterizer implements IFrameExt
 	 * @return the offset of the int32 frame id in the header
 	 */
 	public static int positionFrameIdFromHeader(final int frameVersion) {
+		// refuses a version other than 12 and 13
 		getHeaderSize(frameVersion);
 		return HeaderAddressesV13.ADDR_FRAME_ID;
 	}

@@ -33,6 +33,7 @@ public class HeaderCharacterizer extends ACharacterizer implements IHeaderCharac
 	 * @param frameVersion frame version (12 or 13)
 	 */
 	public HeaderCharacterizer(final ByteBuffer header, final int frameVersion) {
+		// refuses a version other than 12 and 13
 		FrameCharacterizer.getHeaderSize(frameVersion);
 		this.frameVersion = frameVersion;
 		this.frameSize = header.getInt(ADDR_FRAME_SIZE);

@@ -65,6 +65,7 @@ public class SwSlotCharacterizerV13 extends ASwSlotCharacterizer {
 
 	@Override
 	public int getSalvoAddress(final int salvoId) {
+		// refuses an unknown salvo id
 		getSalvoCharacteristics(salvoId);
 		return this.salvoAddress.get(salvoId);
 	}
