@@ -40,8 +40,8 @@ public abstract class AGenericFwGenericSettingsBufferWriter implements IGenericF
         switch (type) {
         case Flags:
         case Unsigned:
-            // Flags share the Unsigned bounds: 0 up to 2^bitSize.
-            return Math.pow(2, bitSize);
+            // Flags share the Unsigned bounds: 0 up to 2^bitSize - 1.
+            return Math.pow(2, bitSize) - 1;
         case Signed:
             return Math.pow(2, bitSize - 1) - 1;
         case Float:

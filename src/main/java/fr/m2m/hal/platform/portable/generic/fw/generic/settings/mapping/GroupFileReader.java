@@ -85,7 +85,7 @@ public class GroupFileReader
 
         if (nbTokens != 3)
         {
-            throw new HALInternalException("nbTokens = " + nbTokens + " != 5"); 
+            throw new HALInternalException("nbTokens = " + nbTokens + " != 3"); 
         }
 
         // Names are lowercased, so the file may spell setting_dynamic in any case.

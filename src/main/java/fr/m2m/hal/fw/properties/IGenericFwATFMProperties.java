@@ -1,0 +1,9 @@
+package fr.m2m.hal.fw.properties;
+
+/**
+ * Properties of the ATFM firmwares.
+ */
+public interface IGenericFwATFMProperties extends IHALFirmwareProperties
+{
+    double getPAPipeDelay();
+}

@@ -1,0 +1,31 @@
+package fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.implementations;
+
+import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.IBufferMapper;
+import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkFrameIdSetter;
+
+/**
+ * Writes the settings id and the frame version, which the instrument copies into every frame
+ * header.
+ */
+public class ChunkFrameIdSetter implements IChunkFrameIdSetter
+{
+    private final IBufferMapper bufferMapper;
+
+    public ChunkFrameIdSetter(final IBufferMapper bufferMapper)
+    {
+        this.bufferMapper = bufferMapper;
+    }
+
+    @Override
+    public void set_staticParam_settings_id(final short settingsMajorId, final short settingsMinorId)
+    {
+        bufferMapper.setUnsignedValue("settings_major_id", 0, settingsMajorId);
+        bufferMapper.setUnsignedValue("settings_minor_id", 0, settingsMinorId);
+    }
+
+    @Override
+    public void set_staticParam_frame_version(final short frameVersion)
+    {
+        bufferMapper.setUnsignedValue("settings_version", 0, frameVersion);
+    }
+}
