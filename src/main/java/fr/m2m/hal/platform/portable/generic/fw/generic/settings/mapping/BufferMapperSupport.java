@@ -63,7 +63,8 @@ public class BufferMapperSupport implements IBufferMapperSupport
     {
         this.mappingGroups = this.groupGenerator.getMappingGroups();
         this.settingsGroups = this.groupGenerator.getSettingsGroups();
-        // Goes back to one timeslot after the groups are read again.
+        // Goes back to one timeslot after the groups are read again, on a mapper built from them.
+        this.bufferMapper = null;
         this.initializeWithDefaultValues(1);
     }
 
