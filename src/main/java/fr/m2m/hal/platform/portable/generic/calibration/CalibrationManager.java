@@ -85,7 +85,9 @@ public class CalibrationManager implements ICalibrationManager {
     public boolean resetCalibration(ICalibrationManager.Type type, int idx) {
         switch (type) {
             case UT_GAIN:
-                // UT_GAIN always resets the legacy table here, whatever the platform.
+                if (!this.calibrationManagerExtended.useCalibConvGainLegacy()) {
+                    return this.calibrationManagerExtended.getCalibConvGain().resetCalibrationTable(idx);
+                }
                 return this.calibrationManagerExtended.getCalibConvGainLegacy().resetCalibrationTable(idx);
             case PA_GAIN:
                 return this.calibrationManagerExtended.getCalibPAGain().resetCalibrationTable(idx);
@@ -108,27 +110,20 @@ public class CalibrationManager implements ICalibrationManager {
     public ICalibrationData getCalibrationTable(ICalibrationManager.Type type, int idx) {
         switch (type) {
             case UT_GAIN:
-                switch (HwIdentification.get().getPlatform()) {
-                    case IGUANA:
-                    case IGUANA_EMU:
-                        // Declared under the IGUANA labels, but the default label assigns it too
-                        // because the inner switch shares one scope.
-                        CalibrationData data;
-                        return data = new CalibrationData(
-                                hasCalibration(type, idx),
-                                null,
-                                CalibrationDataType.dB2dB,
-                                0., 40., 1., 0., 400., 1.,
-                                calibrationManagerExtended.getCalibConvGain().getCalibrationTableData(idx));
-                    default:
-                        data = new CalibrationData(
-                                hasCalibration(type, idx),
-                                null,
-                                CalibrationDataType.dB2dB,
-                                0., 40., 1., 0., 400., 1.,
-                                calibrationManagerExtended.getCalibConvGainLegacy().getCalibrationTableData(idx));
-                        return data;
+                if (!calibrationManagerExtended.useCalibConvGainLegacy()) {
+                    return new CalibrationData(
+                            hasCalibration(type, idx),
+                            null,
+                            CalibrationDataType.dB2dB,
+                            0., 40., 1., 0., 400., 1.,
+                            calibrationManagerExtended.getCalibConvGain().getCalibrationTableData(idx));
                 }
+                return new CalibrationData(
+                        hasCalibration(type, idx),
+                        null,
+                        CalibrationDataType.dB2dB,
+                        0., 40., 1., 0., 400., 1.,
+                        calibrationManagerExtended.getCalibConvGainLegacy().getCalibrationTableData(idx));
 
             case PA_GAIN:
                 CalibrationData data = new CalibrationData(
@@ -147,17 +142,12 @@ public class CalibrationManager implements ICalibrationManager {
     public boolean setCalibrationTable(ICalibrationManager.Type type, int idx, ICalibrationData calibration, boolean store, double lnaThreshold) {
         switch (type) {
             case UT_GAIN:
-                switch (HwIdentification.get().getPlatform()) {
-                    case IGUANA:
-                    case IGUANA_EMU:
-                        // IGUANA platforms take the double values together with lnaThreshold.
-                        // Others get the values converted to shorts, and lnaThreshold is not
-                        // passed.
-                        return calibrationManagerExtended.getCalibConvGain().setCalibrationTableData(idx, calibration.getData(), store, lnaThreshold);
-                    default:
-                        return calibrationManagerExtended.getCalibConvGainLegacy().setCalibrationTableData(idx, CalibrationData.toArrayOfShort(calibration.getData()), store);
-
+                // The conv gain table takes the double values together with lnaThreshold. The
+                // legacy table gets the values converted to shorts, and lnaThreshold is not passed.
+                if (!calibrationManagerExtended.useCalibConvGainLegacy()) {
+                    return calibrationManagerExtended.getCalibConvGain().setCalibrationTableData(idx, calibration.getData(), store, lnaThreshold);
                 }
+                return calibrationManagerExtended.getCalibConvGainLegacy().setCalibrationTableData(idx, CalibrationData.toArrayOfShort(calibration.getData()), store);
             case PA_GAIN:
                 switch (HwIdentification.get().getPlatform()) {
                     case IGUANA:
@@ -174,7 +164,9 @@ public class CalibrationManager implements ICalibrationManager {
     public boolean reloadCalibration(ICalibrationManager.Type type, int idx) {
         switch (type) {
             case UT_GAIN:
-                // UT_GAIN always reloads the legacy table here.
+                if (!this.calibrationManagerExtended.useCalibConvGainLegacy()) {
+                    return this.calibrationManagerExtended.getCalibConvGain().reloadCalibration(idx);
+                }
                 return this.calibrationManagerExtended.getCalibConvGainLegacy().reloadCalibration(idx);
             case PA_GAIN:
                 return this.calibrationManagerExtended.getCalibPAGain().reloadCalibration(idx);
