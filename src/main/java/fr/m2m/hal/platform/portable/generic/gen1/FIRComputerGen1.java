@@ -101,7 +101,7 @@ public class FIRComputerGen1 implements IFIRComputer {
 			0,     0,     0,     0,     0,     0,     0,     0
 		};
 
-		return new FIRCoeff(coeff, 130, platformProperties.getMonoFIRFreqMin(),platformProperties.getMonoFIRFreqMax());
+		return new FIRCoeff(coeff, 130, platformProperties.getMonoFIRFreqMin() * 1e6, platformProperties.getMonoFIRFreqMax() * 1e6);
 	}
 
 	private FIRCoeff computeCoeffs_FIR_bande(final double pFreq1, final double pFreq2, final double pFreqNum,final boolean apodization,final double a0,final double a1,final double a2,final double a3,final double a4) {
