@@ -1,11 +1,13 @@
 package fr.m2m.hal.platform;
 
+import fr.m2m.hal.IGeneralPlatformProperties;
+
 /**
  * Limits of a platform, read from its properties file. Channel counts are counts of channels,
  * frequencies are in MHz, PRF in Hz, tensions in V, pulse widths in ns, storage speed in Mo/s,
  * memory and FIFO sizes in MB.
  */
-public interface IPlatformProperties extends IHardwareRevision
+public interface IPlatformProperties extends IGeneralPlatformProperties, IHardwareRevision
 {
     int getCountOfPAChannelMax();
 
