@@ -8,3 +8,4 @@ DIR=$(dirname "$0")
 mkdir -p "$OUT"
 CC="gcc -shared -fPIC -O2 -Wall -I$JDK/include -I$JDK/include/linux"
 $CC -o "$OUT/libDataProviderAPI.so" "$DIR/dataprovider.c" -lm
+$CC -o "$OUT/libHALPPEstimator.dll.so" "$DIR/halppestimator.c" -lm

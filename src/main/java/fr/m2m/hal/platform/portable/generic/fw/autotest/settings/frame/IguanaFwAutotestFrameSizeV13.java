@@ -37,7 +37,7 @@ public class IguanaFwAutotestFrameSizeV13 extends AGenericFrameSize {
 		// If GEK_HAL_HOME is unset, getenv returns null and File then resolves the path from the
 		// child string alone, relative to the working directory. Load failures surface as
 		// HALInternalException.
-		testsDescription.load(new File(System.getenv("GEK_HAL_HOME"), "PlatformPortable\\Gen2\\" + getPlatformDirName() + "\\FwAutoTest\\testsDescription.csv").getAbsolutePath());
+		testsDescription.load(new File(System.getenv("GEK_HAL_HOME"), "PlatformPortable/Gen2/" + getPlatformDirName() + "/FwAutoTest/testsDescription.csv").getAbsolutePath());
     }
 
 	// =========================================================================
