@@ -70,7 +70,7 @@ public class GekkoGenericFwATFMAcquisitionInformationGenerator extends AGenericF
 		final double[] pulseWidthNsPerSalvo = { data.getTransducerEmission().getPulseWidth() };
 		final boolean[] phasedArrayPerSalvo = { data.getTransducerEmission().isPhasedArray() };
 		// Limitations
-		final int bandwidthAtMaxFreq = platformProperties.getStorageSpeedMax();
+		final double bandwidthAtMaxFreq = platformProperties.getStorageSpeedMax();
 		// Result
 		return new AcquisitionInformation(frameFwSize, frameSwSize, countOfSalvo, bandwidthAtMaxFreq, data.getTrigger(), shotCountPerSalvo,
 				currentPrfShotPerSalvo, prfShotMaxPerSalvo, durationAtMaxFreqPerSalvo, currentDurationPerSalvo, samplingFrequencyPerSalvo, gatesPerSalvo,

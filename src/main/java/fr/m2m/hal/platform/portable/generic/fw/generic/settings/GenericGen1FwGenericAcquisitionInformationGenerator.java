@@ -172,6 +172,7 @@ public abstract class GenericGen1FwGenericAcquisitionInformationGenerator extend
 		final double[] samplingFrequencyPerSalvo = new double[salvoCount];
 		final IGate[][] gatesPerSalvo = new IGate[salvoCount][];
 		final double[] pulseWidthNsPerSalvo = new double[salvoCount];
+		final boolean[] phasedArrayPerSalvo = new boolean[salvoCount];
 
 		for (final int salvoIdx : MathUtil.count(salvoCount)) {
 			if (data.getSalvoes().get(salvoIdx) instanceof ISalvoInvalid) {
@@ -205,6 +206,7 @@ public abstract class GenericGen1FwGenericAcquisitionInformationGenerator extend
 					.getSamplingFrequency();
 			pulseWidthNsPerSalvo[salvoIdx] = (double) data.getSalvoes().get(salvoIdx).getTransducerEmission()
 					.getPulseWidth();
+			phasedArrayPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getTransducerEmission().isPhasedArray();
 		}
 
 		final double[] currentAverageIntensity = new double[salvoCount];
@@ -213,7 +215,6 @@ public abstract class GenericGen1FwGenericAcquisitionInformationGenerator extend
 		final double[] averageIntensityAtMaxFreq = new double[salvoCount];
 		final double[] averageIntensityAtMaxFreqMin = new double[salvoCount];
 		final double[] averageIntensityAtMaxFreqMax = new double[salvoCount];
-		final boolean[] phasedArrayPerSalvo = new boolean[salvoCount];
 
 		IAcquisitionInformationEx res = new AcquisitionInformation(frameFwSize, frameSwSize, salvoCount,
 				storageSpeedMax, data.getTrigger(), shotCountPerSalvo, currentPrfShotPerSalvo, prfShotMaxPerSalvo,

@@ -49,10 +49,10 @@ public abstract class GekkoGenericFwTFMAcquisitionInformationGenerator
 		// The order of these checks matters: a salvo implementing both ISalvo and ISalvoTFM takes
 		// the ISalvo path. A null element fails every instanceof test and then throws
 		// NullPointerException at getClass(), not the HAL exception.
-		if (salvo instanceof ISalvo salvoTFI)
-			return computeSalvoDurationAtMaxFreq(salvoTFI);
-		if (salvo instanceof ISalvoTFM salvoTFM)
-			return computeSalvoDurationAtMaxFreq(salvoTFM);
+		if (salvo instanceof ISalvo)
+			return computeSalvoDurationAtMaxFreq((ISalvo) salvo);
+		if (salvo instanceof ISalvoTFM)
+			return computeSalvoDurationAtMaxFreq((ISalvoTFM) salvo);
 		// Invalid salvoes yield NaN rather than 0, so any sum that includes them also becomes NaN.
 		if (salvo instanceof ISalvoInvalid)
 			return Double.NaN; // nothing to do for Invalid salvo
@@ -65,17 +65,17 @@ public abstract class GekkoGenericFwTFMAcquisitionInformationGenerator
 		ISalvoBase salvo = data.getSalvoes().get(salvoIdx);
 		// Same dispatch and edge cases as computeSalvoDurationAtMaxFreq; only the HALPPE entry
 		// point differs.
-		if (salvo instanceof ISalvo salvoTFI)
-			return computeSalvoDurationAtUserFreq(salvoTFI);
-		if (salvo instanceof ISalvoTFM salvoTFM)
-			return computeSalvoDurationAtUserFreq(salvoTFM);
+		if (salvo instanceof ISalvo)
+			return computeSalvoDurationAtUserFreq((ISalvo) salvo);
+		if (salvo instanceof ISalvoTFM)
+			return computeSalvoDurationAtUserFreq((ISalvoTFM) salvo);
 		if (salvo instanceof ISalvoInvalid)
 			return Double.NaN; // nothing to do for Invalid salvo
 		throw new HALUnsupportedOperationException("Type of salvo <" + salvo.getClass() + "> not supported");
 		}
 
 	/**
-	 * The private overloads are chosen at compile time from the pattern-variable type, not by the
+	 * The private overloads are chosen at compile time from the cast type, not by the
 	 * runtime class.
 	 */
 	private double computeSalvoDurationAtMaxFreq(ISalvo salvo)
@@ -247,10 +247,10 @@ public abstract class GekkoGenericFwTFMAcquisitionInformationGenerator
 		// Unlike the two duration methods, this one never throws for an unsupported, invalid or
 		// null salvo; it returns 0 for all of them.
 		ISalvoBase salvo = data.getSalvoes().get(salvoIdx);
-		if (salvo instanceof ISalvo salvoTFI)
-			return computeProcessShotDuration(salvoTFI);
-		if (salvo instanceof ISalvoTFM salvoTFM)
-			return computeProcessShotDuration(salvoTFM);
+		if (salvo instanceof ISalvo)
+			return computeProcessShotDuration((ISalvo) salvo);
+		if (salvo instanceof ISalvoTFM)
+			return computeProcessShotDuration((ISalvoTFM) salvo);
 
 		return 0;
 		}
