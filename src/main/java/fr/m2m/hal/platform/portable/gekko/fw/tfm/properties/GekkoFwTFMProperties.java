@@ -1,0 +1,16 @@
+package fr.m2m.hal.platform.portable.gekko.fw.tfm.properties;
+
+import fr.m2m.hal.platform.portable.generic.fw.generic.properties.GekkoGenericFwTFMPropertiesGen1;
+
+/**
+ * Gekko TFM firmware properties, loaded from the firmware folder's fw.properties and
+ * fw_auto_generated.properties. Frames of version 13.
+ */
+public class GekkoFwTFMProperties extends GekkoGenericFwTFMPropertiesGen1 {
+
+	private static final int FRAME_VERSION = 13;
+
+	public GekkoFwTFMProperties() {
+		super(FRAME_VERSION);
+	}
+}

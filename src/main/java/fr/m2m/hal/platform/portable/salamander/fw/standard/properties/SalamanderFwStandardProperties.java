@@ -1,0 +1,16 @@
+package fr.m2m.hal.platform.portable.salamander.fw.standard.properties;
+
+import fr.m2m.hal.platform.portable.generic.fw.generic.properties.GekkoGenericFwStandardPropertiesGen1;
+
+/**
+ * Salamander standard firmware properties, loaded from the firmware folder's fw.properties and
+ * fw_auto_generated.properties. Frames of version 13.
+ */
+public class SalamanderFwStandardProperties extends GekkoGenericFwStandardPropertiesGen1 {
+
+	private static final int FRAME_VERSION = 13;
+
+	public SalamanderFwStandardProperties() {
+		super(FRAME_VERSION);
+	}
+}
