@@ -53,4 +53,34 @@ public class Gate implements IGate {
 	public boolean isPeakEnabled() {
 		return this.isPeakEnabled;
 	}
+
+	@Override
+	public double getDelay(final int timeslotIdx) {
+		return this.delays.get(timeslotIdx);
+	}
+
+	@Override
+	public boolean isSynchronized() {
+		return this.isSynchronized;
+	}
+
+	@Override
+	public int getSynchroId() {
+		return this.synchroId;
+	}
+
+	@Override
+	public double getThreshold() {
+		return this.threshold;
+	}
+
+	@Override
+	public EGateThresholdType getThresholdType() {
+		return this.thresholdType;
+	}
+
+	@Override
+	public EGatePeakDetectionMode getPeakDetectionMode() {
+		return this.peakDetectionMode;
+	}
 }

@@ -9,6 +9,7 @@ import fr.m2m.hal.settings.data.interfaces.ITimeslotTFM;
 import fr.m2m.hal.settings.data.interfaces.ITransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.ITransducerReception;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +49,7 @@ public class SalvoTFM implements ISalvoTFM {
 	public int tcgFirstColumn;
 	public List<ITCGCurve> tcgCurves = new ArrayList<>();
 	public double dt;
+	public ByteBuffer timesOfFlight;
 
 	@Override
 	public int getTimeslotCount() {
@@ -207,5 +209,10 @@ public class SalvoTFM implements ISalvoTFM {
 	@Override
 	public double getDt() {
 		return this.dt;
+	}
+
+	@Override
+	public ByteBuffer getTimesOfFlight() {
+		return this.timesOfFlight;
 	}
 }

@@ -11,4 +11,16 @@ public interface IGate {
 	Set<Integer> getSignalEnabled();
 	double getLength(int timeslotIdx);
 	boolean isPeakEnabled();
+	/**
+	 * @return the start of the gate (µs, on the time base of the salvo's sampling delay)
+	 */
+	double getDelay(int timeslotIdx);
+	boolean isSynchronized();
+	int getSynchroId();
+	/**
+	 * @return the peak detection threshold, in % of the reference amplitude
+	 */
+	double getThreshold();
+	EGateThresholdType getThresholdType();
+	EGatePeakDetectionMode getPeakDetectionMode();
 }

@@ -1,5 +1,6 @@
 package fr.m2m.hal.settings.data.interfaces;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -32,4 +33,9 @@ public interface ISalvoTFM extends ISalvoBase {
 	int getTCGFirstColumn();
 	List<ITCGCurve> getTCGCurves();
 	double getDt();
+	/**
+	 * @return the time of flights (doubles in µs, grid after grid of TofX x TofY), null when the
+	 *         firmware is to receive none
+	 */
+	ByteBuffer getTimesOfFlight();
 }

@@ -9,6 +9,7 @@ import fr.m2m.hal.settings.data.interfaces.ITimeslotTFM;
 import fr.m2m.hal.settings.data.interfaces.ITransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.ITransducerReception;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -140,6 +141,11 @@ public abstract class ASalvoTFMOverwritter implements ISalvoTFM {
 	@Override
 	public double getDt() {
 		return this.salvo.getDt();
+	}
+
+	@Override
+	public ByteBuffer getTimesOfFlight() {
+		return this.salvo.getTimesOfFlight();
 	}
 
 	@Override

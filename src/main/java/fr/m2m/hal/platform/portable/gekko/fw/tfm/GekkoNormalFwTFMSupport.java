@@ -42,14 +42,14 @@ public class GekkoNormalFwTFMSupport extends FirmwareGenericSupport {
 	 * Public entry point, with high resolution always off.
 	 */
 	public GekkoNormalFwTFMSupport(final File fwRoot, final ISettingsAjuster settingsAjuster, final IDataProvider dataProvider, final IPlatformGenericPropertiesGen1 platformProperties, final boolean useEmulation, final ICalibrationManager fixedCalibrationManager, final IFIRComputer firComputer) {
-		this(fwRoot, settingsAjuster, dataProvider, platformProperties, new GekkoFwTFMProperties(), createPlatformTools(useEmulation, platformProperties, firComputer), false, fixedCalibrationManager, firComputer);
+		this(fwRoot, settingsAjuster, dataProvider, platformProperties, (IGekkoFwTFMProperties) createFwProperties(fwRoot), createPlatformTools(useEmulation, platformProperties, firComputer), false, fixedCalibrationManager, firComputer);
 	}
 
 	/**
 	 * Only subclasses can turn high resolution on.
 	 */
 	protected GekkoNormalFwTFMSupport(final File fwRoot, final ISettingsAjuster settingsAjuster, final IDataProvider dataProvider, final IPlatformGenericPropertiesGen1 platformProperties, final boolean useEmulation, final boolean useHighResolution, final ICalibrationManager fixedCalibrationManager, final IFIRComputer firComputer) {
-		this(fwRoot, settingsAjuster, dataProvider, platformProperties, new GekkoFwTFMProperties(), createPlatformTools(useEmulation, platformProperties, firComputer), useHighResolution, fixedCalibrationManager, firComputer);
+		this(fwRoot, settingsAjuster, dataProvider, platformProperties, (IGekkoFwTFMProperties) createFwProperties(fwRoot), createPlatformTools(useEmulation, platformProperties, firComputer), useHighResolution, fixedCalibrationManager, firComputer);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class MantisFwTFMSupport extends FirmwareGenericSupport {
                             IFIRComputer firComputer) {
       // Builds the platform tools once, here, so that the same instance reaches both the firmware
       // tools and the settings generator.
-      this(fwRoot, settingsAjuster, dataProvider, platformProperties, new MantisFwTFMProperties(),
+      this(fwRoot, settingsAjuster, dataProvider, platformProperties, (IGekkoFwTFMProperties) createFwProperties(fwRoot),
            createPlatformTools(useEmulation, platformProperties, firComputer), calibrationManager, firComputer);
   }
 

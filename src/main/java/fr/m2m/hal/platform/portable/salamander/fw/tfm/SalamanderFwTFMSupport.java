@@ -45,14 +45,14 @@ public class SalamanderFwTFMSupport extends FirmwareGenericSupport {
             final IPlatformGenericPropertiesGen1 platformProperties, final boolean useEmulation,
             final ICalibrationManager calibrationManager, final IFIRComputer firComputer) {
         // Public entry point. The hr flag is always false here.
-        this(fwRoot, settingsAjuster, dataProvider, platformProperties, new SalamanderFwTFMProperties(), createPlatformTools(useEmulation, platformProperties, firComputer), false, calibrationManager, firComputer);
+        this(fwRoot, settingsAjuster, dataProvider, platformProperties, (IGekkoFwTFMProperties) createFwProperties(fwRoot), createPlatformTools(useEmulation, platformProperties, firComputer), false, calibrationManager, firComputer);
     }
 
     protected SalamanderFwTFMSupport(final File fwRoot, final ISettingsAjuster settingsAjuster, final IDataProvider dataProvider,
             final IPlatformGenericPropertiesGen1 platformProperties, final boolean useEmulation, final boolean hr,
             final ICalibrationManager calibrationManager, final IFIRComputer firComputer) {
         // Same as the public constructor, but subclasses choose the hr flag.
-        this(fwRoot, settingsAjuster, dataProvider, platformProperties, new SalamanderFwTFMProperties(), createPlatformTools(useEmulation, platformProperties, firComputer), hr, calibrationManager, firComputer);
+        this(fwRoot, settingsAjuster, dataProvider, platformProperties, (IGekkoFwTFMProperties) createFwProperties(fwRoot), createPlatformTools(useEmulation, platformProperties, firComputer), hr, calibrationManager, firComputer);
     }
 
     protected SalamanderFwTFMSupport(final File fwRoot, final ISettingsAjuster settingsAjuster, final IDataProvider dataProvider,

@@ -318,8 +318,8 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 	{
 		this.agregator.setPartialSettings(partialData);
 		this.initializePulseVoltage(this.getSetter(), this.getCurrentSettings());
-		// The time slot count here comes from the reception channels of the partial data.
-		int totalTimeslotCount = partialData.getTransducerReception().getActiveChannels().size();
+		// One time slot per active emission channel of the partial data, as in configure().
+		int totalTimeslotCount = partialData.getTransducerEmission().getActiveChannels().size();
 		for(int timeslotIdx = 0; timeslotIdx < totalTimeslotCount; ++timeslotIdx)
 		{
 			this.getSetter().set_dynamicParam_sq_prf_value(timeslotIdx,partialData.getPRF());
@@ -333,7 +333,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 		this.agregator.setPartialSettings(partialData);
 		
 		// Read after the merge, so the count reflects the updated settings.
-		int totalTimeslotCount = this.agregator.getTransducerReception().getActiveChannels().size();
+		int totalTimeslotCount = this.agregator.getTransducerEmission().getActiveChannels().size();
 		for(int timeslotIdx = 0; timeslotIdx < totalTimeslotCount; ++timeslotIdx)
 			this.getSetter().set_dynamicParam_sq_prf_value(timeslotIdx,partialData.getPRF());
 		
@@ -360,8 +360,8 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 	{
 		LogSettings.printLn("ana="+ana+" numSum1=" + numSum1 + " numSum2=" + numSum2);
 		// The aggregator must already be set, which is why configure() assigns it before calling
-		// this. Each active emission channel number is used as the setter index.
-		for (int timeslotSettingsIdx : agregator.getTransducerEmission().getActiveChannels())
+		// this. There is one time slot per active emission channel.
+		for (int timeslotSettingsIdx = 0; timeslotSettingsIdx < agregator.getTransducerEmission().getActiveChannels().size(); timeslotSettingsIdx++)
 		{
 			getSetter().set_dynamicParam_daca_offset(timeslotSettingsIdx,ana);	
 			getSetter().set_dynamicParam_dg_gain_m_value(timeslotSettingsIdx,numSum1);
@@ -372,7 +372,7 @@ public abstract class GekkoGenericFwATFMSettingsGenerator<SettingsBufferWriter e
 	private void initializeGainProfil( double numSum1, double numSum2)
 	{
 		LogSettings.printLn(" numSum1=" + numSum1 + " numSum2=" + numSum2);
-		for (int timeslotSettingsIdx : agregator.getTransducerEmission().getActiveChannels())
+		for (int timeslotSettingsIdx = 0; timeslotSettingsIdx < agregator.getTransducerEmission().getActiveChannels().size(); timeslotSettingsIdx++)
 		{
 			getSetter().set_dynamicParam_dg_gain_w_value(timeslotSettingsIdx,numSum1);
 			getSetter().set_dynamicParam_dg_gain_ajust_w_value(timeslotSettingsIdx,numSum2);

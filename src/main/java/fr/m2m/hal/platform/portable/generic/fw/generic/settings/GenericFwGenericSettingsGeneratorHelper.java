@@ -128,7 +128,9 @@ public abstract class GenericFwGenericSettingsGeneratorHelper {
 				// Trigger and time inputs take no coder state here; an input outside the known set
 				// throws.
 				switch (input) {
-				case INPUT_1, INPUT_2, INPUT_3:
+				case INPUT_1:
+				case INPUT_2:
+				case INPUT_3:
 					setter.set_staticParam_c_state_coder_invert(input.getIdx(), coderInput.isInverted());
 					setter.set_staticParam_c_state_coder_quadratureMode(input.getIdx(),
 							coderInput.getTopDetectionMode() == ECoderTopDetectionMode.QUADRATURE);

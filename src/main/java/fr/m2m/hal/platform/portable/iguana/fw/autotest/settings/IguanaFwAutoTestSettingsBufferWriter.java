@@ -12,6 +12,8 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfac
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkFMCSetter;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkFrameIdSetter;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkFrameSizeSetter;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataAutotest;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataAutotest.GroupTest;
 
 /**
  * Settings writer for the autotest firmware. Each setter interface is delegated to a chunk setter,
@@ -105,6 +107,16 @@ public class IguanaFwAutoTestSettingsBufferWriter extends AGenericFwGenericSetti
 
     @Override
     public void set_staticParam_fb_lossless_block_select(boolean tirs) {
+    }
+
+    /**
+     * Enables the tests of the groups the settings enable (at_<group>) and sizes their block.
+     */
+    public void set_staticParam_autotest(IFullSettingsDataAutotest data, int autotestBlockSize) {
+        for (GroupTest group : GroupTest.values()) {
+            getBufferMapperSupport().setBoolean("at_" + group.name().toLowerCase(), 0, data.isTestEnabled(group));
+        }
+        getBufferMapperSupport().setUnsignedValue("size_fw_packet_autotest", 0, autotestBlockSize);
     }
 
 }

@@ -8,6 +8,7 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.AGenericFwGeneri
 import fr.m2m.hal.platform.portable.iguana.fw.autotest.properties.IguanaFwAutoTestProperties;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsData;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataAutotest;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGeneratorData;
 
 import java.io.File;
@@ -44,6 +45,7 @@ public class IguanaFwAutoTestSettingsGenerator extends AGenericFwGenericSettings
     @Override
     public void configure(IFullSettingsData fullData) {
         super.configure(fullData);
+        this.getSetter().set_staticParam_autotest((IFullSettingsDataAutotest) fullData, this.getAcquisitionInformationGenerator().getFrameSizeFw().getAutotestBlockSize(fullData));
     }
 
     @Override
