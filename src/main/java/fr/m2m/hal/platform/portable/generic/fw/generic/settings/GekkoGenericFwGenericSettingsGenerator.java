@@ -108,7 +108,9 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<SettingsBufferWrite
 
 		final SettingsBufferWriter setter = this.getSetter();
 		GenericFwGenericSettingsGeneratorHelper.initializeTrigger(setter, data.getTrigger());
-		GenericFwGenericSettingsGeneratorHelper.initializeCoder(setter, data.getCoder());
+		if (data.getCoder() != null) {
+			GenericFwGenericSettingsGeneratorHelper.initializeCoder(setter, data.getCoder());
+		}
 		if (data.getCoderSimu() != null) {
 			GenericFwGenericSettingsGeneratorHelper.initializeCoderSimu(setter, data.getCoderSimu());
 		}
