@@ -13,6 +13,7 @@ import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGenericProperties;
 import fr.m2m.hal.platform.portable.generic.calibration.CalibrationManager;
 import fr.m2m.hal.platform.portable.generic.calibration.IHardwareCalibrationManagerExtended;
+import fr.m2m.hal.platform.portable.generic.fw.atfm.settings.SettingsComputerATFM;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.BufferMapperSupport;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.GroupGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCalibrationConvSetter;
@@ -39,6 +40,9 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
 
 /**
  * A platform of the instrument stand-in as the platform classes assemble it (properties, data
@@ -48,20 +52,20 @@ import java.nio.ByteBuffer;
 final class Firmwares
 {
     final String name;
+    final File root;
     final PlatformGekkoGenericProperties properties;
     final IHardwareCalibrationManagerExtended calibration;
     final IFIRComputer fir;
-    final IDataProvider instrument;
     final IDataProvider dataProvider;
     ByteBuffer sentSettings;
     ByteBuffer sentTof;
 
-    private Firmwares(final String name, final PlatformGekkoGenericProperties properties, final IDataProvider instrument,
+    private Firmwares(final PlatformGekkoGenericProperties properties, final IDataProvider instrument,
             final IHardwareCalibrationManagerExtended calibration, final IFIRComputer fir)
     {
-        this.name = name;
+        this.root = dir(properties);
+        this.name = this.root.getName();
         this.properties = properties;
-        this.instrument = instrument;
         this.calibration = calibration;
         this.fir = fir;
         this.dataProvider = (IDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDataProvider.class },
@@ -91,53 +95,50 @@ final class Firmwares
         return copy;
     }
 
-    File root()
-    {
-        return new File("hal/PlatformPortable/" + (this.name.equals("Iguana") ? "Gen2/" : "Gen1/") + this.name);
-    }
-
     File fwRoot(final EnumFirmwareCategory category)
     {
-        return new File(root(), category == EnumFirmwareCategory.STANDARD ? "FwStandard" : category == EnumFirmwareCategory.TFM ? "FwTFM"
+        return new File(this.root, category == EnumFirmwareCategory.STANDARD ? "FwStandard" : category == EnumFirmwareCategory.TFM ? "FwTFM"
                 : category == EnumFirmwareCategory.ATFM ? "FwATFM" : "FwAutoTest");
     }
 
-    private static <P extends PlatformGekkoGenericProperties> P load(final P properties, final String dir)
+    private static File dir(final PlatformGekkoGenericProperties properties)
     {
-        properties.load(new File("hal/PlatformPortable/" + dir + "/platform.properties"));
+        final String name = properties.getClass().getSimpleName().replaceAll("Platform|NormalProperties|Properties", "");
+        return new File("hal/PlatformPortable/" + (name.equals("Iguana") ? "Gen2/" : "Gen1/") + name);
+    }
+
+    private static <P extends PlatformGekkoGenericProperties> P load(final P properties)
+    {
+        properties.load(new File(dir(properties), "platform.properties"));
         return properties;
     }
 
     static Firmwares gekko()
     {
-        final PlatformGekkoNormalProperties p = load(new PlatformGekkoNormalProperties(false, EnumMuxUS.MUX_64x64), "Gen1/Gekko");
+        final PlatformGekkoNormalProperties p = load(new PlatformGekkoNormalProperties(false, EnumMuxUS.MUX_64x64));
         final IDataProvider dp = new GekkoDataProvider("hal");
-        return new Firmwares("Gekko", p, dp, new GekkoHardwareCalibrationManager(dp, p, new File("hal/PlatformPortable/Gen1/Gekko/Calibration")),
-                new FIRComputerGen1(p));
+        return new Firmwares(p, dp, new GekkoHardwareCalibrationManager(dp, p, new File(dir(p), "Calibration")), new FIRComputerGen1(p));
     }
 
     static Firmwares mantis()
     {
-        final PlatformMantisProperties p = load(new PlatformMantisProperties(false, EnumMuxUS.MUX_16x64), "Gen1/Mantis");
+        final PlatformMantisProperties p = load(new PlatformMantisProperties(false, EnumMuxUS.MUX_16x64));
         final IDataProvider dp = new MantisDataProvider("hal");
-        return new Firmwares("Mantis", p, dp, new MantisHardwareCalibrationManager(dp, p, new File("hal/PlatformPortable/Gen1/Mantis/Calibration")),
-                new FIRComputerGen1(p));
+        return new Firmwares(p, dp, new MantisHardwareCalibrationManager(dp, p, new File(dir(p), "Calibration")), new FIRComputerGen1(p));
     }
 
     static Firmwares salamander()
     {
-        final PlatformSalamanderProperties p = load(new PlatformSalamanderProperties(EnumMuxUS.MUX_64x128, false), "Gen1/Salamander");
+        final PlatformSalamanderProperties p = load(new PlatformSalamanderProperties(EnumMuxUS.MUX_64x128, false));
         final IDataProvider dp = new SalamanderDataProvider("hal", new HCMSystem());
-        return new Firmwares("Salamander", p, dp,
-                new SalamanderHardwareCalibrationManager(dp, p, new File("hal/PlatformPortable/Gen1/Salamander/Calibration")), new FIRComputerGen1(p));
+        return new Firmwares(p, dp, new SalamanderHardwareCalibrationManager(dp, p, new File(dir(p), "Calibration")), new FIRComputerGen1(p));
     }
 
     static Firmwares iguana()
     {
-        final PlatformIguanaProperties p = load(new PlatformIguanaProperties(EnumMuxUS.MUX_64x128, false), "Gen2/Iguana");
+        final PlatformIguanaProperties p = load(new PlatformIguanaProperties(EnumMuxUS.MUX_64x128, false));
         final IDataProvider dp = new IguanaDataProvider("hal", new HCMSystem());
-        return new Firmwares("Iguana", p, dp, new IguanaHardwareCalibrationManager(dp, p, new File("hal/PlatformPortable/Gen2/Iguana/Calibration")),
-                new FIRComputerGen2(dp, p));
+        return new Firmwares(p, dp, new IguanaHardwareCalibrationManager(dp, p, new File(dir(p), "Calibration")), new FIRComputerGen2(dp, p));
     }
 
     /** The adjuster the platform base would be: it delegates to the hardware calibration. */
@@ -177,6 +178,19 @@ final class Firmwares
         };
     }
 
+    /** An implementation of type whose methods answer the value given after their name (a function of the arguments, or a constant). */
+    @SuppressWarnings("unchecked")
+    static <T> T stub(final Class<T> type, final Object... namesAndValues)
+    {
+        final Map<String, Object> values = new HashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+            values.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            final Object value = values.get(method.getName());
+            return value instanceof Function ? ((Function<Object[], Object>) value).apply(args) : value;
+        });
+    }
+
     /** The support of a firmware category as the platform creates it. */
     IFirmwareGenericSupport support(final EnumFirmwareCategory category)
     {
@@ -208,9 +222,9 @@ final class Firmwares
     BufferMapperSupport sent(final EnumFirmwareCategory category, final int timeslotCount)
     {
         final File fwRoot = fwRoot(category);
+        final GroupGenerator groups = new GroupGenerator(new File(fwRoot, "groups.csv"), new File(fwRoot, "settings.csv"));
         final BufferMapperSupport mapper = category == EnumFirmwareCategory.ATFM
-                ? new BufferMapperSupport(new GroupGenerator(new File(fwRoot, "groups.csv"), new File(fwRoot, "settings.csv")), 8, 131072, 64 * 1024 * 2)
-                : new BufferMapperSupport(new GroupGenerator(new File(fwRoot, "groups.csv"), new File(fwRoot, "settings.csv")));
+                ? new BufferMapperSupport(groups, 8, 131072, SettingsComputerATFM.getProfilerBlockSize()) : new BufferMapperSupport(groups);
         mapper.initializeWithDefaultValues(timeslotCount);
         mapper.getBuffer().clear();
         mapper.getBuffer().put((ByteBuffer) this.sentSettings.duplicate().clear());

@@ -27,13 +27,10 @@ import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.interfaces.EAverageMode;
 import fr.m2m.hal.settings.data.interfaces.EGateThresholdType;
 import fr.m2m.hal.settings.data.interfaces.ETriggerType;
-import fr.m2m.hal.settings.data.interfaces.ICoderSimu;
+import fr.m2m.hal.settings.data.interfaces.ICoder;
 import fr.m2m.hal.settings.data.interfaces.ITCGCurve;
 import fr.m2m.hal.settings.data.interfaces.ITCGPoint;
 import fr.m2m.hal.settings.data.interfaces.ITransducerCalibration;
-import fr.m2m.hal.settings.data.interfaces.ITransducerEmission;
-import fr.m2m.hal.settings.data.interfaces.ITransducerReception;
-import fr.m2m.hal.settings.data.interfaces.ITrigger;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsData;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataATFM;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
@@ -45,9 +42,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,47 +123,12 @@ public class SettingsGeneratorsTest
             peak.setDelay(ts, 15);
             peak.setDepth(ts, 5);
         }
-        ((Timeslot) s.timeslots.get(0)).tcgCurve = new ITCGCurve()
-        {
-            @Override
-            public List<ITCGPoint> getPoints()
-            {
-                return Arrays.asList(point(0, 0), point(0.5, 10));
-            }
-
-            @Override
-            public double getGainOffset()
-            {
-                return 1.5;
-            }
-
-            @Override
-            public boolean isSynchronized()
-            {
-                return true;
-            }
-        };
+        ((Timeslot) s.timeslots.get(0)).tcgCurve = Firmwares.stub(ITCGCurve.class, "getPoints",
+                Arrays.asList(Firmwares.stub(ITCGPoint.class, "getTime", 0.0, "getGain", 0.0), Firmwares.stub(ITCGPoint.class, "getTime", 0.5, "getGain", 10.0)),
+                "getGainOffset", 1.5, "isSynchronized", true);
         s.gates.add(signal);
         s.gates.add(peak);
         return s;
-    }
-
-    static ITCGPoint point(final double time, final double gain)
-    {
-        return new ITCGPoint()
-        {
-            @Override
-            public double getTime()
-            {
-                return time;
-            }
-
-            @Override
-            public double getGain()
-            {
-                return gain;
-            }
-        };
     }
 
     /** Conventional salvo on channel 0, one timeslot, 100 V, 200 ns, 2 kHz, averaging 4, default FIR. */
@@ -199,32 +160,9 @@ public class SettingsGeneratorsTest
 
     static ITransducerCalibration calibration(final int realChannel)
     {
-        return new ITransducerCalibration()
-        {
-            @Override
-            public boolean isPhasedArray()
-            {
-                return true;
-            }
-
-            @Override
-            public Set<Integer> getActiveChannels()
-            {
-                return new TreeSet<>(Arrays.asList(0, 1));
-            }
-
-            @Override
-            public int getChannelMapping(final int channel)
-            {
-                return realChannel + channel;
-            }
-
-            @Override
-            public double getBalancingGain(final int channel)
-            {
-                return 1.5 * (channel + 1);
-            }
-        };
+        return Firmwares.stub(ITransducerCalibration.class, "isPhasedArray", true, "getActiveChannels", new TreeSet<>(Arrays.asList(0, 1)),
+                "getChannelMapping", (Function<Object[], Object>) a -> realChannel + (int) a[0],
+                "getBalancingGain", (Function<Object[], Object>) a -> 1.5 * ((int) a[0] + 1));
     }
 
     static FullSettingsDataGeneric standard(final Salvo... salvoes)
@@ -241,43 +179,11 @@ public class SettingsGeneratorsTest
     /** ATFM: emission on 0-3, reception on 0-15, 60 V, 100 ns, 1 kHz, delay 2, depth 10. */
     static IFullSettingsDataATFM atfm()
     {
-        final ITransducerEmission emission = emission(true, 60, 100, 0, 1, 2, 3);
-        final ITransducerReception reception = reception(true, EAverageMode.DISABLED, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
-        final ITrigger trigger = trigger();
-        return new IFullSettingsDataATFM()
-        {
-            public ITransducerEmission getTransducerEmission() { return emission; }
-            public ITransducerReception getTransducerReception() { return reception; }
-            public ITransducerCalibration getTransducerCalibration() { return calibration(0); }
-            public ITrigger getTrigger() { return trigger; }
-            public fr.m2m.hal.settings.data.interfaces.ICoder getCoder() { return input -> null; }
-            public ICoderSimu getCoderSimu() { return null; }
-            public double getPRF() { return 0.001; }
-            public double getSamplingDelay() { return 2; }
-            public double getSamplingDepth() { return 10; }
-            public double getAnalogicGainOnElementaryChannel() { return 10; }
-            public double getFirstNumericGainOnSum() { return 6; }
-            public double getSecondNumericGainOnSum() { return 0; }
-            public double getNumericGainOnSumOfProfil() { return 0; }
-        };
-    }
-
-    static IPartialSettingsPRF prf(final int salvoIdx, final double prf)
-    {
-        return new IPartialSettingsPRF()
-        {
-            @Override
-            public int getSalvoIdx()
-            {
-                return salvoIdx;
-            }
-
-            @Override
-            public double getPRF()
-            {
-                return prf;
-            }
-        };
+        return Firmwares.stub(IFullSettingsDataATFM.class, "getTransducerEmission", emission(true, 60, 100, 0, 1, 2, 3),
+                "getTransducerReception", reception(true, EAverageMode.DISABLED, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15),
+                "getTransducerCalibration", calibration(0), "getTrigger", trigger(), "getCoder", (ICoder) input -> null, "getPRF", 0.001,
+                "getSamplingDelay", 2.0, "getSamplingDepth", 10.0, "getAnalogicGainOnElementaryChannel", 10.0, "getFirstNumericGainOnSum", 6.0,
+                "getSecondNumericGainOnSum", 0.0, "getNumericGainOnSumOfProfil", 0.0);
     }
 
     private static ISettingsGeneratorPortable configure(final Firmwares platform, final EnumFirmwareCategory category, final IFullSettingsData data)
@@ -286,6 +192,16 @@ public class SettingsGeneratorsTest
         generator.configure(data);
         generator.updateSettings((short) 1, (short) 2);
         return generator;
+    }
+
+    /** Asserts fields of the buffer at an iteration: name, value, name, value... */
+    private static void assertFields(final BufferMapperSupport sent, final int iteration, final Object... namesAndValues)
+    {
+        for (int i = 0; i < namesAndValues.length; i += 2)
+        {
+            final String name = (String) namesAndValues[i];
+            assertEquals(name, namesAndValues[i + 1], sent.getParamSizeInBit(name) == 32 ? sent.getSignedParam(name, iteration) : sent.getUnsignedParam(name, iteration));
+        }
     }
 
     private static void assertRefused(final Class<? extends HALException> refusal, final ISettingsGeneratorPortable generator, final IFullSettingsData data)
@@ -309,65 +225,34 @@ public class SettingsGeneratorsTest
         final ISettingsGeneratorPortable generator = configure(gekko, STANDARD, standard(paSalvo(4, 100), convSalvo()));
         final BufferMapperSupport sent = gekko.sent(STANDARD, 3);
 
-        assertEquals(1, sent.getUnsignedParam("settings_major_id", 0));
-        assertEquals(2, sent.getUnsignedParam("settings_minor_id", 0));
-        assertEquals(13, sent.getUnsignedParam("settings_version", 0));
-        assertEquals(generator.getAcquisitionInformation().getFrameFwSize(), sent.getSignedParam("size_frame_lossless", 0));
-        assertEquals(3, sent.getSignedParam("sq_time_slot_number", 0));
-        assertEquals(2, sent.getSignedParam("rafales_actives_qty", 0));
-        assertEquals(1, sent.getSignedParam("indice_time_slot_max_rafale1", 0));
-        assertEquals(2, sent.getSignedParam("indice_time_slot_max_rafale2", 0));
-        assertEquals(20, sent.getSignedParam("c_timer_soft", 0));
-        assertEquals(4, sent.getUnsignedParam("bit_sat_en", 0));
+        assertFields(sent, 0, "settings_major_id", 1, "settings_minor_id", 2, "settings_version", 13,
+                "size_frame_lossless", generator.getAcquisitionInformation().getFrameFwSize(), "sq_time_slot_number", 3, "rafales_actives_qty", 2,
+                "indice_time_slot_max_rafale1", 1, "indice_time_slot_max_rafale2", 2, "c_timer_soft", 20, "bit_sat_en", 4);
         // calibration tables and transducer calibration (real channels 0, 1)
-        assertEquals(509, sent.getSignedParam("pa_gain_value_0", 0));
-        assertEquals(150, sent.getSignedParam("cg_gain_channel_ch1", 0));
-        assertEquals(300, sent.getSignedParam("cg_gain_channel_ch2", 0));
+        assertFields(sent, 0, "pa_gain_value_0", 509, "cg_gain_channel_ch1", 150, "cg_gain_channel_ch2", 300);
         // 60 V on the groups of channels 4-7 (group 0) only, 100 V conventional
-        assertEquals(60, sent.getUnsignedParam("hv_pulse_voltage_pa1", 0));
-        assertEquals(0, sent.getUnsignedParam("hv_pulse_voltage_pa2", 0));
-        assertEquals(100, sent.getUnsignedParam("hv_pulse_voltage_conv", 0));
+        assertFields(sent, 0, "hv_pulse_voltage_pa1", 60, "hv_pulse_voltage_pa2", 0, "hv_pulse_voltage_conv", 100);
 
         // PA timeslots 0 and 1: channels 4-7, laws, reception delays in samples, gains
         for (int ts = 0; ts < 2; ts++)
         {
-            assertEquals(0xF0, sent.getSignedParam("pg_activ_ch_lsb", ts));
-            assertEquals(0xF0, sent.getSignedParam("sum_activ_ch_lsb", ts));
-            assertEquals(40, sent.getSignedParam("pg_start_pulse_ch6", ts));
-            assertEquals(20, sent.getUnsignedParam("st_reception_delay_ch7", ts));
-            assertEquals(3, sent.getSignedParam("sum_aperture", ts));
-            assertEquals(100000, sent.getSignedParam("sq_prf_value", ts));
-            assertEquals(1000, sent.getSignedParam("sq_digit_delay", ts));
-            assertEquals(2001, sent.getSignedParam("sq_digit_depth", ts));
-            assertEquals(200, sent.getSignedParam("daca_offset", ts));
-            assertEquals(0, sent.getSignedParam("fir_e", ts));
+            assertFields(sent, ts, "pg_activ_ch_lsb", 0xF0, "sum_activ_ch_lsb", 0xF0, "pg_start_pulse_ch6", 40, "st_reception_delay_ch7", 20,
+                    "sum_aperture", 3, "sq_prf_value", 100000, "sq_digit_delay", 1000, "sq_digit_depth", 2001, "daca_offset", 200, "fir_e", 0);
             // gates: signal 1 at decimation 1 and 4 from sample 200, peak threshold 50 % of 26000
-            assertEquals(2, sent.getSignedParam("gate_number_stream", ts));
-            assertEquals(4, sent.getSignedParam("w_dec_factor2", ts));
-            assertEquals(200, sent.getSignedParam("w_start_depth1", ts));
-            assertEquals(1001, sent.getSignedParam("w_width1", ts));
-            assertEquals(2, sent.getSignedParam("hg_gate_id1", ts));
-            assertEquals(500, sent.getSignedParam("hg_gate_start_depth1", ts));
-            assertEquals(13000, sent.getSignedParam("hg_gate_threshold_low1", ts));
+            assertFields(sent, ts, "gate_number_stream", 2, "w_dec_factor2", 4, "w_start_depth1", 200, "w_width1", 1001, "hg_gate_id1", 2,
+                    "hg_gate_start_depth1", 500, "hg_gate_threshold_low1", 13000);
         }
-        assertEquals(1149, sent.getSignedParam("dg_gain_ajust_value", 0));
-        assertEquals(300, sent.getSignedParam("dg_gain_ajust_value_db", 1));
+        assertFields(sent, 0, "dg_gain_ajust_value", 1149);
+        assertFields(sent, 1, "dg_gain_ajust_value_db", 300);
         // TCG of timeslot 0 in curve 0: 50 samples at 0.2 dB a sample
-        assertEquals(1, sent.getSignedParam("dacd_e", 0));
-        assertEquals(15, sent.getSignedParam("dacd_offset", 0));
-        assertEquals(50, sent.getSignedParam("dac_tof1", 0));
-        assertEquals(0, sent.getSignedParam("dacd_e", 1));
+        assertFields(sent, 0, "dacd_e", 1, "dacd_offset", 15, "dac_tof1", 50);
+        assertFields(sent, 1, "dacd_e", 0);
 
         // conventional timeslot 2: channel 0, averaging 4, FIR set 0 (fixed table), CV1
-        assertEquals(1, sent.getUnsignedParam("pg_conv_activ_ch", 2));
-        assertEquals(80, sent.getSignedParam("pg_pulse_width_conv1", 2));
-        assertEquals(1, sent.getSignedParam("sum_mux_pc", 2));
-        assertEquals(3, sent.getSignedParam("avm_iter_nbr", 2));
-        assertEquals(1, sent.getSignedParam("fir_e", 2));
-        assertEquals(0, sent.getSignedParam("fir_coeff_set_id", 2));
-        assertEquals(60, sent.getSignedParam("fir_set_coeff31", 0));
-        assertEquals(130, sent.getSignedParam("fir_mult_coeff", 2));
-        assertEquals(50000, sent.getSignedParam("sq_prf_value", 2));
+        assertFields(sent, 2, "pg_conv_activ_ch", 1, "pg_pulse_width_conv1", 80, "sum_mux_pc", 1, "avm_iter_nbr", 3, "fir_e", 1,
+                "fir_coeff_set_id", 0);
+        assertFields(sent, 0, "fir_set_coeff31", 60);
+        assertFields(sent, 2, "fir_mult_coeff", 130, "sq_prf_value", 50000);
     }
 
     /** The other standard generators, the ATFM ones and the autotest one: what each sends of the same settings. */
@@ -377,42 +262,30 @@ public class SettingsGeneratorsTest
         final Firmwares mantis = Firmwares.mantis();
         configure(mantis, STANDARD, standard(paSalvo(16, 100), convSalvo()));
         BufferMapperSupport sent = mantis.sent(STANDARD, 3);
-        assertEquals(0xF0000, sent.getSignedParam("pg_mux_ch_lsb", 0));
-        assertEquals(0xF, sent.getSignedParam("sum_activ_ch_lsb", 0));
-        assertEquals(60, sent.getUnsignedParam("hv_pulse_voltage_pa2", 0));
-        assertEquals(2, sent.getSignedParam("indice_time_slot_max_rafale2", 0));
+        assertFields(sent, 0, "pg_mux_ch_lsb", 0xF0000, "sum_activ_ch_lsb", 0xF, "hv_pulse_voltage_pa2", 60, "indice_time_slot_max_rafale2", 2);
 
         final Firmwares salamander = Firmwares.salamander();
         configure(salamander, STANDARD, standard(paSalvo(64, 100)));
         sent = salamander.sent(STANDARD, 2);
-        assertEquals(0xF, sent.getSignedParam("pg_activ_ch_lsb1", 1));
-        assertEquals(0xF, sent.getSignedParam("pg_mux_ch_lsb1", 1));
-        assertEquals(0xF, sent.getSignedParam("sum_activ_ch_lsb", 1));
-        assertEquals(30, sent.getUnsignedParam("hv_pulse_voltage_pa1", 0));
-        assertEquals(30, sent.getUnsignedParam("hv_pulse_voltage_pa2", 0));
+        assertFields(sent, 1, "pg_activ_ch_lsb1", 0xF, "pg_mux_ch_lsb1", 0xF, "sum_activ_ch_lsb", 0xF);
+        assertFields(sent, 0, "hv_pulse_voltage_pa1", 30, "hv_pulse_voltage_pa2", 30);
 
         final Firmwares iguana = Firmwares.iguana();
         configure(iguana, STANDARD, standard(paSalvo(0, 100), convSalvo()));
         sent = iguana.sent(STANDARD, 3);
-        assertEquals(20, sent.getSignedParam("pg_pulse_width_pa", 0));
-        assertEquals(1, sent.getSignedParam("pa_afe_lna_gain", 1));
-        assertEquals(1, sent.getSignedParam("conv_enable_vca", 0));
-        assertEquals(30, sent.getUnsignedParam("hv_pulse_voltage_pa2", 0));
-        assertEquals(200, sent.getSignedParam("conv_gain_value2_200", 0));
-        assertEquals(50000, sent.getSignedParam("sq_prf_value", 2));
+        assertFields(sent, 0, "pg_pulse_width_pa", 20);
+        assertFields(sent, 1, "pa_afe_lna_gain", 1);
+        assertFields(sent, 0, "conv_enable_vca", 1, "hv_pulse_voltage_pa2", 30, "conv_gain_value2_200", 200);
+        assertFields(sent, 2, "sq_prf_value", 50000);
 
         for (final Firmwares platform : Arrays.asList(Firmwares.gekko(), salamander))
         {
             final ISettingsGeneratorPortable generator = configure(platform, EnumFirmwareCategory.ATFM, atfm());
             sent = platform.sent(EnumFirmwareCategory.ATFM, 4);
-            assertEquals(2, sent.getUnsignedParam("settings_minor_id", 0));
-            assertEquals(generator.getAcquisitionInformation().getFrameFwSize(), sent.getSignedParam("size_frame_lossless", 0));
-            assertEquals(4, sent.getSignedParam("sq_time_slot_number", 0));
-            assertEquals(16, sent.getSignedParam("atfm_water_raw_x", 0));
-            assertEquals(0xFFFF, sent.getSignedParam("sum_activ_ch_lsb", 3));
-            assertEquals(8, sent.getSignedParam("pg_activ_ch_lsb", 3));
-            assertEquals(100, sent.getSignedParam("daca_offset", 3));
-            assertEquals(platform == salamander ? 30 : 60, sent.getUnsignedParam("hv_pulse_voltage_pa2", 0));
+            assertFields(sent, 0, "settings_minor_id", 2, "size_frame_lossless", generator.getAcquisitionInformation().getFrameFwSize(),
+                    "sq_time_slot_number", 4, "atfm_water_raw_x", 16);
+            assertFields(sent, 3, "sum_activ_ch_lsb", 0xFFFF, "pg_activ_ch_lsb", 8, "daca_offset", 100);
+            assertFields(sent, 0, "hv_pulse_voltage_pa2", platform == salamander ? 30 : 60);
         }
 
         final FullSettingsDataAutotest autotest = new FullSettingsDataAutotest();
@@ -420,10 +293,8 @@ public class SettingsGeneratorsTest
         autotest.enableTest(GroupTest.HT);
         final ISettingsGeneratorPortable generator = configure(iguana, EnumFirmwareCategory.AUTOTEST, autotest);
         sent = iguana.sent(EnumFirmwareCategory.AUTOTEST, 0);
-        assertEquals(1, sent.getUnsignedParam("at_ddr_0", 0));
-        assertEquals(0, sent.getUnsignedParam("at_ddr_1", 0));
-        assertEquals(1, sent.getUnsignedParam("at_ht", 0));
-        assertEquals(generator.getAcquisitionInformation().getFrameFwSize(), sent.getSignedParam("size_frame_lossless", 0));
+        assertFields(sent, 0, "at_ddr_0", 1, "at_ddr_1", 0, "at_ht", 1,
+                "size_frame_lossless", generator.getAcquisitionInformation().getFrameFwSize());
         assertTrue(sent.getSignedParam("size_fw_packet_autotest", 0) > 0);
     }
 
@@ -463,13 +334,13 @@ public class SettingsGeneratorsTest
     {
         final Firmwares salamander = Firmwares.salamander();
         final ISettingsGeneratorPortable generator = configure(salamander, STANDARD, standard(paSalvo(0, 100), convSalvo()));
-        generator.configurePartial(Collections.singletonList(prf(1, 0.004)));
+        generator.configurePartial(Collections.singletonList(Firmwares.stub(IPartialSettingsPRF.class, "getSalvoIdx", 1, "getPRF", 0.004)));
         generator.updateSettings((short) 1, (short) 3);
         final BufferMapperSupport sent = salamander.sent(STANDARD, 3);
-        assertEquals(100000, sent.getSignedParam("sq_prf_value", 1));
-        assertEquals(25000, sent.getSignedParam("sq_prf_value", 2));
+        assertFields(sent, 1, "sq_prf_value", 100000);
+        assertFields(sent, 2, "sq_prf_value", 25000);
         assertEquals(0.004, ((IFullSettingsDataGeneric) generator.getCurrentSettings()).getSalvoes().get(1).getPRF(), 0);
-        assertEquals(3, sent.getUnsignedParam("settings_minor_id", 0));
+        assertFields(sent, 0, "settings_minor_id", 3);
     }
 
     /** Each update sends the whole buffer with the new settings id. */

@@ -302,15 +302,14 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<SettingsBufferWrite
 			setter.set_dynamicParam_avm(timeslotSettingsIdx, averageCount > 1);
 			setter.set_dynamicParam_avm_iter_nbr(timeslotSettingsIdx, averageCount);
 			setter.set_staticOrDynamicParam_iir_e(this.isIIRSettingsDynamic() ? timeslotSettingsIdx : 0, iirEnabled);
-			setter.set_dynamicParam_fir_e(timeslotSettingsIdx, fir != null);
-			if (fir != null) {
-				setter.set_dynamicParam_fir_coeff_set_id(timeslotSettingsIdx, cursor.firSetIdx);
-				setter.set_dynamicParam_fir_s(timeslotSettingsIdx, isSymmetric(fir.getCoeffs()));
-				setter.set_dynamicParam_fir_used_coeffs(timeslotSettingsIdx, fir.getCoeffs().length);
-				setter.set_dynamicParam_fir_mult_coeff(timeslotSettingsIdx, fir.getMultCoeff());
-			}
-
 			if (salvo != null) {
+				setter.set_dynamicParam_fir_e(timeslotSettingsIdx, fir != null);
+				if (fir != null) {
+					setter.set_dynamicParam_fir_coeff_set_id(timeslotSettingsIdx, cursor.firSetIdx);
+					setter.set_dynamicParam_fir_s(timeslotSettingsIdx, isSymmetric(fir.getCoeffs()));
+					setter.set_dynamicParam_fir_used_coeffs(timeslotSettingsIdx, fir.getCoeffs().length);
+					setter.set_dynamicParam_fir_mult_coeff(timeslotSettingsIdx, fir.getMultCoeff());
+				}
 				this.initializeGates(salvo, timeslotIdx, timeslotSettingsIdx);
 				GekkoGenericFwStandardSettingsGenerator.initializeTCG(setter, salvo, salvo.getTimeslot(timeslotIdx), timeslotSettingsIdx);
 			}
