@@ -66,7 +66,7 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
     private final IDataProvider dataProvider;
     private final IHardwareCalibrationManagerExtended hardwareCalibrationManager;
     private final ICalibrationManager calibrationManager;
-    private IFIRComputer firComputer;
+    private final IFIRComputer firComputer;
     /** Read from the board at the first firmware opened: reading it opens a session */
     private IFirmwareAvailableInfo flashDescriptor;
 
@@ -107,6 +107,7 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
         this.dataProvider = new DataProviderLogWrapper(createDataProvider());
         this.hardwareCalibrationManager = createHardwareCalibrationManager(this.dataProvider, properties);
         this.calibrationManager = new CalibrationManager(this.hardwareCalibrationManager);
+        this.firComputer = createFIRComputer();
 
         this.healthMonitor = new HealthMonitor(this.frameUnprocessed, this.frameProcessed, this.frameToWrite, hcmSystem, properties);
         this.frameGeneratorPool = new FrameGeneratorPool(this.healthMonitor);
@@ -168,9 +169,6 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
     }
 
     protected IFIRComputer getFIRComputer() {
-        if (this.firComputer == null) {
-            this.firComputer = createFIRComputer();
-        }
         return this.firComputer;
     }
 
