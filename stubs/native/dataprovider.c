@@ -2,11 +2,14 @@
  * Stand-in for the instrument's DataProvider library (libDataProviderAPI), bound by
  * DataProviderAPINative through JNI. It plays one instrument in this process: sessions opened
  * from the flash table of the board, calibration EEPROM blocks kept in a file, coders, timer,
- * pause flags, IO groups (each input wired to the output of the same index), settings intake and
- * FIR design. The frame functions (acquisition, stream, autotest export) report that no frame is
- * ready. Errors are thrown as DPAPIException on a Gen1 board, DPGen2Exception on a Gen2 board.
+ * pause flags, IO groups (each input wired to the output of the same index), settings intake,
+ * FIR design, and frames: once started, it writes firmware frames into the ring buffer the HAL
+ * gives, at the trigger of the settings received, laid out as those settings say (README "Frame
+ * layout", "Settings buffer" and "Instrument stand-in stream"; header as HeaderAddressesV13).
+ * Errors are thrown as DPAPIException on a Gen1 board, DPGen2Exception on a Gen2 board.
  * Board files come from the system properties hal.board.identity (platform, emulation),
- * hal.board.flash (group;slot;version;timestamp) and hal.board.eeprom (the EEPROM file).
+ * hal.board.flash (group;slot;version;timestamp;firmware), hal.board.eeprom (the EEPROM file) and
+ * hal.board.autotest (group;resultId;value, the self-test measurements of the board).
  */
 #include <jni.h>
 #include <math.h>
@@ -34,6 +37,9 @@ typedef struct { const char *name; int count; const char *in[2]; const char *out
 typedef struct alloc { void *p; struct alloc *next; } alloc_t;
 
 static slot_t flash[GROUPS][SLOTS];
+/* Firmware category of each flash slot: the last word of its description. */
+static char category[GROUPS][SLOTS][16];
+static int session_tfm;
 static int gen2, emulation;
 static char eeprom_path[1024];
 
@@ -102,6 +108,23 @@ static void get_property(JNIEnv *env, const char *key, const char *def, char *ou
     (*env)->ReleaseStringUTFChars(env, v, s);
 }
 
+/* Autotest groups, in the order of the autotest settings (IFullSettingsDataAutotest.GroupTest). */
+static const char *at_groups[] = { "DDR_0", "DDR_1", "LVDS", "FLASH_0", "FLASH_1", "FLASH_2", "AFE_0",
+                                   "AFE_1", "AFE_2", "AFE_3", "ADC_0", "ADC_1", "HT" };
+#define AT_GROUPS ((int)(sizeof at_groups / sizeof at_groups[0]))
+#define AT_RESULTS_MAX 256
+typedef struct { int group, result, value; } at_result_t;
+static at_result_t at_results[AT_RESULTS_MAX];
+static int at_count;
+
+static int at_group(const char *name)
+{
+    for (int g = 0; g < AT_GROUPS; g++)
+        if (!strcmp(name, at_groups[g]))
+            return g;
+    return -1;
+}
+
 static void load_board(JNIEnv *env)
 {
     char path[1024], line[256];
@@ -122,11 +145,23 @@ static void load_board(JNIEnv *env)
     if ((f = fopen(path, "r")) != NULL) {
         int g, s;
         unsigned v, t;
+        char name[64] = "";
         while (fgets(line, sizeof line, f))
-            if (line[0] != '#' && sscanf(line, "%d;%d;%x;%x", &g, &s, &v, &t) == 4 && g >= 0 && g < GROUPS && s >= 0 && s < SLOTS) {
+            if (line[0] != '#' && sscanf(line, "%d;%d;%x;%x;%63[^\r\n]", &g, &s, &v, &t, name) >= 4 && g >= 0 && g < GROUPS && s >= 0 && s < SLOTS) {
                 flash[g][s].version = v;
                 flash[g][s].timestamp = t;
+                snprintf(category[g][s], sizeof category[g][s], "%s", strrchr(name, ' ') ? strrchr(name, ' ') + 1 : name);
             }
+        fclose(f);
+    }
+    get_property(env, "hal.board.autotest", "stubs/board/autotest.csv", path, sizeof path);
+    if ((f = fopen(path, "r")) != NULL) {
+        char group[32];
+        while (fgets(line, sizeof line, f) && at_count < AT_RESULTS_MAX) {
+            at_result_t *r = &at_results[at_count];
+            if (line[0] != '#' && sscanf(line, "%31[^;];%d;%d", group, &r->result, &r->value) == 3 && (r->group = at_group(group)) >= 0)
+                at_count++;
+        }
         fclose(f);
     }
     get_property(env, "hal.board.eeprom", "target/board/eeprom.bin", eeprom_path, sizeof eeprom_path);
@@ -147,6 +182,7 @@ JNIEXPORT jboolean JNICALL FN(isEmulationMode)(ARGS) { return emulation; }
 
 JNIEXPORT jboolean JNICALL FN(openSession)(ARGS)
 {
+    session_tfm = 0;
     opened = last_open_ok = 1;
     last_err = 0;
     return JNI_TRUE;
@@ -164,6 +200,7 @@ JNIEXPORT jboolean JNICALL FN(openSessionFromSlot)(ARGS, jint group, jint slot)
     }
     opened = last_open_ok = 1;
     last_err = 0;
+    session_tfm = !strncmp(category[group][slot], "TFM", 3);
     return JNI_TRUE;
 }
 
@@ -179,16 +216,361 @@ JNIEXPORT jboolean JNICALL FN(isSessionOpened)(ARGS) { return opened; }
 
 JNIEXPORT void JNICALL FN(closeSession)(ARGS) { opened = 0; }
 
-/* ---- acquisition and stream: no frame until the frame layout is fixed ---- */
+/* ---- acquisition and stream ----
+ * Fixed places of the settings buffer (README "Settings buffer"), native order. */
+#define S_MAJOR 0
+#define S_MINOR 2
+#define S_VERSION 4
+#define S_FRAME_SIZE 8
+#define S_FMC_ADDR 12
+#define S_SHOT_ADDR 20
+#define S_FOOTER_ADDR 28
+#define S_ACQ_MODE 44
+#define S_TIMER 48
+#define S_CODER_TOP 52
+#define MAGIC 0xFFCEACEAu
+#define PREAMBLE 22
 
-JNIEXPORT jboolean JNICALL FN(startAcquisition)(ARGS) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(triggerAcquisition)(ARGS) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(stopAcquisition)(ARGS) { return JNI_TRUE; }
-JNIEXPORT jboolean JNICALL FN(beginStream)(ARGS, jobject ring) { return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL FN(endStream)(ARGS) { return JNI_TRUE; }
-JNIEXPORT jint JNICALL FN(updateStream)(ARGS, jint consumed) { return 0; }
-JNIEXPORT jint JNICALL FN(checkStream)(ARGS) { return 0; }
-JNIEXPORT jboolean JNICALL FN(exportFrameAutoTestResults)(ARGS, jobject frame, jstring tests, jstring results) { return JNI_FALSE; }
+static int acquiring, pending_triggers;
+static long long acq_start_ms, next_due_ms, frames_written, frames_read;
+static jint frame_id, coder_mark;
+static unsigned char *ring;
+static jlong ring_capacity;
+
+static unsigned setting(int offset, int bytes)
+{
+    unsigned v = 0;
+    if (settings_acq != NULL && offset + 4 <= settings_acq_len)
+        memcpy(&v, settings_acq + offset, 4);
+    return bytes == 2 ? (v & 0xFFFF) : v;
+}
+
+static void put16(unsigned char *p, int offset, int v)
+{
+    short s = (short)v;
+    memcpy(p + offset, &s, 2);
+}
+
+static void put32(unsigned char *p, int offset, unsigned v) { memcpy(p + offset, &v, 4); }
+
+static int get16(const unsigned char *p, int offset)
+{
+    short s;
+    memcpy(&s, p + offset, 2);
+    return s;
+}
+
+static int get32(const unsigned char *p, int offset)
+{
+    int v;
+    memcpy(&v, p + offset, 4);
+    return v;
+}
+
+static unsigned frame_size(void)
+{
+    unsigned size = setting(S_FRAME_SIZE, 4);
+    return size >= 88 ? size : 0;
+}
+
+static unsigned period_ms(void)
+{
+    unsigned period = setting(S_TIMER, 4);
+    return period ? period : 1;
+}
+
+/* An echo: a burst of width w around 0, amplitude 8000. */
+static int echo(double d, double w) { return (int)(8000 * exp(-d * d / (w * w)) * cos(M_PI * d / 4)); }
+
+/* One shot of one channel, n samples, its echo moving with the frame id. */
+static void put_ascan(unsigned char *p, int n)
+{
+    for (int i = 0; i < n; i++)
+        put16(p, 2 * i, echo(i - (n / 4 + 3 * frame_id) % n, n / 40.0 + 2));
+}
+
+/* Data slot: one record of salvo 0 that fills it, a TFM image on a TFM firmware (X by Z as close
+ * to square as the pixel count allows, X >= Z), a gate shot with one signal gate otherwise. */
+static void fill_data(unsigned char *p, int size, unsigned duration_us, long long t_ms)
+{
+    unsigned char *r = p + PREAMBLE;
+    int rest = size - PREAMBLE;
+    if (session_tfm && rest >= 30) {
+        int n = (rest - 28) / 2, z = (int)sqrt(n), x;
+        while (n % z)
+            z--;
+        x = n / z;
+        put16(r, 2, 1);
+        put32(r, 4, 0x80000000u | duration_us);
+        put32(r, 8, 1000 / period_ms());
+        put32(r, 12, (unsigned)t_ms);
+        put16(r, 22, x);
+        put16(r, 24, z);
+        double cx = (3 * frame_id) % x, cz = z / 3 + frame_id % (z - z / 3), w = (z < x ? z : x) / 8.0 + 2;
+        for (int row = 0; row < z; row++)
+            for (int c = 0; c < x; c++)
+                put16(r, 26 + 2 * (row * x + c), (int)(echo(row - cz, w) * exp(-(c - cx) * (c - cx) / (w * w))));
+    } else if (!session_tfm && rest >= 44) {
+        int n = (rest - 42) / 2;
+        put16(r, 4, n);
+        put16(r, 12, 1);
+        put16(r, 16, 1);
+        put32(r, 20, 0x80000000u | duration_us);
+        put16(r, 26, 1);
+        put16(r, 28, -1);
+        put16(r, 36, n);
+        put16(r, 38, n);
+        put_ascan(r + 40, n);
+    }
+}
+
+/* FMC slot: one shot of salvo 0, one channel that fills it. */
+static void fill_fmc(unsigned char *p, int size)
+{
+    int n = (size - PREAMBLE - 42) / 2;
+    if (n < 1)
+        return;
+    put16(p, PREAMBLE + 18, 1);
+    put16(p, PREAMBLE + 20 + 12, n);
+    put_ascan(p + PREAMBLE + 40, n);
+    p[PREAMBLE + 40 + 2 * n] = p[PREAMBLE + 41 + 2 * n] = 1;
+}
+
+/* Autotest block: 28 bytes (+0 group count), then per group of the board's results, while they
+ * fit: group index, result count, then per result its id and its int32 value. */
+static void fill_autotest(unsigned char *p, int size)
+{
+    int position = 28, groups = 0;
+    for (int g = 0; g < AT_GROUPS && size >= 28; g++) {
+        int count = 0;
+        for (int i = 0; i < at_count; i++)
+            count += at_results[i].group == g;
+        if (count == 0 || position + 4 + 6 * count > size)
+            continue;
+        put16(p, position, g);
+        put16(p, position + 2, count);
+        position += 4;
+        for (int i = 0; i < at_count; i++)
+            if (at_results[i].group == g) {
+                put16(p, position, at_results[i].result);
+                put32(p, position + 2, (unsigned)at_results[i].value);
+                position += 6;
+            }
+        put16(p, 0, ++groups);
+    }
+}
+
+static int block_ok(unsigned addr, unsigned size, unsigned total) { return size > 0 && addr <= total && size <= total - addr; }
+
+static void build_frame(unsigned char *f, unsigned size, long long t_ms)
+{
+    int version = setting(S_VERSION, 2) == 12 ? 12 : 13;
+    unsigned fmc = setting(S_FMC_ADDR, 4), fmc_size = setting(S_FMC_ADDR + 4, 4);
+    unsigned shot = setting(S_SHOT_ADDR, 4), shot_size = setting(S_SHOT_ADDR + 4, 4);
+    unsigned footer = setting(S_FOOTER_ADDR, 4), footer_size = setting(S_FOOTER_ADDR + 4, 4);
+    unsigned autotest = shot ? shot + shot_size : 0, duration_us = 1000 * period_ms();
+    memset(f, 0, size);
+    put32(f, 0, MAGIC);
+    put16(f, 4, version);
+    put32(f, 8, size);
+    put32(f, 12, (unsigned)frame_id);
+    put16(f, 16, setting(S_MAJOR, 2));
+    put16(f, 18, setting(S_MINOR, 2));
+    put16(f, 20, CODERS);
+    put32(f, 24, (unsigned)(t_ms * 1000));
+    memcpy(f + 28, coders, sizeof coders);
+    if (block_ok(fmc, fmc_size, size)) {
+        put32(f, 52, fmc);
+        put32(f, 56, fmc_size);
+        fill_fmc(f + fmc, fmc_size);
+    }
+    if (block_ok(shot, shot_size, size)) {
+        put32(f, 44, shot);
+        put32(f, 48, shot_size);
+        fill_data(f + shot, shot_size, duration_us, t_ms);
+    }
+    if (version == 13 && autotest < footer && block_ok(autotest, footer - autotest, size)) {
+        put32(f, 80, autotest);
+        put32(f, 84, footer - autotest);
+        fill_autotest(f + autotest, footer - autotest);
+    }
+    if (block_ok(footer, footer_size, size) && footer_size >= 6) {
+        put32(f, 60, footer);
+        put32(f, 64, footer_size);
+        put32(f, footer, duration_us);
+        put16(f, footer + 4, 1);
+    }
+}
+
+static int slot_count(void) { return ring && frame_size() ? (int)(ring_capacity / frame_size()) : 0; }
+
+/* Writes one frame into the next free slot of the ring; a frame finding the ring full is lost. */
+static void produce(long long t_ms)
+{
+    int slots = slot_count();
+    if (slots == 0 || frames_written - frames_read >= slots)
+        return;
+    build_frame(ring + (frames_written % slots) * frame_size(), frame_size(), t_ms);
+    frames_written++;
+    frame_id++;
+}
+
+/* Writes the frames due since the last call: software triggers, then the timer or coder ones. */
+static void run(void)
+{
+    long long now = now_ms();
+    unsigned mode = setting(S_ACQ_MODE, 4), top = setting(S_CODER_TOP, 4);
+    if (!acquiring)
+        return;
+    if (paused) {
+        pending_triggers = 0;
+        next_due_ms = now + period_ms();
+        coder_mark = mode >= 1 && mode <= 3 ? coders[mode - 1] : 0;
+        return;
+    }
+    for (; pending_triggers > 0; pending_triggers--)
+        produce(now - acq_start_ms);
+    if (mode == 0) {
+        for (; next_due_ms <= now; next_due_ms += period_ms())
+            produce(next_due_ms - acq_start_ms);
+    } else if (mode <= 3 && top > 0) {
+        while (abs(coders[mode - 1] - coder_mark) >= (jint)top) {
+            coder_mark += coders[mode - 1] > coder_mark ? (jint)top : -(jint)top;
+            produce(now - acq_start_ms);
+        }
+    }
+}
+
+JNIEXPORT jboolean JNICALL FN(startAcquisition)(ARGS)
+{
+    unsigned mode = setting(S_ACQ_MODE, 4);
+    if (!session(env) || frame_size() == 0)
+        return JNI_FALSE;
+    acquiring = 1;
+    pending_triggers = 0;
+    acq_start_ms = now_ms();
+    next_due_ms = acq_start_ms + period_ms();
+    coder_mark = mode >= 1 && mode <= 3 ? coders[mode - 1] : 0;
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL FN(triggerAcquisition)(ARGS)
+{
+    if (!session(env) || !acquiring)
+        return JNI_FALSE;
+    pending_triggers++;
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL FN(stopAcquisition)(ARGS)
+{
+    acquiring = 0;
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL FN(beginStream)(ARGS, jobject buffer)
+{
+    ring = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    ring_capacity = ring ? (*env)->GetDirectBufferCapacity(env, buffer) : 0;
+    frames_written = frames_read = 0;
+    return ring != NULL;
+}
+
+JNIEXPORT jboolean JNICALL FN(endStream)(ARGS)
+{
+    ring = NULL;
+    return JNI_TRUE;
+}
+
+/* Returns the count of frames ready in the ring, -1 without stream. */
+JNIEXPORT jint JNICALL FN(checkStream)(ARGS)
+{
+    if (ring == NULL)
+        return -1;
+    run();
+    return (jint)(frames_written - frames_read);
+}
+
+/* Releases the consumed oldest frames; returns the ring offset of the oldest frame left (or of the
+ * next one), -1 without stream. */
+JNIEXPORT jint JNICALL FN(updateStream)(ARGS, jint consumed)
+{
+    int slots = slot_count();
+    if (ring == NULL)
+        return -1;
+    if (consumed > 0)
+        frames_read += consumed < frames_written - frames_read ? consumed : frames_written - frames_read;
+    return slots ? (jint)((frames_read % slots) * frame_size()) : 0;
+}
+
+/* CSV fields of a tests description line, split in place. */
+static int split(char *line, char **fields, int max)
+{
+    int n = 0;
+    line[strcspn(line, "\r\n")] = 0;
+    for (char *p = line; n < max; p++) {
+        fields[n++] = p;
+        if ((p = strchr(p, ';')) == NULL)
+            break;
+        *p = 0;
+    }
+    return n;
+}
+
+/* Writes one line per result of the frame's autotest block, checked against the tests
+ * description (group;testId;description;resultId;resultDescription;dataType;rangeMin;rangeMax;
+ * rangeValidityMin;rangeValidityMax;unit; a float dataType reads the value as a float). */
+JNIEXPORT jboolean JNICALL FN(exportFrameAutoTestResults)(ARGS, jobject frame, jstring tests, jstring results)
+{
+    static char rows[AT_RESULTS_MAX][512];
+    unsigned char *f = frame ? (*env)->GetDirectBufferAddress(env, frame) : NULL;
+    if (f == NULL || (unsigned)get32(f, 0) != MAGIC || get16(f, 4) != 13 || get32(f, 84) < 28)
+        return JNI_FALSE;
+    const char *testsPath = (*env)->GetStringUTFChars(env, tests, NULL);
+    const char *resultsPath = (*env)->GetStringUTFChars(env, results, NULL);
+    FILE *in = fopen(testsPath, "r"), *out = in ? fopen(resultsPath, "w") : NULL;
+    int rowCount = 0;
+    while (in && rowCount < AT_RESULTS_MAX && fgets(rows[rowCount], sizeof rows[0], in))
+        rowCount += rows[rowCount][0] != '#' && rows[rowCount][0] != '\n';
+    if (out) {
+        const unsigned char *block = f + get32(f, 80);
+        int position = 28;
+        fprintf(out, "# group;testId;description;resultId;resultDescription;value;unit;status\n");
+        for (int g = 0; g < get16(block, 0); g++) {
+            int group = get16(block, position), count = get16(block, position + 2);
+            position += 4;
+            for (int i = 0; i < count; i++, position += 6) {
+                int id = get16(block, position), raw = get32(block, position + 2);
+                char line[512], *c[11] = { NULL }, value[32];
+                float fv;
+                for (int row = 0; row < rowCount; row++) {
+                    strcpy(line, rows[row]);
+                    if (split(line, c, 11) == 11 && group >= 0 && group < AT_GROUPS && !strcmp(c[0], at_groups[group]) && atoi(c[3]) == id)
+                        break;
+                    c[0] = NULL;
+                }
+                if (c[0] == NULL) {
+                    fprintf(out, "%s;;;%d;;%d;;FAIL\n", group >= 0 && group < AT_GROUPS ? at_groups[group] : "", id, raw);
+                    continue;
+                }
+                double v = raw;
+                if (!strcmp(c[5], "float")) {
+                    memcpy(&fv, &raw, 4);
+                    v = fv;
+                }
+                snprintf(value, sizeof value, "%g", v);
+                fprintf(out, "%s;%s;%s;%d;%s;%s;%s;%s\n", c[0], c[1], c[2], id, c[4], value, c[10],
+                        v >= atof(c[8]) && v <= atof(c[9]) ? "PASS" : "FAIL");
+            }
+        }
+    }
+    if (in)
+        fclose(in);
+    int ok = out != NULL && fclose(out) == 0;
+    (*env)->ReleaseStringUTFChars(env, tests, testsPath);
+    (*env)->ReleaseStringUTFChars(env, results, resultsPath);
+    return ok;
+}
 
 JNIEXPORT jint JNICALL FN(getTimerAcquisition)(ARGS)
 {
@@ -310,6 +692,8 @@ static int keep(JNIEnv *env, jobject buffer, jint offset, jint length, unsigned 
 
 JNIEXPORT jboolean JNICALL FN(updateSettings)(ARGS, jobject acq, jint offAcq, jint lenAcq, jobject ftp, jint offFtp, jint lenFtp)
 {
+    /* The frames in the ring have the former layout: the ring starts again empty. */
+    frames_written = frames_read = 0;
     return session(env) && acq != NULL && keep(env, acq, offAcq, lenAcq, &settings_acq, &settings_acq_len)
            && keep(env, ftp, offFtp, lenFtp, &settings_ftp, &settings_ftp_len);
 }

@@ -80,8 +80,8 @@ public class HealthMonitor implements IHealthMonitor
 		// trip after 64 frames. Before initialize, frameSize is 0 and only the counts are checked.
 		return (losslessStreamFrameUnprocessed.size() > maxFrameCount ||
 				losslessStreamFrameProcessed.size() > maxFrameCount ||
-				losslessStreamFrameUnprocessed.size() * frameSize > (properties.getFifoFrameUnprocessedSizeMax() * 1024.0 * 1024.0) || 
-				losslessStreamFrameProcessed.size()   * frameSize > (properties.getFifoFrameProcessedSizeMax()   * 1024.0 * 1024.0) ||
-				losslessStreamFrameToWrite.size()     * frameSize > (properties.getFifoFameToWriteSizeMax()     * 1024.0 * 1024.0));
+				(long) losslessStreamFrameUnprocessed.size() * frameSize > (properties.getFifoFrameUnprocessedSizeMax() * 1024.0 * 1024.0) || 
+				(long) losslessStreamFrameProcessed.size()   * frameSize > (properties.getFifoFrameProcessedSizeMax()   * 1024.0 * 1024.0) ||
+				(long) losslessStreamFrameToWrite.size()     * frameSize > (properties.getFifoFameToWriteSizeMax()     * 1024.0 * 1024.0));
 	}
 }
