@@ -17,6 +17,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include <time.h>
 
 #define FN(name) Java_fr_m2m_hal_platform_portable_lowlevel_DataProviderAPINative_##name
@@ -156,11 +157,17 @@ static void load_board(JNIEnv *env)
     }
     get_property(env, "hal.board.autotest", "stubs/board/autotest.csv", path, sizeof path);
     if ((f = fopen(path, "r")) != NULL) {
-        char group[32];
+        char group[32], value[32];
         while (fgets(line, sizeof line, f) && at_count < AT_RESULTS_MAX) {
             at_result_t *r = &at_results[at_count];
-            if (line[0] != '#' && sscanf(line, "%31[^;];%d;%d", group, &r->result, &r->value) == 3 && (r->group = at_group(group)) >= 0)
+            if (line[0] != '#' && sscanf(line, "%31[^;];%d;%31[^\r\n]", group, &r->result, value) == 3 && (r->group = at_group(group)) >= 0) {
+                float v = (float)atof(value);
+                if (strchr(value, '.'))
+                    memcpy(&r->value, &v, 4);
+                else
+                    r->value = atoi(value);
                 at_count++;
+            }
         }
         fclose(f);
     }
@@ -337,7 +344,7 @@ static void fill_fmc(unsigned char *p, int size)
 }
 
 /* Autotest block: 28 bytes (+0 group count), then per group of the board's results, while they
- * fit: group index, result count, then per result its id and its int32 value. */
+ * fit: group index, result count, then per result its id and its 4-byte value. */
 static void fill_autotest(unsigned char *p, int size)
 {
     int position = 28, groups = 0;
@@ -519,7 +526,7 @@ static int split(char *line, char **fields, int max)
 
 /* Writes one line per result of the frame's autotest block, checked against the tests
  * description (group;testId;description;resultId;resultDescription;dataType;rangeMin;rangeMax;
- * rangeValidityMin;rangeValidityMax;unit; a float dataType reads the value as a float). */
+ * rangeValidityMin;rangeValidityMax;unit; a FLOAT dataType reads the value as a float). */
 JNIEXPORT jboolean JNICALL FN(exportFrameAutoTestResults)(ARGS, jobject frame, jstring tests, jstring results)
 {
     static char rows[AT_RESULTS_MAX][512];
@@ -554,7 +561,7 @@ JNIEXPORT jboolean JNICALL FN(exportFrameAutoTestResults)(ARGS, jobject frame, j
                     continue;
                 }
                 double v = raw;
-                if (!strcmp(c[5], "float")) {
+                if (!strcasecmp(c[5], "float")) {
                     memcpy(&fv, &raw, 4);
                     v = fv;
                 }
