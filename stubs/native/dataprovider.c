@@ -297,16 +297,16 @@ static void put_ascan(unsigned char *p, int n)
 }
 
 /* Data slot: one record of salvo 0 that fills it, a TFM image on a TFM firmware (X by Z as close
- * to square as the pixel count allows, X >= Z), a gate shot with one signal gate otherwise. */
+ * to square as the pixel count allows, X <= Z), a gate shot with one signal gate otherwise. */
 static void fill_data(unsigned char *p, int size, unsigned duration_us, long long t_ms)
 {
     unsigned char *r = p + PREAMBLE;
     int rest = size - PREAMBLE;
     if (session_tfm && rest >= 30) {
-        int n = (rest - 28) / 2, z = (int)sqrt(n), x;
-        while (n % z)
-            z--;
-        x = n / z;
+        int n = (rest - 28) / 2, x = (int)sqrt(n), z;
+        while (n % x)
+            x--;
+        z = n / x;
         put16(r, 2, 1);
         put32(r, 4, 0x80000000u | duration_us);
         put32(r, 8, 1000 / period_ms());
