@@ -7,6 +7,7 @@ package fr.cea.impact.core.utils.io;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
@@ -39,8 +40,9 @@ public final class ByteBufferTools
      * @param file the file
      * @param buffer the bytes
      * @param append true to add to the end of the file, false to replace it
+     * @throws UncheckedIOException when the file cannot be written
      */
-    public static void writeToFile(final File file, final ByteBuffer buffer, final boolean append) throws IOException
+    public static void writeToFile(final File file, final ByteBuffer buffer, final boolean append)
     {
         final ByteBuffer view = buffer.duplicate();
         view.position(0);
@@ -50,6 +52,10 @@ public final class ByteBufferTools
             {
                 channel.write(view);
             }
+        }
+        catch(final IOException e)
+        {
+            throw new UncheckedIOException(e);
         }
     }
 }

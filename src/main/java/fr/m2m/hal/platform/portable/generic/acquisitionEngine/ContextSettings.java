@@ -155,6 +155,8 @@ public class ContextSettings {
 		frameSW.putShort(addrInfoFrameVersionAddr, (short) 13);
 
 		if (FrameProcessor.KEEP_FW_DATA_SLOT) {
+			frameSW.putInt(addrInfoSlotShotAddr, frameSW.position());
+			frameSW.putInt(addrInfoSlotShotSize, frameCharacteristics.getDataSlotSize());
 			frameSW.put(
 					ByteBufferTools.subBufferView(frameFW, frameCharacteristics.getDataSlotAddress(), frameCharacteristics.getDataSlotSize()));
 		} else {

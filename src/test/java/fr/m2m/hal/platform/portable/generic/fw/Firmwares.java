@@ -8,6 +8,7 @@ import fr.m2m.hal.platform.portable.gekko.calibration.GekkoHardwareCalibrationMa
 import fr.m2m.hal.platform.portable.gekko.controller.GekkoDataProvider;
 import fr.m2m.hal.platform.portable.gekko.fw.atfm.GekkoFwATFMSupport;
 import fr.m2m.hal.platform.portable.gekko.fw.standard.GekkoFirmwareStandardSupport;
+import fr.m2m.hal.platform.portable.gekko.fw.tfm.GekkoNormalFwTFMSupport;
 import fr.m2m.hal.platform.portable.generic.IFIRComputer;
 import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.PlatformGekkoGenericProperties;
@@ -25,16 +26,19 @@ import fr.m2m.hal.platform.portable.iguana.calibration.IguanaHardwareCalibration
 import fr.m2m.hal.platform.portable.iguana.controller.IguanaDataProvider;
 import fr.m2m.hal.platform.portable.iguana.fw.autotest.IguanaFwAutoTestSupport;
 import fr.m2m.hal.platform.portable.iguana.fw.standard.IguanaFwStandardSupport;
+import fr.m2m.hal.platform.portable.iguana.fw.tfm.IguanaFwTFMSupport;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
 import fr.m2m.hal.platform.portable.mantis.PlatformMantisProperties;
 import fr.m2m.hal.platform.portable.mantis.calibration.MantisHardwareCalibrationManager;
 import fr.m2m.hal.platform.portable.mantis.controller.MantisDataProvider;
 import fr.m2m.hal.platform.portable.mantis.fw.standard.MantisFwStandardSupport;
+import fr.m2m.hal.platform.portable.mantis.fw.tfm.MantisFwTFMSupport;
 import fr.m2m.hal.platform.portable.salamander.PlatformSalamanderProperties;
 import fr.m2m.hal.platform.portable.salamander.calibration.SalamanderHardwareCalibrationManager;
 import fr.m2m.hal.platform.portable.salamander.controller.SalamanderDataProvider;
 import fr.m2m.hal.platform.portable.salamander.fw.atfm.SalamanderFwATFMSupport;
 import fr.m2m.hal.platform.portable.salamander.fw.standard.SalamanderFirmwareStandardSupport;
+import fr.m2m.hal.platform.portable.salamander.fw.tfm.SalamanderFwTFMSupport;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -198,22 +202,30 @@ final class Firmwares
         final CalibrationManager calibrationManager = new CalibrationManager(this.calibration);
         final boolean atfm = category == EnumFirmwareCategory.ATFM;
         final boolean std = category == EnumFirmwareCategory.STANDARD;
+        final boolean tfm = category == EnumFirmwareCategory.TFM;
         switch (this.name)
         {
             case "Gekko":
                 return atfm ? new GekkoFwATFMSupport(fwRoot, ajuster(), this.dataProvider, this.properties, false, this.fir)
+                        : tfm ? new GekkoNormalFwTFMSupport(fwRoot, ajuster(), this.dataProvider, (PlatformGekkoNormalProperties) this.properties,
+                                false, calibrationManager, this.fir)
                         : new GekkoFirmwareStandardSupport(fwRoot, ajuster(), this.dataProvider, (PlatformGekkoNormalProperties) this.properties, false,
                                 calibrationManager, this.fir);
             case "Mantis":
-                return new MantisFwStandardSupport(fwRoot, ajuster(), this.dataProvider, (PlatformMantisProperties) this.properties, false,
+                return tfm ? new MantisFwTFMSupport(fwRoot, ajuster(), this.dataProvider, (PlatformMantisProperties) this.properties, false,
+                        calibrationManager, this.fir) : new MantisFwStandardSupport(fwRoot, ajuster(), this.dataProvider, (PlatformMantisProperties) this.properties, false,
                         calibrationManager, this.fir);
             case "Salamander":
                 return atfm ? new SalamanderFwATFMSupport(fwRoot, ajuster(), this.dataProvider, this.properties, false, this.fir)
+                        : tfm ? new SalamanderFwTFMSupport(fwRoot, ajuster(), this.dataProvider, (PlatformSalamanderProperties) this.properties,
+                                false, calibrationManager, this.fir)
                         : new SalamanderFirmwareStandardSupport(fwRoot, ajuster(), this.dataProvider, (PlatformSalamanderProperties) this.properties,
                                 false, calibrationManager, this.fir);
             default:
                 return std ? new IguanaFwStandardSupport(fwRoot, ajuster(), this.dataProvider, (PlatformIguanaProperties) this.properties, false,
                         calibrationManager, this.fir)
+                        : tfm ? new IguanaFwTFMSupport(fwRoot, ajuster(), this.dataProvider, (PlatformIguanaProperties) this.properties, false,
+                                calibrationManager, this.fir)
                         : new IguanaFwAutoTestSupport(fwRoot, this.dataProvider, (PlatformIguanaProperties) this.properties, false);
         }
     }
