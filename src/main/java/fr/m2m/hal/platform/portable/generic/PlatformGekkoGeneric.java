@@ -39,7 +39,6 @@ import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGeneratorData
 import fr.m2m.resources.IEntry;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
@@ -531,8 +530,6 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
             if (frame.getFrame() != null) {
                 ByteBufferTools.writeToFile(new File(dstFolder, "HAL_frame.bin"), frame.getFrame(), false);
             }
-        } catch (final IOException e) {
-            throw new HALException("Fail to export frame !", e);
         } finally {
             frame.unlockFrame();
         }

@@ -208,9 +208,11 @@ public class SSDWriter {
     return added;
   }
 
-  private boolean addLosslessLockedFrameIdToRecording_Internal(ByteBuffer frame) {
+  private synchronized boolean addLosslessLockedFrameIdToRecording_Internal(ByteBuffer frame) {
     // Writes the whole buffer from position 0, whatever was read from it before.
     frame.rewind();
+    // stop() interrupts between writes only: an interrupt during a write closes the channel
+    Thread.interrupted();
     try {
       // A channel write may take fewer bytes than remain, so loop until empty.
       while (frame.remaining() > 0) {
@@ -240,7 +242,9 @@ public class SSDWriter {
   public void stop() {
     this.running = false;
     try {
-      thSSD.interrupt();
+      synchronized (this) {
+        thSSD.interrupt();
+      }
       // Waits for the cleaning phase to finish writing queued frames.
       thSSD.join();
     } catch (InterruptedException e) {

@@ -80,10 +80,10 @@ public class SalvoTFMContext implements ISalvoContext {
                 src.isPCIEnabled());
     this.gainNum = digitalGains.getPostProcessingGain();
 
-    // The assignment stores the flag. X sets bit 0 and Z sets bit 1, so both give echoDynMode 3.
+    // The assignment stores the flag. X sets bit 0, Z bit 1 and pixel data bit 2, so all give 7.
     if(echoDynXEnabled = src.isEchoDynXEnabled()) this.echoDynMode |= (1);
     if(echoDynZEnabled = src.isEchoDynZEnabled()) this.echoDynMode |= (1<<1);
-    pixelDataEnabled = src.isPixelDataEnabled();
+    if(pixelDataEnabled = src.isPixelDataEnabled()) this.echoDynMode |= (1<<2);
 
     // Without curves no TCG context is created, and tcgContextId 0 is passed to the working
     // context.

@@ -11,6 +11,7 @@ import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALInvalidPRFException;
 import fr.m2m.hal.exceptions.HALInvalidValueRangeException;
 import fr.m2m.hal.exceptions.HALTooManyData;
+import fr.m2m.hal.fw.properties.IGekkoFwTFMProperties;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.ISettingsGeneratorPortable;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.BufferMapperSupport;
@@ -18,7 +19,9 @@ import fr.m2m.hal.platform.portable.iguana.fw.autotest.IguanaFwAutotestSettingsH
 import fr.m2m.hal.settings.data.implementations.FIRDefault;
 import fr.m2m.hal.settings.data.implementations.Gate;
 import fr.m2m.hal.settings.data.implementations.Salvo;
+import fr.m2m.hal.settings.data.implementations.SalvoTFM;
 import fr.m2m.hal.settings.data.implementations.Timeslot;
+import fr.m2m.hal.settings.data.implementations.TimeslotTFM;
 import fr.m2m.hal.settings.data.implementations.TransducerEmission;
 import fr.m2m.hal.settings.data.implementations.TransducerReception;
 import fr.m2m.hal.settings.data.implementations.Trigger;
@@ -444,5 +447,68 @@ public class SettingsGeneratorsTest
         assertEquals(13, bin.getShort(4));
         assertEquals(size.getFrameSize(all), bin.getInt(8));
         assertEquals(size.getFrameFooterAddress(all), bin.getInt(28));
+    }
+
+    /** TFM salvo of 3 timeslots on 4 channels, the first emitting on 2 channels; grid g (channel g) at 1 + g µs everywhere. */
+    static SalvoTFM tfmSalvo(final int tofY, final int pixelY)
+    {
+        final SalvoTFM s = new SalvoTFM();
+        s.transducerEmission = emission(true, 60, 100, 0, 1, 2, 3);
+        s.transducerReception = reception(true, EAverageMode.DISABLED, 0, 1, 2, 3);
+        s.prf = 0.001;
+        s.samplingDepth = 20;
+        s.tofXCount = 4;
+        s.tofYCount = tofY;
+        s.pixelXCount = 25;
+        s.pixelYCount = pixelY;
+        s.enabled = s.pixelDataEnabled = s.tofERIdentical = true;
+        s.analogicGainOnElementaryChannel = 10;
+        s.firstNumericGainOnSum = 6;
+        s.timesOfFlight = java.nio.ByteBuffer.allocate(8 * 4 * 4 * tofY).order(java.nio.ByteOrder.nativeOrder());
+        for (int i = 0; i < 4 * 4 * tofY; i++)
+            s.timesOfFlight.putDouble(1 + i / (4 * tofY));
+        for (int ts = 0; ts < 3; ts++)
+        {
+            final TimeslotTFM t = new TimeslotTFM();
+            t.emissionDelays.put(ts + 1, 0.0);
+            for (int c = 0; c < 4; c++)
+            {
+                t.receptionDelays.put(c, 0.0);
+                t.receptionTofGridIndexes.put(c, c);
+            }
+            s.timeslots.add(t);
+        }
+        ((TimeslotTFM) s.timeslots.get(0)).emissionDelays.put(0, 0.0);
+        return s;
+    }
+
+    /** Every TFM firmware: one emission a timeslot, channels, image, scale factor, and the TOF block sent with the settings. */
+    @Test
+    public void tfmFirmwaresSendTheirSalvoAndTimesOfFlight()
+    {
+        for (final Firmwares platform : Arrays.asList(Firmwares.gekko(), Firmwares.mantis(), Firmwares.salamander(), Firmwares.iguana()))
+        {
+            final boolean iguana = platform.name.equals("Iguana");
+            final FullSettingsDataGeneric data = standard(new Salvo[0]);
+            data.salvoes.add(iguana ? tfmSalvo(8, 57) : tfmSalvo(5, 33));
+            final IFirmwareGenericSupport support = platform.support(EnumFirmwareCategory.TFM);
+            final ISettingsGeneratorPortable generator = support.getSettingsGenerator();
+            generator.configure(data);
+            generator.updateSettings((short) 1, (short) 2);
+            final BufferMapperSupport sent = platform.sent(EnumFirmwareCategory.TFM, 4);
+            final double scale = support.getFwTools().asFwTFMTools().computeTFMDigitalGains(10, 6, 0, false, false).getScaleAdjustdB();
+            final IGekkoFwTFMProperties fw = (IGekkoFwTFMProperties) support.getFwProperties();
+            assertFields(sent, 0, "sq_time_slot_number", 4, "size_frame_lossless", generator.getAcquisitionInformation().getFrameFwSize(),
+                    "tfm_img_qty", 1, "tfm_data_scale_factor", (int) (fw.getTFMDataScaleFactor0dBValue() * Math.pow(10, scale / 20) + 0.5));
+            for (int ts = 0; ts < 4; ts++)
+                assertFields(sent, ts, "pg_activ_ch_lsb", 1 << ts, "ftp_tx_activ_ch_lsb", 1 << ts, "ftp_rx_activ_ch_lsb", 0xF,
+                        "sq_tfm_seq_tsn", 3, "fb_lossless_tfm_select", 1, "pixel_qty_x_a2", 25,
+                        "offset_ftp_tofr_tab", iguana ? sent.getBuffer().capacity() : 0, "offset_ftp_tofe_tab", iguana ? sent.getBuffer().capacity() : 0);
+            // one grid of TFMTofFwCountMax samples a PA channel
+            final int grid = fw.getTFMTofFwCountMax();
+            assertEquals(platform.properties.getCountOfPAChannelMax() * grid * 2, platform.sentTof.capacity());
+            assertEquals(300, platform.sentTof.getShort(2 * 2 * grid));
+            assertEquals(400, platform.sentTof.getShort(2 * 3 * grid + 4));
+        }
     }
 }
