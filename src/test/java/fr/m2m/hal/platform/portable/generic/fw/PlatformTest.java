@@ -84,7 +84,8 @@ public class PlatformTest
             final IPlatform emulated = create(twin, MUXES.get(i));
             assertEquals(twin, emulated.getPlatform());
             assertTrue(emulated.isEmulationMode());
-            assertEquals(64, emulated.getProperties().getCountOfPAChannelMax() / (i == 1 || i == 0 ? 1 : 2));
+            // properties read from the platform's folder
+            assertEquals(i < 2 ? 64 : 128, emulated.getProperties().getCountOfPAChannelMax());
             assertNotNull(this.builder.createPlatformForReviewOnly(twin));
         }
         final IPlatform board = create(EnumPlatform.AUTO, EnumMuxUS.MUX_AUTO);
