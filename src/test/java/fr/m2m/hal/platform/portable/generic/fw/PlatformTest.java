@@ -1,0 +1,288 @@
+package fr.m2m.hal.platform.portable.generic.fw;
+
+import static fr.m2m.hal.platform.portable.generic.fw.SettingsGeneratorsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import fr.cea.impact.util.VersionTools;
+import fr.m2m.hal.CaptureHALPlatformPortableBuilder;
+import fr.m2m.hal.IPlatform;
+import fr.m2m.hal.access.IFrameAccess;
+import fr.m2m.hal.access.frame.IFrameCharacteristics;
+import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
+import fr.m2m.hal.calibration.ICalibrationManager;
+import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.exceptions.HALInternalException;
+import fr.m2m.hal.exceptions.HALInvalidValueException;
+import fr.m2m.hal.fw.EnumFirmwareCategory;
+import fr.m2m.hal.platform.EnumMuxUS;
+import fr.m2m.hal.platform.EnumPlatform;
+import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IConcurrentFrame;
+import fr.m2m.hal.settings.data.implementations.Salvo;
+import fr.m2m.hal.settings.data.implementations.SalvoTFM;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataAutotest;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
+import fr.m2m.hal.settings.data.interfaces.EFilterMode;
+import fr.m2m.hal.settings.data.interfaces.ETfmEnvelopeMode;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsData;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataAutotest.GroupTest;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import fr.m2m.resources.IEntry;
+import fr.m2m.resources.IImpactDataEntry;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.channels.WritableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The platforms as a host drives them through the builder, on the instrument stand-in (an IGUANA
+ * board, MUX 64x128, CPU revision 3).
+ */
+public class PlatformTest
+{
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
+
+    private final CaptureHALPlatformPortableBuilder builder = new CaptureHALPlatformPortableBuilder();
+
+    private static final List<EnumPlatform> PLATFORMS = Arrays.asList(EnumPlatform.GEKKO, EnumPlatform.MANTIS, EnumPlatform.SALAMANDER, EnumPlatform.IGUANA);
+    private static final List<EnumMuxUS> MUXES = Arrays.asList(EnumMuxUS.MUX_64x64, EnumMuxUS.MUX_16x64, EnumMuxUS.MUX_64x128, EnumMuxUS.MUX_64x128);
+
+    private IPlatform create(final EnumPlatform platform, final EnumMuxUS mux) throws Exception
+    {
+        return this.builder.createPlatform(new File("hal"), this.tmp.newFolder(), this.tmp.newFolder(), platform, mux, Optional.empty());
+    }
+
+    private IPlatform create(final int i) throws Exception
+    {
+        return create(PLATFORMS.get(i), MUXES.get(i));
+    }
+
+    @Test
+    public void builderCreatesEachPlatformAndItsTwin() throws Exception
+    {
+        for (int i = 0; i < PLATFORMS.size(); i++)
+        {
+            final EnumPlatform twin = EnumPlatform.valueOf(PLATFORMS.get(i) + "_EMU");
+            assertEquals(PLATFORMS.get(i), create(i).getPlatform());
+            final IPlatform emulated = create(twin, MUXES.get(i));
+            assertEquals(twin, emulated.getPlatform());
+            assertTrue(emulated.isEmulationMode());
+            // properties read from the platform's folder
+            assertEquals(i < 2 ? 64 : 128, emulated.getProperties().getCountOfPAChannelMax());
+            assertNotNull(this.builder.createPlatformForReviewOnly(twin));
+        }
+        final IPlatform board = create(EnumPlatform.AUTO, EnumMuxUS.MUX_AUTO);
+        assertEquals(EnumPlatform.IGUANA, board.getPlatform());
+        assertEquals(64, board.getProperties().getCountOfPAChannelReceptionMax());
+        assertNull(this.builder.createPlatformForReviewOnly(EnumPlatform.AUTO));
+        try
+        {
+            create(EnumPlatform.GEKKO, EnumMuxUS.MUX_16x64);
+            fail("Gekko takes a 64x64 MUX only");
+        }
+        catch (final HALInternalException expected)
+        {
+            assertEquals("Invalid MUX US type !", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void swVersionIsCompatibleByCpuRevision() throws Exception
+    {
+        final VersionTools.VersionId older = VersionTools.getSoftwareVersionId("4.0.2 b4");
+        final VersionTools.VersionId hotfix12 = VersionTools.getSoftwareVersionId("3.1.12");
+        // revision 3: Gekko needs 4.0.2 b5, Mantis and Salamander take any; 3.1 needs hotfix 13
+        assertFalse(create(0).isSwVersionIdCompatible(older));
+        assertTrue(create(0).isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("4.0.2 b5")));
+        assertTrue(create(1).isSwVersionIdCompatible(older));
+        assertTrue(create(2).isSwVersionIdCompatible(older));
+        assertFalse(create(2).isSwVersionIdCompatible(hotfix12));
+        assertTrue(create(2).isSwVersionIdCompatible(VersionTools.getSoftwareVersionId("3.1.13")));
+        assertTrue(create(3).isSwVersionIdCompatible(hotfix12));
+    }
+
+    private static IFullSettingsData settings(final IPlatform platform, final EnumFirmwareCategory category)
+    {
+        switch (category)
+        {
+            case ATFM:
+                return atfm();
+            case AUTOTEST:
+                final FullSettingsDataAutotest autotest = new FullSettingsDataAutotest();
+                autotest.enableTest(GroupTest.DDR_1);
+                autotest.enableTest(GroupTest.HT);
+                return autotest;
+            case TFM:
+                final FullSettingsDataGeneric tfm = standard(new Salvo[0]);
+                final SalvoTFM salvo = platform.getPlatform() == EnumPlatform.IGUANA ? tfmSalvo(8, 57) : tfmSalvo(5, 33);
+                salvo.envelopeMode = ETfmEnvelopeMode.ON;
+                salvo.filterMode = EFilterMode.OFF;
+                tfm.salvoes.add(salvo);
+                return tfm;
+            default:
+                return standard(paSalvo(0, 100), convSalvo());
+        }
+    }
+
+    /** Waits for a frame to display of these settings, newer than frame id after. */
+    private static IFrameCharacteristics frame(final IPlatform platform, final int minorId, final int after) throws Exception
+    {
+        for (int i = 0; i < 2000; i++, Thread.sleep(5))
+        {
+            final IConcurrentFrame frame = platform.getFrameVisualization();
+            frame.lockFrame();
+            try
+            {
+                final ByteBuffer buffer = frame.getFrame();
+                final IFrameCharacteristics characteristics = buffer == null ? null : FrameCharacterizer.characterizeFrame(buffer);
+                if (characteristics != null && characteristics.getSettingsMinorId() == minorId && characteristics.getFrameId() > after)
+                    return characteristics;
+            }
+            finally
+            {
+                frame.unlockFrame();
+            }
+        }
+        throw new AssertionError("no frame");
+    }
+
+    /** A recorded entry held in a file */
+    private static IImpactDataEntry entry(final Path path)
+    {
+        final IEntry entry = new IEntry()
+        {
+            @Override
+            public SeekableByteChannel readBinary() throws java.io.IOException
+            {
+                return Files.newByteChannel(path);
+            }
+
+            @Override
+            public WritableByteChannel createBinary() throws java.io.IOException
+            {
+                return Files.newByteChannel(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            }
+
+            @Override
+            public boolean exists()
+            {
+                return Files.exists(path);
+            }
+
+            @Override
+            public void delete()
+            {
+                path.toFile().delete();
+            }
+        };
+        return () -> entry;
+    }
+
+    /**
+     * Each category of each platform: open, send settings, acquire from the stand-in, display
+     * (processed for TFM), record, save and review the recording, export, close.
+     */
+    @Test
+    public void everyFirmwareAcquiresRecordsAndExports() throws Exception
+    {
+        for (int i = 0; i < PLATFORMS.size(); i++)
+        {
+            final IPlatform platform = create(i);
+            for (final EnumFirmwareCategory category : platform.getFirmwareCategoriesAvailable())
+            {
+                final String name = platform.getPlatform() + " " + category;
+                platform.openFirmware(category);
+                platform.updateFullSettings(settings(platform, category));
+                platform.startAcquisition();
+                platform.startRecording();
+                final IFrameCharacteristics first = frame(platform, 0, -1);
+                final IFrameCharacteristics shown = frame(platform, 0, first.getFrameId());
+                platform.stopRecording();
+                assertEquals(name, category == EnumFirmwareCategory.TFM, shown.getSwSlotSize() > 0);
+                platform.stopAcquisition();
+
+                final Path recording = this.tmp.newFile().toPath();
+                assertTrue(name, platform.saveAcquisitionFileTo(entry(recording).getDataEntry()));
+                try (IFrameAccess access = this.builder.createPlatformForReviewOnly(platform.getPlatform()).openDataEntry(entry(recording),
+                        platform.getProperties()))
+                {
+                    assertTrue(name, access.isFrameAvailable(shown.getFrameId()));
+                }
+                assertTrue(platform.deleteAcquisitionFile());
+
+                final File export = this.tmp.newFolder();
+                platform.exportVisualizationDataWithInfo(export);
+                assertEquals(name, shown.getFrameSize(), new File(export, "HAL_frame.bin").length());
+                assertTrue(name, new File(export, "HAL_settings.bin").exists());
+                final File autotest = new File(export, "autotest_results.csv");
+                assertEquals(name, category == EnumFirmwareCategory.AUTOTEST, autotest.exists());
+                if (autotest.exists())
+                    assertTrue(Files.readAllLines(autotest.toPath()).contains("DDR_1;2;DDR bank 1;1;Data bus errors;0;count;PASS"));
+                platform.closeFirmware();
+            }
+            platform.close();
+        }
+    }
+
+    /** A PRF changed during the acquisition: the frames then carry the new settings id. */
+    @Test
+    public void partialSettingsAreSentDuringAcquisition() throws Exception
+    {
+        final IPlatform platform = create(2);
+        platform.openFirmware(EnumFirmwareCategory.STANDARD);
+        platform.updateFullSettings(settings(platform, EnumFirmwareCategory.STANDARD));
+        platform.startAcquisition();
+        frame(platform, 0, -1);
+        platform.updatePartialSettings(Collections.singletonList(Firmwares.stub(IPartialSettingsPRF.class, "getSalvoIdx", 1, "getPRF", 0.004)));
+        assertEquals(1, frame(platform, 1, -1).getSettingsMajorId());
+        platform.close();
+    }
+
+    /** Firmware refused, settings before a firmware, calibration and IO reached through the platform. */
+    @Test
+    public void firmwareCalibrationAndIOThroughThePlatform() throws Exception
+    {
+        final IPlatform mantis = create(1);
+        try
+        {
+            mantis.openFirmware(EnumFirmwareCategory.ATFM);
+            fail("Mantis has no ATFM firmware");
+        }
+        catch (final HALInvalidValueException expected)
+        {
+        }
+        try
+        {
+            mantis.updateFullSettings(settings(mantis, EnumFirmwareCategory.STANDARD));
+            fail("no firmware open");
+        }
+        catch (final HALException expected)
+        {
+        }
+        assertEquals(0, mantis.getIOManager().getIOGroupCount());
+        final IPlatform iguana = create(3);
+        iguana.openFirmware(EnumFirmwareCategory.STANDARD);
+        assertEquals(2, iguana.getIOManager().getIOGroupCount());
+        final ICalibrationManager calibration = iguana.getCalibrationManager();
+        assertTrue(calibration.isCalibrated());
+        assertEquals(401, calibration.getCalibrationTable(ICalibrationManager.Type.PA_GAIN, 0).getData().length);
+        iguana.close();
+    }
+}
