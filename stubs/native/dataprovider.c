@@ -297,7 +297,8 @@ static void put_ascan(unsigned char *p, int n)
 }
 
 /* Data slot: one record of salvo 0 that fills it, a TFM image on a TFM firmware (X by Z as close
- * to square as the pixel count allows, X <= Z), a gate shot with one signal gate otherwise. */
+ * to square as the pixel count allows, X <= Z), a gate shot with one signal gate otherwise (one
+ * peak gate when a signal gate does not fit). */
 static void fill_data(unsigned char *p, int size, unsigned duration_us, long long t_ms)
 {
     unsigned char *r = p + PREAMBLE;
@@ -328,6 +329,16 @@ static void fill_data(unsigned char *p, int size, unsigned duration_us, long lon
         put16(r, 36, n);
         put16(r, 38, n);
         put_ascan(r + 40, n);
+    } else if (!session_tfm && rest >= 42) {
+        /* Too small for a signal gate: one peak gate (set, valid), its peak moving with the frame id. */
+        put16(r, 12, 1);
+        put16(r, 16, 1);
+        put32(r, 20, 0x80000000u | duration_us);
+        put16(r, 26, 1);
+        put16(r, 28, -1);
+        put16(r, 32, 3);
+        put16(r, 36, frame_id % 16);
+        put16(r, 38, echo(frame_id % 16 - 8, 4));
     }
 }
 
