@@ -50,6 +50,11 @@ public interface IPlatform {
 	long getStorageFreeSpace();
 
 	/**
+	 * @return the stream figures of the frame processors
+	 */
+	PerformanceData getPerformanceData();
+
+	/**
 	 * Opens the instrument on the firmware of this category (closing the one open).
 	 */
 	void openFirmware(EnumFirmwareCategory category);

@@ -211,6 +211,11 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
     }
 
     @Override
+    public PerformanceData getPerformanceData() {
+        return this.performanceData;
+    }
+
+    @Override
     public long getStorageFreeSpace() {
         return Math.max(0, this.tmpRoot.getUsableSpace() - (long) (this.properties.getStorageReservedSize() * 1024 * 1024));
     }
