@@ -87,7 +87,14 @@ public class CaptureFrameAccess implements IFrameAccess {
 
 				frameCharacteristics = FrameCharacterizer.characterizeFrame(frameBuffer);
 
-				this.frameInfo = new CaptureFrameInfo(frameCharacteristics, platformProperties);
+				this.frameInfo = new CaptureFrameInfo(frameCharacteristics, platformProperties) {
+
+					@Override
+					public long getFrameSize(final int frameId) {
+						// Frames of one entry may differ in size (merged recordings): each has its own.
+						return frameMap.get(frameId).getSize();
+					}
+				};
 				this.frameExtractorFactory = new CaptureFrameExtractorFactory(frameCharacteristics);
 			} catch (Exception e) {
 

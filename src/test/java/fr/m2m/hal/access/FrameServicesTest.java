@@ -113,14 +113,19 @@ public class FrameServicesTest
         }
     }
 
+    /** Frames of one entry differ in size (as in a merged entry): each is read with its own size. */
     @Test
     public void subsetOfFramesIsKept() throws IOException
     {
-        final FileEntry entry = entry(frame(5, 4), frame(6, 4), frame(7, 4));
+        final FileEntry entry = entry(frame(5, 4), frame(6, 2), frame(7, 40));
+        try (IFrameAccess access = services.openDataEntry(entry, null))
+        {
+            assertEquals(frame(7, 40).limit(), access.getFrameInfo().getFrameSize(7));
+        }
 
-        assertTrue(services.generateNewDataEntries(entry, new HashSet<>(Arrays.asList(5, 7)), null));
+        assertTrue(services.generateNewDataEntries(entry, new HashSet<>(Arrays.asList(6, 7)), null));
 
-        final ByteBuffer expected = ByteBuffer.allocate(2 * frame(5, 4).limit()).put(frame(5, 4)).put(frame(7, 4));
+        final ByteBuffer expected = ByteBuffer.allocate(frame(6, 2).limit() + frame(7, 40).limit()).put(frame(6, 2)).put(frame(7, 40));
         assertArrayEquals(expected.array(), Files.readAllBytes(entry.path));
     }
 
