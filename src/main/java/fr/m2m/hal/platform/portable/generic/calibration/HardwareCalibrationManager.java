@@ -154,16 +154,16 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 			double gainMax = 40.0;
 			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); i++) {
 
-				if (gainMin < calibConvGainLegacy.getMinValue(i)) {
+				if (gainMin < calibConvGainLegacy.getMinValue(2 * i)) {
 					sbStatus.append("[ERROR] #13 Calibration Gain Conv #" + i + " min value ("
-							+ calibConvGainLegacy.getMinValue(i) + ") must be <= 0.0V\n");
+							+ calibConvGainLegacy.getMinValue(2 * i) + ") must be <= 0.0V\n");
 				}
 			}
 			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); i++) {
 
-				if (gainMax > calibConvGainLegacy.getMaxValue(i)) {
+				if (gainMax > calibConvGainLegacy.getMaxValue(2 * i)) {
 					sbStatus.append("[ERROR] #14 Calibration Gain Conv #" + i + " max value ("
-							+ calibConvGainLegacy.getMaxValue(i) + ") must be >= 40.0V\n");
+							+ calibConvGainLegacy.getMaxValue(2 * i) + ") must be >= 40.0V\n");
 				}
 			}
 			// GAIN_ANA maps to one setting whatever the index, so all legacy gain tables share
@@ -171,14 +171,14 @@ public abstract class HardwareCalibrationManager implements IHardwareCalibration
 			double settingConvGainMin = settingsGenerator.getSettingMinValue(toString(SettingName.GAIN_ANA, 0));
 			double settingConvGainMax = settingsGenerator.getSettingMaxValue(toString(SettingName.GAIN_ANA, 0));
 			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); i++) {
-				double minLin = calibConvGainLegacy.linearizeValue(i, calibConvGainLegacy.getMinValue(i));
+				double minLin = calibConvGainLegacy.linearizeValue(2 * i, calibConvGainLegacy.getMinValue(2 * i));
 				if (minLin < settingConvGainMin) {
 					sbStatus.append("[ERROR] #15 Calibration Gain Conv #" + i + " min linearized value (" + minLin
 							+ ") must be >= " + settingConvGainMin + "V\n");
 				}
 			}
 			for (int i = 0; i < calibConvGainLegacy.getCalibrationTableCount(); i++) {
-				double maxLin = calibConvGainLegacy.linearizeValue(i, calibConvGainLegacy.getMaxValue(i));
+				double maxLin = calibConvGainLegacy.linearizeValue(2 * i, calibConvGainLegacy.getMaxValue(2 * i));
 				if (maxLin > settingConvGainMax) {
 					sbStatus.append("[ERROR] #16 Calibration Gain Conv #" + i + " max linearized value (" + maxLin
 							+ ") must be <= " + settingConvGainMax + "V\n");

@@ -255,6 +255,31 @@ public class PlatformTest
         platform.close();
     }
 
+    /** A legacy conv gain table that stops at 19 dB refuses the firmware, in group 1 as in group 0. */
+    @Test
+    public void shortConvGainTableOfGroup1RefusesTheFirmware() throws Exception
+    {
+        final IPlatform gekko = create(0);
+        gekko.openFirmware(EnumFirmwareCategory.STANDARD);
+        final ICalibrationManager calibration = gekko.getCalibrationManager();
+        assertTrue(calibration.setCalibrationTable(ICalibrationManager.Type.UT_GAIN, 1, () -> new double[20], true, 0));
+        gekko.closeFirmware();
+        try
+        {
+            gekko.openFirmware(EnumFirmwareCategory.STANDARD);
+            fail("channels 3 and 4 cannot reach 40 dB");
+        }
+        catch (final HALInternalException expected)
+        {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("#14 Calibration Gain Conv #1 max value (19.0)"));
+        }
+        finally
+        {
+            calibration.resetCalibration(ICalibrationManager.Type.UT_GAIN, 1);
+            gekko.close();
+        }
+    }
+
     /** Firmware refused, settings before a firmware, calibration and IO reached through the platform. */
     @Test
     public void firmwareCalibrationAndIOThroughThePlatform() throws Exception
