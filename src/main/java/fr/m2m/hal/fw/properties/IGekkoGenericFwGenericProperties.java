@@ -30,11 +30,19 @@ public interface IGekkoGenericFwGenericProperties extends IHALFirmwareProperties
 
     double getAnalogGainPAMaxForCalibration();
 
+    double getAnalogGainPAMinForCalibration();
+
     double getAnalogGainPAMax();
+
+    double getAnalogGainPAMin();
 
     double getAnalogGainConvMaxForCalibration();
 
+    double getAnalogGainConvMinForCalibration();
+
     double getAnalogGainConvMax();
+
+    double getAnalogGainConvMin();
 
     boolean useAnalogicGainRSBImprovement();
 

@@ -1,6 +1,7 @@
 package fr.m2m.hal.platform.portable.generic.fw;
 
 import static fr.m2m.hal.platform.portable.generic.fw.SettingsGeneratorsTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,10 +19,12 @@ import fr.m2m.hal.calibration.ICalibrationManager;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
+import fr.m2m.hal.exceptions.HALInvalidValueRangeException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IConcurrentFrame;
+import fr.m2m.hal.settings.data.implementations.Gate;
 import fr.m2m.hal.settings.data.implementations.Salvo;
 import fr.m2m.hal.settings.data.implementations.SalvoTFM;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataAutotest;
@@ -30,7 +33,9 @@ import fr.m2m.hal.settings.data.interfaces.EFilterMode;
 import fr.m2m.hal.settings.data.interfaces.ETfmEnvelopeMode;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsData;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataAutotest.GroupTest;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGain;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsUT;
 import fr.m2m.resources.IEntry;
 import fr.m2m.resources.IImpactDataEntry;
 
@@ -284,5 +289,44 @@ public class PlatformTest
         assertTrue(calibration.isCalibrated());
         assertEquals(401, calibration.getCalibrationTable(ICalibrationManager.Type.PA_GAIN, 0).getData().length);
         iguana.close();
+    }
+
+    private byte[] exportedSettings(final IPlatform platform) throws Exception
+    {
+        final File export = this.tmp.newFolder();
+        platform.exportVisualizationDataWithInfo(export);
+        return Files.readAllBytes(new File(export, "HAL_settings.bin").toPath());
+    }
+
+    /** A refused gain, partial (45 dB) or full (75 dB, gate moved), changes nothing; the next partial applies to the settings in force. */
+    @Test
+    public void refusedSettingsLeaveTheSettingsInForce() throws Exception
+    {
+        final IPlatform platform = create(0);
+        platform.openFirmware(EnumFirmwareCategory.STANDARD);
+        final Salvo accepted = paSalvo(0, 100);
+        platform.updateFullSettings(standard(accepted));
+        final byte[] sent = exportedSettings(platform);
+        final Salvo loud = paSalvo(0, 100);
+        loud.analogicGainOnElementaryChannel = 75;
+        ((Gate) loud.gates.get(1)).setDelay(0, 20);
+        for (final Runnable refused : Arrays.<Runnable>asList(() -> platform.updateFullSettings(standard(loud)), () -> platform.updatePartialSettings(
+                Collections.singletonList(Firmwares.stub(IPartialSettingsGain.class, "getAnalogicGainOnElementaryChannel", 45.0,
+                        "getFirstNumericGainOnSum", 6.0, "getSecondNumericGainOnSum", 1.0)))))
+        {
+            try
+            {
+                refused.run();
+                fail("accepted");
+            }
+            catch (final HALInvalidValueRangeException expected)
+            {
+            }
+            assertArrayEquals(sent, exportedSettings(platform));
+        }
+        platform.updatePartialSettings(Collections.singletonList(Firmwares.stub(IPartialSettingsUT.class, "getPRF", 0.001,
+                "getTransducerEmission", accepted.transducerEmission, "getTransducerReception", accepted.transducerReception)));
+        assertArrayEquals(sent, exportedSettings(platform));
+        platform.close();
     }
 }

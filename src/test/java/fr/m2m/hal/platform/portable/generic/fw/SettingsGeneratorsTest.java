@@ -331,6 +331,26 @@ public class SettingsGeneratorsTest
         assertRefused(HALHwSecurityException.class, Firmwares.iguana().support(STANDARD).getSettingsGenerator(), standard(strong));
     }
 
+    /** An analog gain below its minimum is refused, PA and conventional each with its own range. */
+    @Test
+    public void analogGainBelowItsMinimumIsRefused()
+    {
+        final ISettingsGeneratorPortable gekko = Firmwares.gekko().support(STANDARD).getSettingsGenerator();
+        for (final Salvo salvo : Arrays.asList(paSalvo(0, 100), convSalvo()))
+        {
+            salvo.analogicGainOnElementaryChannel = -6;
+            try
+            {
+                gekko.checkFullSettingConfiguration(standard(salvo));
+                fail("accepted");
+            }
+            catch (final HALInvalidValueRangeException expected)
+            {
+                assertEquals("Analog gain = -6.0 is out of range [0.0, " + (salvo.transducerReception.isPhasedArray() ? 40 : 60) + ".0]", expected.getMessage());
+            }
+        }
+    }
+
     /** A new PRF for the second salvo rewrites its timeslots only, and the current settings follow. */
     @Test
     public void partialPrfRewritesItsSalvoOnly()

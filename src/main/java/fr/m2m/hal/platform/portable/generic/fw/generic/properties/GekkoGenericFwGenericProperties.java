@@ -303,6 +303,8 @@ public abstract class GekkoGenericFwGenericProperties extends AGenericFwProperti
 		return this.analogicGainPAMaxForCalibration;
 	}
 
+	/** {@inheritDoc} */
+	@Override
 	public double getAnalogGainPAMinForCalibration() {
 		return this.analogicGainPAMinForCalibration;
 	}
@@ -313,6 +315,8 @@ public abstract class GekkoGenericFwGenericProperties extends AGenericFwProperti
 		return this.analogicGainPAMax;
 	}
 
+	/** {@inheritDoc} */
+	@Override
 	public double getAnalogGainPAMin() {
 		return this.analogicGainPAMin;
 	}
@@ -327,6 +331,8 @@ public abstract class GekkoGenericFwGenericProperties extends AGenericFwProperti
 		return this.analogicGainConvMaxForCalibration;
 	}
 
+	/** {@inheritDoc} */
+	@Override
 	public double getAnalogGainConvMinForCalibration() {
 		return this.analogicGainConvMinForCalibration;
 	}
@@ -337,6 +343,8 @@ public abstract class GekkoGenericFwGenericProperties extends AGenericFwProperti
 		return this.analogicGainConvMax;
 	}
 
+	/** {@inheritDoc} */
+	@Override
 	public double getAnalogGainConvMin() {
 		return this.analogicGainConvMin;
 	}

@@ -1,5 +1,6 @@
 package fr.m2m.hal.platform.portable.generic.fw.generic.settings;
 
+import fr.m2m.hal.IAcquisitionInformation;
 import fr.m2m.hal.calibration.ICalibrationManager;
 import fr.m2m.hal.exceptions.HALInvalidValueRangeException;
 import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
@@ -334,23 +335,47 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<SettingsBufferWrite
 	}
 
 	/**
+	 * The checks of the base, and the analog gain of each standard or TFM salvo: a gain out of
+	 * range is refused before anything is stored.
+	 */
+	@Override
+	protected void checkFullSettingConfigurationInternal(final IFullSettingsData data, final IAcquisitionInformation infos) throws HALSettingsGeneratorDataInvalidException {
+		super.checkFullSettingConfigurationInternal(data, infos);
+		for (final ISalvoBase salvo : ((IFullSettingsDataGeneric) data).getSalvoes()) {
+			if (salvo instanceof ISalvo || salvo instanceof ISalvoTFM) {
+				this.checkAnalogGain(salvo.getTransducerReception().isPhasedArray(), salvo instanceof ISalvo
+						? ((ISalvo) salvo).getAnalogicGainOnElementaryChannel() : ((ISalvoTFM) salvo).getAnalogicGainOnElementaryChannel(), false);
+			}
+		}
+	}
+
+	/**
+	 * The analog gain lies within the firmware range of its reception, PA or conventional (the
+	 * calibration range in calibration mode, or while the system is not calibrated).
+	 */
+	private void checkAnalogGain(final boolean isPA, final double ana, final boolean calibrationModeEnabled) {
+		final boolean calibration = calibrationModeEnabled || !this.calibrationManager.isCalibrated();
+		final FwProperties fwProperties = this.getFwProperties();
+		final double anaMin = isPA ? (calibration ? fwProperties.getAnalogGainPAMinForCalibration() : fwProperties.getAnalogGainPAMin())
+				: (calibration ? fwProperties.getAnalogGainConvMinForCalibration() : fwProperties.getAnalogGainConvMin());
+		final double anaMax = isPA ? (calibration ? fwProperties.getAnalogGainPAMaxForCalibration() : fwProperties.getAnalogGainPAMax())
+				: (calibration ? fwProperties.getAnalogGainConvMaxForCalibration() : fwProperties.getAnalogGainConvMax());
+		if (ana < anaMin || ana > anaMax) {
+			throw new HALInvalidValueRangeException("Analog gain", ana, anaMin, anaMax);
+		}
+	}
+
+	/**
 	 * Writes the analog gain (linearized for a conventional reception) and the numeric gains of the
 	 * timeslots; the beam balancing gain of a timeslot adds to the second numeric gain. The analog
-	 * gain may not exceed the firmware maximum (the calibration maximum in calibration mode, or while
-	 * the system is not calibrated).
+	 * gain stays within the firmware range (see checkAnalogGain).
 	 */
 	protected void initializeGain(final ISalvoBase salvoBase, final double ana, final double numSum1, final double numSum2,
 			final List<Double> beamBalancingGain, final int timeslotSettingIdxMin, final int timeslotSettingIdxMax,
 			final boolean calibrationModeEnabled) {
 		final ITransducerReception reception = salvoBase.getTransducerReception();
 		final boolean isPA = reception.isPhasedArray();
-		final boolean calibration = calibrationModeEnabled || !this.calibrationManager.isCalibrated();
-		final FwProperties fwProperties = this.getFwProperties();
-		final double anaMax = isPA ? (calibration ? fwProperties.getAnalogGainPAMaxForCalibration() : fwProperties.getAnalogGainPAMax())
-				: (calibration ? fwProperties.getAnalogGainConvMaxForCalibration() : fwProperties.getAnalogGainConvMax());
-		if (ana > anaMax) {
-			throw new HALInvalidValueRangeException("Analog gain", ana, 0, anaMax);
-		}
+		this.checkAnalogGain(isPA, ana, calibrationModeEnabled);
 		final double anaCommand = isPA ? ana
 				: this.settingsAjuster.linearizeConvAnalogicGain(reception.getChannelMapping(reception.getActiveChannels().iterator().next()), ana);
 
