@@ -38,9 +38,8 @@ typedef struct { const char *name; int count; const char *in[2]; const char *out
 typedef struct alloc { void *p; struct alloc *next; } alloc_t;
 
 static slot_t flash[GROUPS][SLOTS];
-/* Firmware category of each flash slot: the last word of its description. */
-static char category[GROUPS][SLOTS][16];
-static int session_tfm;
+/* Firmware of each flash slot, as the flash table names it ("Gekko TFM"). */
+static char firmware[GROUPS][SLOTS][32];
 static int gen2, emulation;
 static char eeprom_path[1024];
 
@@ -87,10 +86,9 @@ static int index_ok(JNIEnv *env, const char *what, int idx, int count)
     return 0;
 }
 
-static int io_ok(JNIEnv *env, int g, int k)
-{
-    return session(env) && index_ok(env, "IO group", g, IO_GROUPS) && (k < 0 || index_ok(env, "IO", k, io[g].count));
-}
+static int io_group_ok(JNIEnv *env, int g) { return session(env) && index_ok(env, "IO group", g, IO_GROUPS); }
+
+static int io_ok(JNIEnv *env, int g, int k) { return io_group_ok(env, g) && index_ok(env, "IO", k, io[g].count); }
 
 static long long now_ms(void)
 {
@@ -151,7 +149,7 @@ static void load_board(JNIEnv *env)
             if (line[0] != '#' && sscanf(line, "%d;%d;%x;%x;%63[^\r\n]", &g, &s, &v, &t, name) >= 4 && g >= 0 && g < GROUPS && s >= 0 && s < SLOTS) {
                 flash[g][s].version = v;
                 flash[g][s].timestamp = t;
-                snprintf(category[g][s], sizeof category[g][s], "%s", strrchr(name, ' ') ? strrchr(name, ' ') + 1 : name);
+                snprintf(firmware[g][s], sizeof firmware[g][s], "%s", name);
             }
         fclose(f);
     }
@@ -183,13 +181,31 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
     return JNI_VERSION_1_6;
 }
 
+/* Where the settings.csv of the TFM and ATFM firmwares put the fields of their images (byte
+ * offsets in the buffer). TFM: setting_dynamic from `dynamic` on, `step` bytes a global timeslot,
+ * holding the image's pixel counts X at `x` and Z at `x` + 4 (pixel_qty_x_ab2, pixel_qty_z_ab2;
+ * Mantis pixel_qty_x_a2, pixel_qty_z_a2) and ftp_mode (the salvo enabled) at `mode`; the last
+ * timeslot of salvo 0 (indice_time_slot_max_rafale1) at `last`, of salvoes 1 to 3 at 56, 60, 64.
+ * ATFM: atfm_{water,material}_{raw,int}_{x,z}, 4 bytes apart from `atfm` on. */
+typedef struct { const char *firmware; int dynamic, step, x, mode, last, atfm; } layout_t;
+static const layout_t layouts[] = {
+    { "Gekko TFM", 2080, 776, 720, 752, 120, 0 },
+    { "Mantis TFM", 2064, 536, 480, 512, 104, 0 },
+    { "Salamander TFM", 2332, 1072, 1016, 1048, 112, 0 },
+    { "Iguana TFM", 5560, 1124, 1056, 1100, 112, 0 },
+    { "Gekko ATFM", 0, 0, 0, 0, 0, 168 },
+    { "Salamander ATFM", 0, 0, 0, 0, 0, 160 },
+};
+/* Layout of the session's firmware, NULL for the others (gate shots). */
+static const layout_t *layout;
+
 /* ---- session ---- */
 
 JNIEXPORT jboolean JNICALL FN(isEmulationMode)(ARGS) { return emulation; }
 
 JNIEXPORT jboolean JNICALL FN(openSession)(ARGS)
 {
-    session_tfm = 0;
+    layout = NULL;
     opened = last_open_ok = 1;
     last_err = 0;
     return JNI_TRUE;
@@ -207,7 +223,10 @@ JNIEXPORT jboolean JNICALL FN(openSessionFromSlot)(ARGS, jint group, jint slot)
     }
     opened = last_open_ok = 1;
     last_err = 0;
-    session_tfm = !strncmp(category[group][slot], "TFM", 3);
+    layout = NULL;
+    for (int i = 0; i < (int)(sizeof layouts / sizeof layouts[0]); i++)
+        if (!strcmp(firmware[group][slot], layouts[i].firmware))
+            layout = &layouts[i];
     return JNI_TRUE;
 }
 
@@ -235,6 +254,7 @@ JNIEXPORT void JNICALL FN(closeSession)(ARGS) { opened = 0; }
 #define S_ACQ_MODE 44
 #define S_TIMER 48
 #define S_CODER_TOP 52
+#define S_AT_FLAGS 56 /* the autotest firmware's at_<group> flags, a word each, in at_groups order */
 #define MAGIC 0xFFCEACEAu
 #define PREAMBLE 22
 
@@ -296,29 +316,83 @@ static void put_ascan(unsigned char *p, int n)
         put16(p, 2 * i, echo(i - (n / 4 + 3 * frame_id) % n, n / 40.0 + 2));
 }
 
-/* Data slot: one record of salvo 0 that fills it, a TFM image on a TFM firmware (X by Z as close
- * to square as the pixel count allows, X <= Z), a gate shot with one signal gate otherwise (one
- * peak gate when a signal gate does not fit). */
+/* Pixel (c, row) of an x by z image: an echo around (centre_x, centre_z), moving with the frame id. */
+static int centre_x(int x) { return (3 * frame_id) % x; }
+static int centre_z(int z) { return z / 3 + frame_id % (z - z / 3); }
+
+static int pixel(int c, int row, int x, int z)
+{
+    double w = (z < x ? z : x) / 8.0 + 2;
+    return (int)(echo(row - centre_z(z), w) * exp(-(c - centre_x(x)) * (c - centre_x(x)) / (w * w)));
+}
+
+static void put_image(unsigned char *p, int x, int z)
+{
+    for (int row = 0; row < z; row++)
+        for (int c = 0; c < x; c++)
+            put16(p, 2 * (row * x + c), pixel(c, row, x, z));
+}
+
+/* ATFM record (+0 salvo 0, type 2, its five blocks) of the sizes the settings give: profile
+ * atfm_water_int_x by atfm_water_int_z, specimen atfm_material_int_x by atfm_material_int_z. */
+static void fill_atfm(unsigned char *r, int rest)
+{
+    int px = setting(layout->atfm + 8, 4), pz = setting(layout->atfm + 12, 4);
+    int sx = setting(layout->atfm + 24, 4), sz = setting(layout->atfm + 28, 4);
+    unsigned char *b = r + 16;
+    if (px < 1 || pz < 1 || sx < 1 || sz < 1 || 16 + 2 * px * pz + 2 * px + 2 * sx * sz + 4 * sx + 4 * sz > rest)
+        return;
+    put16(r, 2, 2);
+    put16(r, 4, 0x1F);
+    put16(r, 6, px);
+    put16(r, 8, pz);
+    put16(r, 10, sx);
+    put16(r, 12, sz);
+    put_image(b, px, pz);
+    b += 2 * px * pz;
+    for (int c = 0; c < px; c++)
+        put16(b, 2 * c, centre_z(pz));
+    b += 2 * px;
+    put_image(b, sx, sz);
+    b += 2 * sx * sz;
+    for (int c = 0; c < sx; c++) {
+        put16(b, 2 * c, pixel(c, centre_z(sz), sx, sz));
+        put16(b, 2 * (sx + c), centre_z(sz));
+    }
+    b += 4 * sx;
+    for (int row = 0; row < sz; row++) {
+        put16(b, 2 * row, pixel(centre_x(sx), row, sx, sz));
+        put16(b, 2 * (sz + row), centre_x(sx));
+    }
+}
+
+/* Data slot: on a TFM firmware, one TFM image per enabled salvo, in salvo order, of the pixel
+ * counts X by Z of its first timeslot; on an ATFM firmware, the ATFM record; else one record of
+ * salvo 0 that fills it, a gate shot with one signal gate (one peak gate when a signal gate does
+ * not fit). */
 static void fill_data(unsigned char *p, int size, unsigned duration_us, long long t_ms)
 {
     unsigned char *r = p + PREAMBLE;
     int rest = size - PREAMBLE;
-    if (session_tfm && rest >= 30) {
-        int n = (rest - 28) / 2, x = (int)sqrt(n), z;
-        while (n % x)
-            x--;
-        z = n / x;
-        put16(r, 2, 1);
-        put32(r, 4, 0x80000000u | duration_us);
-        put32(r, 8, 1000 / period_ms());
-        put32(r, 12, (unsigned)t_ms);
-        put16(r, 22, x);
-        put16(r, 24, z);
-        double cx = (3 * frame_id) % x, cz = z / 3 + frame_id % (z - z / 3), w = (z < x ? z : x) / 8.0 + 2;
-        for (int row = 0; row < z; row++)
-            for (int c = 0; c < x; c++)
-                put16(r, 26 + 2 * (row * x + c), (int)(echo(row - cz, w) * exp(-(c - cx) * (c - cx) / (w * w))));
-    } else if (!session_tfm && rest >= 44) {
+    if (layout && layout->atfm) {
+        fill_atfm(r, rest);
+    } else if (layout) {
+        for (int id = 0, first = 0, last; id < 4 && (last = setting(id ? 52 + 4 * id : layout->last, 4)) >= first; id++, first = last + 1) {
+            int base = layout->dynamic + first * layout->step, x = setting(base + layout->x, 4), z = setting(base + layout->x + 4, 4);
+            if (!setting(base + layout->mode, 4) || x < 1 || z < 1 || 28 + 2 * x * z > rest)
+                continue;
+            put16(r, 0, id);
+            put16(r, 2, 1);
+            put32(r, 4, 0x80000000u | duration_us);
+            put32(r, 8, 1000 / period_ms());
+            put32(r, 12, (unsigned)t_ms);
+            put16(r, 22, x);
+            put16(r, 24, z);
+            put_image(r + 26, x, z);
+            r += 28 + 2 * x * z;
+            rest -= 28 + 2 * x * z;
+        }
+    } else if (rest >= 44) {
         int n = (rest - 42) / 2;
         put16(r, 4, n);
         put16(r, 12, 1);
@@ -329,7 +403,7 @@ static void fill_data(unsigned char *p, int size, unsigned duration_us, long lon
         put16(r, 36, n);
         put16(r, 38, n);
         put_ascan(r + 40, n);
-    } else if (!session_tfm && rest >= 42) {
+    } else if (rest >= 42) {
         /* Too small for a signal gate: one peak gate (set, valid), its peak moving with the frame id. */
         put16(r, 12, 1);
         put16(r, 16, 1);
@@ -354,8 +428,8 @@ static void fill_fmc(unsigned char *p, int size)
     p[PREAMBLE + 40 + 2 * n] = p[PREAMBLE + 41 + 2 * n] = 1;
 }
 
-/* Autotest block: 28 bytes (+0 group count), then per group of the board's results, while they
- * fit: group index, result count, then per result its id and its 4-byte value. */
+/* Autotest block: 28 bytes (+0 group count), then per group of the board's results whose at_<group>
+ * flag is on, while they fit: group index, result count, then per result its id and its 4-byte value. */
 static void fill_autotest(unsigned char *p, int size)
 {
     int position = 28, groups = 0;
@@ -363,7 +437,7 @@ static void fill_autotest(unsigned char *p, int size)
         int count = 0;
         for (int i = 0; i < at_count; i++)
             count += at_results[i].group == g;
-        if (count == 0 || position + 4 + 6 * count > size)
+        if (count == 0 || !(setting(S_AT_FLAGS + 4 * g, 4) & 1) || position + 4 + 6 * count > size)
             continue;
         put16(p, position, g);
         put16(p, position + 2, count);
@@ -754,11 +828,11 @@ JNIEXPORT jint JNICALL FN(getIOGroupCount)(ARGS) { return session(env) ? IO_GROU
 
 JNIEXPORT jstring JNICALL FN(getIOGroupName)(ARGS, jint g)
 {
-    return io_ok(env, g, -1) ? (*env)->NewStringUTF(env, io[g].name) : NULL;
+    return io_group_ok(env, g) ? (*env)->NewStringUTF(env, io[g].name) : NULL;
 }
 
-JNIEXPORT jint JNICALL FN(getIOGroupInputCount)(ARGS, jint g) { return io_ok(env, g, -1) ? io[g].count : 0; }
-JNIEXPORT jint JNICALL FN(getIOGroupOutputCount)(ARGS, jint g) { return io_ok(env, g, -1) ? io[g].count : 0; }
+JNIEXPORT jint JNICALL FN(getIOGroupInputCount)(ARGS, jint g) { return io_group_ok(env, g) ? io[g].count : 0; }
+JNIEXPORT jint JNICALL FN(getIOGroupOutputCount)(ARGS, jint g) { return io_group_ok(env, g) ? io[g].count : 0; }
 
 JNIEXPORT jstring JNICALL FN(getIOGroupInputName)(ARGS, jint g, jint i)
 {
@@ -781,7 +855,7 @@ JNIEXPORT jboolean JNICALL FN(getIOGroupInput)(ARGS, jint g, jint i) { return io
 /* One byte per IO; bit k of flagOutputs selects output k. */
 JNIEXPORT void JNICALL FN(setIOGroupOutputs)(ARGS, jint g, jobject buffer, jint flagOutputs)
 {
-    unsigned char *p = io_ok(env, g, -1) ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    unsigned char *p = io_group_ok(env, g) ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
     for (int k = 0; p && k < io[g].count && k < (*env)->GetDirectBufferCapacity(env, buffer); k++)
         if (flagOutputs & (1 << k))
             io[g].state[k] = p[k] != 0;
@@ -789,7 +863,7 @@ JNIEXPORT void JNICALL FN(setIOGroupOutputs)(ARGS, jint g, jobject buffer, jint 
 
 JNIEXPORT void JNICALL FN(getIOGroupInputs)(ARGS, jint g, jobject buffer)
 {
-    unsigned char *p = io_ok(env, g, -1) ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    unsigned char *p = io_group_ok(env, g) ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
     for (int k = 0; p && k < io[g].count && k < (*env)->GetDirectBufferCapacity(env, buffer); k++)
         p[k] = (unsigned char)io[g].state[k];
 }

@@ -22,6 +22,7 @@ import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IConcurrentFrame;
+import fr.m2m.hal.platform.portable.lowlevel.DPGen2Exception;
 import fr.m2m.hal.settings.data.implementations.Salvo;
 import fr.m2m.hal.settings.data.implementations.SalvoTFM;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataAutotest;
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,10 +133,16 @@ public class PlatformTest
                 return autotest;
             case TFM:
                 final FullSettingsDataGeneric tfm = standard(new Salvo[0]);
-                final SalvoTFM salvo = platform.getPlatform() == EnumPlatform.IGUANA ? tfmSalvo(8, 57) : tfmSalvo(5, 33);
-                salvo.envelopeMode = ETfmEnvelopeMode.ON;
-                salvo.filterMode = EFilterMode.OFF;
-                tfm.salvoes.add(salvo);
+                // a second TFM salvo of its own size: 17 x 25 pixels
+                final SalvoTFM second = tfmSalvo(4, 25);
+                second.tofXCount = 3;
+                second.pixelXCount = 17;
+                for (final SalvoTFM salvo : Arrays.asList(platform.getPlatform() == EnumPlatform.IGUANA ? tfmSalvo(8, 57) : tfmSalvo(5, 33), second))
+                {
+                    salvo.envelopeMode = ETfmEnvelopeMode.ON;
+                    salvo.filterMode = EFilterMode.OFF;
+                    tfm.salvoes.add(salvo);
+                }
                 return tfm;
             default:
                 return standard(paSalvo(0, 100), convSalvo());
@@ -216,6 +224,10 @@ public class PlatformTest
                 final IFrameCharacteristics shown = frame(platform, 0, first.getFrameId());
                 platform.stopRecording();
                 assertEquals(name, category == EnumFirmwareCategory.TFM, shown.getSwSlotSize() > 0);
+                if (category == EnumFirmwareCategory.TFM)
+                    assertEquals(name, Arrays.asList(17, 25), Arrays.asList(shown.getTfmColumnCount(1, 0), shown.getTfmRowCount(1, 0)));
+                if (category == EnumFirmwareCategory.ATFM)
+                    assertEquals(name, Arrays.asList(121, 249), Arrays.asList(shown.getAtfmSpecimenColumnCount(0), shown.getAtfmSpecimenRowCount(0)));
                 platform.stopAcquisition();
 
                 final Path recording = this.tmp.newFile().toPath();
@@ -234,7 +246,12 @@ public class PlatformTest
                 final File autotest = new File(export, "autotest_results.csv");
                 assertEquals(name, category == EnumFirmwareCategory.AUTOTEST, autotest.exists());
                 if (autotest.exists())
-                    assertTrue(Files.readAllLines(autotest.toPath()).contains("DDR_1;2;DDR bank 1;1;Data bus errors;0;count;PASS"));
+                {
+                    final List<String> lines = Files.readAllLines(autotest.toPath());
+                    assertTrue(lines.contains("DDR_1;2;DDR bank 1;1;Data bus errors;0;count;PASS"));
+                    // the groups enabled only
+                    assertEquals(Arrays.asList("DDR_1", "HT"), lines.stream().skip(1).map(line -> line.split(";")[0]).distinct().collect(Collectors.toList()));
+                }
                 platform.closeFirmware();
             }
             platform.close();
@@ -280,6 +297,14 @@ public class PlatformTest
         final IPlatform iguana = create(3);
         iguana.openFirmware(EnumFirmwareCategory.STANDARD);
         assertEquals(2, iguana.getIOManager().getIOGroupCount());
+        try
+        {
+            iguana.getIOManager().getIOInputState(0, -1);
+            fail("IO index -1");
+        }
+        catch (final DPGen2Exception expected)
+        {
+        }
         final ICalibrationManager calibration = iguana.getCalibrationManager();
         assertTrue(calibration.isCalibrated());
         assertEquals(401, calibration.getCalibrationTable(ICalibrationManager.Type.PA_GAIN, 0).getData().length);
