@@ -50,6 +50,11 @@ public interface IPlatform {
 	long getStorageFreeSpace();
 
 	/**
+	 * @return whether the recording stopped on a full storage (until the next one starts)
+	 */
+	boolean isStorageFull();
+
+	/**
 	 * @return the stream figures of the frame processors
 	 */
 	PerformanceData getPerformanceData();

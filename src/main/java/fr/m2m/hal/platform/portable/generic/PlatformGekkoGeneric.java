@@ -6,6 +6,7 @@ import fr.hcm.client.IHCMSystem;
 import fr.m2m.hal.IAcquisitionInformationEx;
 import fr.m2m.hal.IPlatform;
 import fr.m2m.hal.PerformanceData;
+import fr.m2m.hal.access.frame.v13.HeaderAddressesV13;
 import fr.m2m.hal.calibration.ICalibrationManager;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
@@ -40,8 +41,11 @@ import fr.m2m.resources.IEntry;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Core of the portable platforms. It loads the platform's properties from
@@ -77,6 +81,10 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
     private final FramePool frameUnprocessed = new FramePool();
     private final FramePool frameProcessed = new FramePool();
     private final FramePool frameToWrite = new FramePool();
+    /** Ids of the frames taken from the ring and not handed on yet, in stream order */
+    private final ArrayDeque<Integer> frameIdsInProcess = new ArrayDeque<Integer>();
+    /** Processed frames waiting for the ones taken from the ring before them */
+    private final Map<Integer, ByteBuffer> frameProcessedById = new HashMap<Integer, ByteBuffer>();
     private final HealthMonitor healthMonitor;
     private final FrameGeneratorPool frameGeneratorPool;
     private final PerformanceData performanceData = new PerformanceData();
@@ -217,7 +225,14 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 
     @Override
     public long getStorageFreeSpace() {
+        // asked for before the first recording has created the temporary folder
+        this.tmpRoot.mkdirs();
         return Math.max(0, this.tmpRoot.getUsableSpace() - (long) (this.properties.getStorageReservedSize() * 1024 * 1024));
+    }
+
+    @Override
+    public boolean isStorageFull() {
+        return this.ssdWriter.isSSDFull();
     }
 
     // *********************************************************************************************
@@ -409,7 +424,9 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 
     /**
      * Copies the frames ready in the stream ring into pool buffers for the frame processors, and
-     * hands the processed frames on. A frame is lost while the FIFOs or the memory are overloaded.
+     * hands the processed frames on in the order they were taken from the ring (once the processors
+     * have stopped, a frame they lost is passed over). A frame is lost while the FIFOs or the
+     * memory are overloaded.
      *
      * @return whether a frame moved
      */
@@ -426,6 +443,7 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
                     final ByteBuffer src = this.streamRing.duplicate();
                     src.limit(offset + this.frameFwSize).position(offset);
                     frame.put(src).flip();
+                    this.frameIdsInProcess.add(frame.getInt(HeaderAddressesV13.ADDR_FRAME_ID));
                     this.frameUnprocessed.addFrame(frame);
                 }
             } catch (final HALOutOfMemoryException e) {
@@ -436,20 +454,27 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
         }
         ByteBuffer frame;
         while ((frame = this.frameProcessed.popFrame()) != null) {
-            handOnFrame(frame);
+            this.frameProcessedById.put(frame.getInt(HeaderAddressesV13.ADDR_FRAME_ID), frame);
             moved = true;
+        }
+        while (!this.frameIdsInProcess.isEmpty()
+                && (this.frameProcessedById.containsKey(this.frameIdsInProcess.peek()) || !this.frameProcessPool.isStarted())) {
+            frame = this.frameProcessedById.remove(this.frameIdsInProcess.poll());
+            if (frame != null) {
+                handOnFrame(frame);
+            }
         }
         return moved;
     }
 
     /**
-     * A processed frame goes to the display and, while recording, to the writer (the display then
-     * gets a copy).
+     * A processed frame goes to the display and, while recording on a storage not full, to the
+     * writer (the display then gets a copy).
      */
     private void handOnFrame(final ByteBuffer frame) {
         ByteBuffer display = frame;
         synchronized (this.frameToWrite) {
-            if (this.recording) {
+            if (this.recording && !this.ssdWriter.isSSDFull()) {
                 try {
                     display = this.frameGeneratorPool.getNewFrame();
                     display.put((ByteBuffer) frame.duplicate().rewind()).flip();
@@ -494,7 +519,8 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
     }
 
     /**
-     * The frames queued are written before it returns.
+     * The frames queued are written before it returns; those a full storage left go back to the
+     * pool.
      */
     @Override
     public synchronized void stopRecording() {
@@ -504,6 +530,10 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
             }
             this.ssdWriter.stop();
             this.ssdWriter.close();
+            ByteBuffer frame;
+            while ((frame = this.frameToWrite.popFrame()) != null) {
+                this.frameGeneratorPool.setFrameAsAvailable(frame);
+            }
         }
     }
 

@@ -28,7 +28,7 @@ public class SSDWriter {
   private FileOutputStream fsoRecordingFile;
   private FileChannel wChRecordingFile;
   private boolean running = false;
-  private boolean ssdFull = false;
+  private volatile boolean ssdFull = false;
   private final IPlatform platform;
 
   public SSDWriter(IFramePool frameFifo, IFrameGeneratorPool frameAvailable, IPlatform platform) {

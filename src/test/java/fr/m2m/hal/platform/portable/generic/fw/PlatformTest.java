@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import fr.cea.impact.util.VersionTools;
+import fr.hcm.client.HCMSystem;
 import fr.m2m.hal.CaptureHALPlatformPortableBuilder;
 import fr.m2m.hal.IPlatform;
 import fr.m2m.hal.access.IFrameAccess;
@@ -21,9 +22,11 @@ import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.EnumPlatform;
+import fr.m2m.hal.platform.portable.gekko.PlatformGekko;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IConcurrentFrame;
 import fr.m2m.hal.settings.data.implementations.Salvo;
 import fr.m2m.hal.settings.data.implementations.SalvoTFM;
+import fr.m2m.hal.settings.data.implementations.Trigger;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataAutotest;
 import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.interfaces.EFilterMode;
@@ -253,6 +256,76 @@ public class PlatformTest
         platform.updatePartialSettings(Collections.singletonList(Firmwares.stub(IPartialSettingsPRF.class, "getSalvoIdx", 1, "getPRF", 0.004)));
         assertEquals(1, frame(platform, 1, -1).getSettingsMajorId());
         platform.close();
+    }
+
+    /** Opens STANDARD; its settings at a 1 kHz timer */
+    private static IFullSettingsData thousandHz(final IPlatform platform) throws Exception
+    {
+        platform.openFirmware(EnumFirmwareCategory.STANDARD);
+        final FullSettingsDataGeneric settings = standard(paSalvo(0, 100));
+        ((Trigger) settings.trigger).timerFrequency = 1000;
+        return settings;
+    }
+
+    /** Free space before any recording; at 1 kHz the displayed ids never go back and the recorded ones rise. */
+    @Test
+    public void framesAreHandedOnInStreamOrder() throws Exception
+    {
+        final IPlatform platform = this.builder.createPlatform(new File("hal"), new File(this.tmp.getRoot(), "real"), new File(this.tmp.getRoot(), "emu"),
+                EnumPlatform.GEKKO_EMU, EnumMuxUS.MUX_64x64, Optional.empty());
+        assertTrue(platform.getStorageFreeSpace() > 0);
+        platform.updateFullSettings(thousandHz(platform));
+        platform.startAcquisition();
+        platform.startRecording();
+        for (int i = 0, shown = -1; i < 500; i++, Thread.sleep(1))
+        {
+            final int id = frame(platform, 0, -1).getFrameId();
+            assertTrue(id >= shown);
+            shown = id;
+        }
+        platform.stopRecording();
+        platform.close();
+        final Path recording = this.tmp.newFile().toPath();
+        assertTrue(platform.saveAcquisitionFileTo(entry(recording).getDataEntry()));
+        try (IFrameAccess access = this.builder.createPlatformForReviewOnly(EnumPlatform.GEKKO_EMU).openDataEntry(entry(recording), platform.getProperties()))
+        {
+            for (int i = 1; i < access.getAvailableFrameCount(); i++)
+                assertTrue(access.getAvailableFrameId(i - 1) < access.getAvailableFrameId(i));
+        }
+    }
+
+    /** A recording stopped on a full storage: the host sees it, and the next recording holds only its own frames. */
+    @Test
+    public void storageFullReachesTheHost() throws Exception
+    {
+        final long[] free = { 0 };
+        final IPlatform platform = new PlatformGekko(new File("hal"), this.tmp.newFolder(), EnumMuxUS.MUX_64x64, true, new HCMSystem())
+        {
+            @Override
+            public long getStorageFreeSpace()
+            {
+                return free[0];
+            }
+        };
+        platform.updateFullSettings(thousandHz(platform));
+        platform.startAcquisition();
+        platform.startRecording();
+        frame(platform, 0, frame(platform, 0, -1).getFrameId() + 20);
+        assertTrue(platform.isStorageFull());
+        platform.stopRecording();
+        free[0] = 1L << 40;
+        final int start = frame(platform, 0, -1).getFrameId();
+        platform.startRecording();
+        frame(platform, 0, start + 20);
+        platform.stopRecording();
+        assertFalse(platform.isStorageFull());
+        platform.close();
+        final Path recording = this.tmp.newFile().toPath();
+        assertTrue(platform.saveAcquisitionFileTo(entry(recording).getDataEntry()));
+        try (IFrameAccess access = this.builder.createPlatformForReviewOnly(EnumPlatform.GEKKO_EMU).openDataEntry(entry(recording), platform.getProperties()))
+        {
+            assertTrue(access.getAvailableFrameId(0) > start);
+        }
     }
 
     /** Firmware refused, settings before a firmware, calibration and IO reached through the platform. */
