@@ -142,9 +142,9 @@ public abstract class HardwareCalibrationGainConvLegacy implements IHardwareCali
 			sb.append(idx);
 			sb.append(fromCalibration[idx] ? " [CALIB]" : " [DEFAULT]");
 			sb.append(" = {");
-			// Requires initialize to have run, because linearizationTool[idx] is null before that
-			// and after clear.
-			if (linearizationTool[idx].getCalibrationTable() != null) {
+			// linearizationTool[idx] is null before initialize and after clear: the table is then
+			// shown empty.
+			if (linearizationTool[idx] != null) {
 				for (short s : linearizationTool[idx].getCalibrationTable()) {
 					sb.append(" ");
 					sb.append(s);

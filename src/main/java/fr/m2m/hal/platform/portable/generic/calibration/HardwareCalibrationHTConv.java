@@ -112,7 +112,7 @@ public class HardwareCalibrationHTConv implements IHardwareCalibrationChannel {
 			sb.append(idx);
 			sb.append(fromCalibration[idx] ? " [CALIB]" : " [DEFAULT]");
 			sb.append(" = {");
-			if (linearizationTool[idx].getCalibrationTable() != null) {
+			if (linearizationTool[idx] != null) {
 				for (short s : linearizationTool[idx].getCalibrationTable()) {
 					sb.append(" ");
 					sb.append(s);

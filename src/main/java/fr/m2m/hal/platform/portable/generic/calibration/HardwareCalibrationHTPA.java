@@ -111,7 +111,7 @@ public abstract class HardwareCalibrationHTPA implements IHardwareCalibrationCha
 			sb.append(groupName[idx]);
 			sb.append(fromCalibration[idx] ? " [CALIB]" : " [DEFAULT]");
 			sb.append(" = {");
-			if (linearizationTool[idx].getCalibrationTable() != null) {
+			if (linearizationTool[idx] != null) {
 				for (short s : linearizationTool[idx].getCalibrationTable()) {
 					sb.append(" ");
 					sb.append(s);

@@ -64,7 +64,7 @@ public class LinearizationTool {
 		double valueCorP = 0;
 		double min = idxMin * tableStep;
 		double max = idxMax * tableStep;
-		if(min >= calibrationTable.length || max >= calibrationTable.length) {
+		if(idxMin >= calibrationTable.length || idxMax >= calibrationTable.length) {
 			cacheResult[0] = calibrationTable[calibrationTable.length-1] / precision;
 			cacheResult[1] = value - tableStep * (calibrationTable.length-1);
 		}

@@ -35,39 +35,50 @@ public class EepromBlockShortRaw extends AEepromBlock
         if (!this.readBlock(block) || block.limit() == 0)
             return false;
 
-        // Locate end of data (first empty value); the CRC32 is stored just before it
+        // Locate end of data (last value before the trailing empty values); the CRC32 is stored
+        // just before it
         final ShortBuffer shortBuffer = block.asShortBuffer();
         this.data = new short[block.limit() / 2];
         shortBuffer.get(this.data);
         int idx;
         int dataSize;
-        // A stored value equal to EMPTY_VALUE (-1) ends the data here.
-        for (idx = 0; idx < this.data.length; ++idx)
-            if (this.data[idx] == EMPTY_VALUE)
+        // Values and CRC32 may equal EMPTY_VALUE (-1) too, so the scan runs back from the end.
+        for (idx = this.data.length; idx > 0; --idx)
+            if (this.data[idx - 1] != EMPTY_VALUE)
                 break;
-        // For example, if the first empty value is at index 10, dataSize = 10*2 - 4 = 16 bytes: 8
+        // For example, if the last non-empty value is at index 9, dataSize = 10*2 - 4 = 16 bytes: 8
         // values, with the CRC at bytes 16..19. With no empty value, the CRC is taken from the
         // last 4 bytes.
-        if (idx >= this.data.length)
-            dataSize = this.data.length * 2 - 4;
-        else
-            dataSize = idx * 2 - 4; // -4 to skip CRC32
-        // Fewer than three shorts before the first empty value counts as no data; this includes a
-        // block written from an empty array.
+        dataSize = idx * 2 - 4; // -4 to skip CRC32
+        // Fewer than three shorts before the trailing empty values counts as no data; this
+        // includes a block written from an empty array.
         if (dataSize <= 0)
+        {
+            this.data = null;
             return false;
+        }
 
         block.rewind();
-        final int crc32 = block.getInt(dataSize);
-        // CRC32 reads from position to limit, so the rewind plus this limit cover exactly bytes
-        // 0..dataSize-1.
-        block.limit(dataSize);
-        final CRC32 crcTool = new CRC32();
-        crcTool.update(block);
-        final int crc32Computed = (int)crcTool.getValue();
-        block.clear();
+        int crc32;
+        int crc32Computed;
+        // A CRC32 whose second stored half (or all of it, after values of -1) is EMPTY_VALUE ends
+        // further on: while it does not match, it is looked for 2 bytes further, up to the end.
+        for (;; dataSize += 2)
+        {
+            crc32 = block.getInt(dataSize);
+            // CRC32 reads from position to limit, so the rewind (then clear) plus this limit cover
+            // exactly bytes 0..dataSize-1.
+            block.limit(dataSize);
+            final CRC32 crcTool = new CRC32();
+            crcTool.update(block);
+            crc32Computed = (int)crcTool.getValue();
+            block.clear();
+            if (crc32 == crc32Computed || dataSize + 4 >= block.capacity())
+                break;
+        }
         if (crc32 != crc32Computed)
         {
+            this.data = null;
             LogSettings.printLn(String.format("[SystemInfo] Id=%s is corrupted !", this.getSystemInfoId()));
             LogSettings.printLn(String.format("[SystemInfo] dataSize=%d (+crc); Crc read==0x%08X; Crc expected==0x%08X",
                                               dataSize,
@@ -125,10 +136,11 @@ public class EepromBlockShortRaw extends AEepromBlock
     {
         final ByteBuffer block = this.createSystemInfoDataBlock();
         final ShortBuffer shortBuffer = block.asShortBuffer();
-        // data is left as the all-empty array, so hasBeenRead() returns true after clear.
-        this.data = new short[block.capacity() / 2];
-        Arrays.fill(this.data, EMPTY_VALUE);
-        shortBuffer.put(this.data);
+        final short[] empty = new short[block.capacity() / 2];
+        Arrays.fill(empty, EMPTY_VALUE);
+        shortBuffer.put(empty);
+        // The block holds no table any more, so hasBeenRead() returns false after clear.
+        this.data = null;
         return this.writeBlock(block);
     }
 }

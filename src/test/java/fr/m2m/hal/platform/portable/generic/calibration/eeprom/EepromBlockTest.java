@@ -9,9 +9,11 @@ import org.junit.Test;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -51,6 +53,37 @@ public class EepromBlockTest
 
         final EepromBlockShortRaw block = new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainConv1);
         assertFalse(block.read());
+    }
+
+    @Test
+    public void rawTableHoldingEmptyValuesIsReadBack()
+    {
+        // -1 among the values; CRC32s with their first, then their second stored half 0xFFFF.
+        for (final short[] table : new short[][] { { 500, 400, -1, 200, 100 }, { 509, 481, 1 }, { 509, 195, 35 } })
+        {
+            assertTrue(new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainPA).write(table));
+            final EepromBlockShortRaw block = new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainPA);
+            assertTrue(Arrays.toString(table), block.read());
+            assertArrayEquals(table, block.getData());
+        }
+    }
+
+    @Test
+    public void rawBlockNotReadHoldsNoData()
+    {
+        // Too little data (an empty table), and values without their CRC32.
+        assertTrue(new EepromBlockShortRaw(this.dp, SystemInfoId.CalibrationGainPA).write(new short[0]));
+        final ByteBuffer raw = ByteBuffer.allocateDirect(2048).order(ByteOrder.nativeOrder());
+        raw.asShortBuffer().put(new short[] { 1, 2, 3, 4, 5 });
+        raw.limit(10);
+        assertTrue(this.dp.writeSystemInfo(SystemInfoId.CalibrationGainConv1, raw));
+        for (final SystemInfoId id : new SystemInfoId[] { SystemInfoId.CalibrationGainPA, SystemInfoId.CalibrationGainConv1 })
+        {
+            final EepromBlockShortRaw block = new EepromBlockShortRaw(this.dp, id);
+            assertFalse(block.read());
+            assertFalse(block.hasBeenRead());
+            assertNull(block.getData());
+        }
     }
 
     @Test
