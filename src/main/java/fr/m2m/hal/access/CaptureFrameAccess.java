@@ -228,7 +228,7 @@ public class CaptureFrameAccess implements IFrameAccess {
 				dataChannel.position(frameAddress + dataOffset);
 				buffer.limit(buffer.position() + dataSize);
 				dataChannel.read(buffer);
-				buffer.rewind();
+				buffer.flip();
 			} catch (ClosedByInterruptException e) {
 
 				// An interrupt during channel I/O closes the channel, so it is dropped here and
@@ -261,16 +261,23 @@ public class CaptureFrameAccess implements IFrameAccess {
 	@Override
 	public void close() {
 
-		if (dataChannel != null) {
+		lock.lock();
+		try {
 
-			try {
-				dataChannel.close();
-			} catch (IOException e) {
+			if (dataChannel != null) {
+
+				try {
+					dataChannel.close();
+				} catch (IOException e) {
+				}
 			}
 			// After close, no frame is listed or available.
 			this.frameList.clear();
 			this.frameMap.clear();
 			this.closed = true;
+		} finally {
+
+			lock.unlock();
 		}
 
 	}

@@ -9,8 +9,12 @@ import fr.cea.impact.core.utils.io.ByteBufferTools;
 import fr.m2m.hal.access.frame.IFrameCharacteristics;
 import fr.m2m.hal.access.frame.dataSlot.IShotCharacteristics.EnumShotType;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
+import fr.m2m.hal.access.frame.swSlot.IImageCharacteristics;
+import fr.m2m.hal.access.frame.v13.swSlotCharacterizerV13.ImageCharacterizerV13;
+import fr.m2m.hal.access.frame.v13.swSlotCharacterizerV13.SwSlotCharacterizerV13;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -26,6 +30,14 @@ public class FrameCharacterizerTest
 
     /** TFM firmware data: image of 3 x 2 amplitudes 0..5, 300 us, gains 1, 2, 3 dB */
     private static final byte[] TFM_RECORD = w().s(0, 1).i(300, 0, 0).s(100, 200, 300, 3, 2, 0, 1, 2, 3, 4, 5, 0x5AA5).bytes();
+
+    /** Software image of 3 x 2 INT16 pixels, H echo and V echo */
+    private static final byte[] IMAGE = w().s(0, 3, 2, 7, 0x8000 | 300, 1, 0, 1, 2, 3, 4, 5, 1, 9, 8, 7, 1, 1, 0, 1, 1, 6, 5, 1, 2, 0).bytes();
+
+    /** Software slot of one gate salvo (id 1) of one shot with a peak gate */
+    private static final byte[] GATE_SW_SLOT = w().i(0x91ABBA19, 2500, 40).s(1)
+                                                  .s(1, 0, 1, 0, 20, 2000, 150, -50, 2, 7, 1).w(swBlock(1, 1, -1, peakData(0x02, 10, 3, 1234))).i(80)
+                                                  .s(0x7FF7).bytes();
 
     private static ByteBuffer view(final ByteBuffer frame, final int address, final int size)
     {
@@ -144,8 +156,7 @@ public class FrameCharacterizerTest
     @Test
     public void softwareFrameGivesImagesAndGateShots()
     {
-        final byte[] image = w().s(0, 3, 2, 7, 0x8000 | 300, 1, 0, 1, 2, 3, 4, 5, 1, 9, 8, 7, 1, 1, 0, 1, 1, 6, 5, 1, 2, 0).bytes();
-        final byte[] tfmSalvo = w().s(0, 1, 100, 200, 300, 1).w(image).bytes();
+        final byte[] tfmSalvo = w().s(0, 1, 100, 200, 300, 1).w(IMAGE).bytes();
         final byte[] gateSalvo = w().s(1, 0, 1, 0, 20, 2000, 150, -50, 2, 7, 2)
                                     .w(swBlock(1, 1, -1, peakData(0x02, 10, 3, 1234)), swBlock(1, 2, -1, signalData(10, 4, 5, 6)))
                                     .i(80).bytes();
@@ -186,5 +197,41 @@ public class FrameCharacterizerTest
         assertEquals(new HashSet<>(Arrays.asList(0, 200)), kept.getDataIds(0));
         assertEquals(88 + 22 + 24, kept.getPixelDataAddress(0, 200));
         assertEquals(14, kept.getPixelDataSize(0, 200));
+    }
+
+    /** The shot of a software salvo is found where its peak gate is: slot 88 + salvo 14 + shot 6 */
+    @Test
+    public void softwareShotAddressIsCountedFromTheFrameStart()
+    {
+        final ByteBuffer frame = frame(13, 1, 9, new byte[0], new byte[0], GATE_SW_SLOT);
+        final IFrameCharacteristics c = FrameCharacterizer.characterizeFrame(frame);
+
+        assertEquals(88 + 14 + 6, c.getShotAddress(1, 0));
+        assertEquals(c.getPeakGateAddress(1, 0, 1) - 16, c.getShotAddress(1, 0));
+        assertEquals(20, frame.getShort(c.getShotAddress(1, 0) + 2));
+    }
+
+    /** A gate salvo of the software slot has no image statistics, as it has no pixel data */
+    @Test
+    public void softwareGateSalvoHasNoImageStatistics()
+    {
+        final SwSlotCharacterizerV13 sw = SwSlotCharacterizerV13.characterizeSwSlot(ByteBuffer.wrap(GATE_SW_SLOT).order(ByteOrder.nativeOrder()));
+
+        assertFalse(sw.hasImageStatistics(1, 0));
+    }
+
+    /** An image characterized where it lies in a larger buffer gives the sizes of its blocks */
+    @Test
+    public void imageAtNonZeroPositionGivesBlockSizes()
+    {
+        final ByteBuffer buffer = ByteBuffer.allocate(40 + IMAGE.length).order(ByteOrder.nativeOrder());
+        buffer.position(40);
+        buffer.put(IMAGE).position(40);
+        final IImageCharacteristics image = ImageCharacterizerV13.characterizeImage(buffer);
+
+        assertEquals(2, image.getImageStatisticsDataSize());
+        assertEquals(2 + 3 * 2 * 2, image.getPixelDataSize());
+        assertEquals(2 + 3 * 2 + 2 + 3 * 2, image.getHEchoDataSize());
+        assertEquals(2 + 2 * 2 + 2 + 2 * 2, image.getVEchoDataSize());
     }
 }

@@ -129,6 +129,20 @@ public class FrameServicesTest
         assertArrayEquals(expected.array(), Files.readAllBytes(entry.path));
     }
 
+    /** A recording cut short in its last frame: the limit marks the bytes the entry holds of it. */
+    @Test
+    public void frameCutShortIsReadUpToTheEntryEnd() throws IOException
+    {
+        final ByteBuffer last = frame(6, 4);
+        last.limit(last.limit() - 8);
+        try (IFrameAccess access = services.openDataEntry(entry(frame(5, 4), last), null))
+        {
+            final ByteBuffer buffer = access.allocateBuffer(last.capacity());
+            access.readFrame(6, buffer);
+            assertEquals(last.limit(), buffer.limit());
+        }
+    }
+
     @Test(expected = HALInvalidDataException.class)
     public void frameWithBadMagicIsRefused() throws IOException
     {

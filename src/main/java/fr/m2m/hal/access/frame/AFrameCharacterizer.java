@@ -218,9 +218,10 @@ public abstract class AFrameCharacterizer extends ACharacterizer
 	public int getShotAddress(int salvoIndex, int shotIndex) {
 
 		// The data-slot branch adds getDataSlotAddress() to its slot-relative offset. The
-		// software-slot value is returned as that slot gives it.
+		// software-slot value is relative to its salvo, so the slot and salvo bases are added.
 		if (!getSwSlotCharacteristics().isEmpty())
-			return getSwSlotCharacteristics().getShotAddress(salvoIndex, shotIndex);
+			return getSwSlotAddress() + getSwSlotCharacteristics().getSalvoAddress(salvoIndex)
+	    +  getSwSlotCharacteristics().getShotAddress(salvoIndex, shotIndex);
 		else
 		return getDataSlotAddress()
 	    +  getDataSlotCharacteristics().getShotAddress(salvoIndex, shotIndex); 

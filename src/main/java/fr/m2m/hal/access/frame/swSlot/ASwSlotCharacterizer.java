@@ -517,9 +517,10 @@ public abstract class ASwSlotCharacterizer
 
     @Override
     public boolean hasImageStatistics(int aSalvoId, int aImageId) {
-        // Unlike hasPixelData, hasHEcho and hasVEcho, this goes straight to the TFM part without a
-        // shot-type check.
-        return getTfmSalvoCharacteristics(aSalvoId).getImageCharacteristics(aImageId).hasImageStatistics();
+        // Same shot-type guard as hasPixelData.
+        return (getShotType(aSalvoId) == IShotCharacteristics.EnumShotType.TFM)
+                   ? getTfmSalvoCharacteristics(aSalvoId).getImageCharacteristics(aImageId).hasImageStatistics()
+                   : false;
     }
 
     // Statistiques de tir

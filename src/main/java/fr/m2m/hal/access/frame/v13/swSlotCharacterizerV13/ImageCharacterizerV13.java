@@ -82,7 +82,7 @@ public class ImageCharacterizerV13 extends ACharacterizer implements IImageChara
 		// image statistics
 		characterizer.imageStatisticsDataAddress = position - begin;
 		position += 2; // 2 bytes
-		characterizer.imageStatisticsDataSize = position - characterizer.imageStatisticsDataAddress;
+		characterizer.imageStatisticsDataSize = position - begin - characterizer.imageStatisticsDataAddress;
 
 		// image
 		if (characterizer.hasPixelData) {
@@ -93,7 +93,7 @@ public class ImageCharacterizerV13 extends ACharacterizer implements IImageChara
 			characterizer.pixelDataFormat = EDataFormat.getDataFormat(image.getShort(position)); // 2 bytes
 			position += 2;
 			position += characterizer.columnCount * characterizer.rowCount * characterizer.pixelDataFormat.getByteSize();
-			characterizer.pixelDataSize = position - characterizer.pixelDataAddress;
+			characterizer.pixelDataSize = position - begin - characterizer.pixelDataAddress;
 		} else {
 			// Integer.MIN_VALUE marks an absent block, and its data format stays null.
 			characterizer.pixelDataAddress = Integer.MIN_VALUE;
@@ -111,7 +111,7 @@ public class ImageCharacterizerV13 extends ACharacterizer implements IImageChara
 			characterizer.hEchoIndexDataFormat = EDataFormat.getDataFormat(image.getShort(position)); // 2 bytes
 			position += 2;
 			position += characterizer.columnCount * characterizer.hEchoIndexDataFormat.getByteSize();
-			characterizer.hEchoDataSize = position - characterizer.hEchoDataAddress;
+			characterizer.hEchoDataSize = position - begin - characterizer.hEchoDataAddress;
 		} else {
 			characterizer.hEchoDataAddress = Integer.MIN_VALUE;
 			characterizer.hEchoDataSize = Integer.MIN_VALUE;
@@ -127,7 +127,7 @@ public class ImageCharacterizerV13 extends ACharacterizer implements IImageChara
 			characterizer.vEchoIndexDataFormat = EDataFormat.getDataFormat(image.getShort(position)); // 2 bytes
 			position += 2;
 			position += characterizer.rowCount * characterizer.vEchoIndexDataFormat.getByteSize();
-			characterizer.vEchoDataSize = position - characterizer.vEchoDataAddress;
+			characterizer.vEchoDataSize = position - begin - characterizer.vEchoDataAddress;
 		} else {
 			characterizer.vEchoDataAddress = Integer.MIN_VALUE;
 			characterizer.vEchoDataSize = Integer.MIN_VALUE;
