@@ -42,7 +42,7 @@ public class SettingsGeneratorDataTools {
      * @return <code>double</code>
      */
     public static double getDelayEmissionMax(final ITimeslot timeslot) {
-        double max = Double.MIN_VALUE;
+        double max = 0.0;
         for (final int idx : timeslot.getEmissionActiveChannels()) {
             final double emissionDelay = timeslot.getEmissionDelay(idx);
             if (max < emissionDelay) {
@@ -94,9 +94,8 @@ public class SettingsGeneratorDataTools {
                 valid = true;
             }
         }
-        // Returns the largest plus the smallest reception delay over all active channels of all
-        // timeslots. For example, delays 2, 5 and 3 give 7. With no active reception channel the
-        // result is 0.0.
-        return valid ? max + min : 0.0;
+        // Returns the largest reception delay over all active channels of all timeslots. For
+        // example, delays 2, 5 and 3 give 5. With no active reception channel the result is 0.0.
+        return valid ? max : 0.0;
     }
 }

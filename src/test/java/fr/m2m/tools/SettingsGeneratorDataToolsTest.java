@@ -50,6 +50,21 @@ public class SettingsGeneratorDataToolsTest
     }
 
     @Test
+    public void receptionDelayMaxIsTakenOverTheTimeslotsOfTheSalvo()
+    {
+        final Timeslot first = new Timeslot();
+        first.receptionDelays.put(0, 2.0);
+        first.receptionDelays.put(1, 5.0);
+        final Timeslot second = new Timeslot();
+        second.receptionDelays.put(4, 3.0);
+        final Salvo salvo = new Salvo();
+        salvo.timeslots.add(first);
+        salvo.timeslots.add(second);
+
+        assertEquals(5.0, SettingsGeneratorDataTools.getDelayReceptionMax(salvo), 0.0);
+    }
+
+    @Test
     public void pulseWidthIsHalfThePeriod()
     {
         assertEquals(100.0, SettingsGeneratorDataTools.computePulseWidth(5.0), 1e-12);

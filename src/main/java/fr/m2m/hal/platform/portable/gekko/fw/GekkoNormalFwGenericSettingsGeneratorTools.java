@@ -113,7 +113,8 @@ public class GekkoNormalFwGenericSettingsGeneratorTools {
 			}
 		}
 			
-		if (pvConv != -1)
+		// Without a conventional setter (PA-only variant) the conventional tension is not written.
+		if (pvConv != -1 && setterConv != null)
 		{
 			// Conventional transducers always use group 0.
 			int convGrpIdx = 0;

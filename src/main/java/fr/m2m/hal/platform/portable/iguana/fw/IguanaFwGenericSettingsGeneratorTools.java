@@ -127,10 +127,10 @@ public class IguanaFwGenericSettingsGeneratorTools {
             setterPA.set_staticParam_hv_pulse_voltage_pa(1 /* SYS_PA_HT_NEGATIVE */, (int) Math.round(htNegative));
         }
         
-        // Update Conventionnal pulse voltage settings
+        // Update Conventionnal pulse voltage settings (none in the PA-only variant, which has no conv setter)
         for(int groupIdx = 0; groupIdx < pvConv.length; groupIdx++)
         {
-            if (pvConv[groupIdx] != -1)
+            if (pvConv[groupIdx] != -1 && setterConv != null)
             {
                 // Conventional tension is not halved, and each group is linearized with its own
                 // index.

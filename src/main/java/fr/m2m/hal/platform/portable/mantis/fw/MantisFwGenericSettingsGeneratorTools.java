@@ -66,8 +66,9 @@ public class MantisFwGenericSettingsGeneratorTools {
 			setterPA.set_staticParam_hv_pulse_voltage_pa(0, (int)Math.round(htNegative1));
 			setterPA.set_staticParam_hv_pulse_voltage_pa(1, (int)Math.round(htNegative2));
 		}
-		// setterConv is null when called through initializePulseVoltagePAOnly.
-		if (pvConv != -1.0) {
+		// setterConv is null when called through initializePulseVoltagePAOnly: the conventional
+		// tension is then not written.
+		if (pvConv != -1.0 && setterConv != null) {
 			int convGrpIdx = 0;
 			double pvConvLin = settingsAjuster.linearizeConvHT(0, pvConv);
 			setterConv.set_staticParam_hv_pulse_voltage_conv(convGrpIdx, (int)Math.round(pvConvLin));

@@ -13,9 +13,15 @@ import fr.m2m.hal.exceptions.HALInvalidValueRangeException;
 import fr.m2m.hal.exceptions.HALTooManyData;
 import fr.m2m.hal.fw.properties.IGekkoFwTFMProperties;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
+import fr.m2m.hal.platform.IPlatformProperties;
+import fr.m2m.hal.platform.portable.gekko.fw.GekkoNormalFwGenericSettingsGeneratorTools;
+import fr.m2m.hal.platform.portable.generic.ISettingsAjuster;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.ISettingsGeneratorPortable;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.BufferMapperSupport;
+import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkDigitizationPASetter;
+import fr.m2m.hal.platform.portable.iguana.fw.IguanaFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.platform.portable.iguana.fw.autotest.IguanaFwAutotestSettingsHelper;
+import fr.m2m.hal.platform.portable.mantis.fw.MantisFwGenericSettingsGeneratorTools;
 import fr.m2m.hal.settings.data.implementations.FIRDefault;
 import fr.m2m.hal.settings.data.implementations.Gate;
 import fr.m2m.hal.settings.data.implementations.Salvo;
@@ -364,6 +370,36 @@ public class SettingsGeneratorsTest
         assertFields(sent, 2, "sq_prf_value", 25000);
         assertEquals(0.004, ((IFullSettingsDataGeneric) generator.getCurrentSettings()).getSalvoes().get(1).getPRF(), 0);
         assertFields(sent, 0, "settings_minor_id", 3);
+    }
+
+    /** A negative TCG gain offset is written as its nearest 0.1 dB step: -2.83 dB as -28. */
+    @Test
+    public void negativeTcgGainOffsetGoesToItsNearestStep()
+    {
+        final Firmwares gekko = Firmwares.gekko();
+        final Salvo salvo = paSalvo(4, 100);
+        final Timeslot timeslot = (Timeslot) salvo.timeslots.get(0);
+        timeslot.tcgCurve = Firmwares.stub(ITCGCurve.class, "getPoints", timeslot.tcgCurve.getPoints(), "getGainOffset", -2.83, "isSynchronized", true);
+        configure(gekko, STANDARD, standard(salvo));
+        assertFields(gekko.sent(STANDARD, 2), 0, "dacd_offset", -28);
+    }
+
+    /** The PA-only pulse voltage helpers write the PA tension of settings that also hold a conventional salvo. */
+    @Test
+    public void paOnlyPulseVoltageLeavesTheConventionalSalvoOut()
+    {
+        final FullSettingsDataGeneric data = standard(paSalvo(0, 100), convSalvo());
+        final java.util.Map<Object, Object> written = new java.util.TreeMap<>();
+        final IChunkDigitizationPASetter setter = Firmwares.stub(IChunkDigitizationPASetter.class, "set_staticParam_hv_pulse_voltage_pa",
+                (Function<Object[], Object>) a -> written.put(a[0], a[1]));
+        final ISettingsAjuster unchanged = Firmwares.stub(ISettingsAjuster.class, "linearizePaHT", (Function<Object[], Object>) a -> a[1]);
+        GekkoNormalFwGenericSettingsGeneratorTools.initializePulseVoltagePAOnly(setter, data, unchanged);
+        assertEquals("{0=60}", written.toString());
+        MantisFwGenericSettingsGeneratorTools.initializePulseVoltagePAOnly(setter, data, unchanged);
+        assertEquals("{0=60, 1=60}", written.toString());
+        IguanaFwGenericSettingsGeneratorTools.initializePulseVoltagePAOnly(setter, data, unchanged,
+                Firmwares.stub(IPlatformProperties.class, "getConvHTModuleCount", 1));
+        assertEquals("{0=30, 1=30}", written.toString());
     }
 
     /** Each update sends the whole buffer with the new settings id. */

@@ -72,7 +72,7 @@ public abstract class AGenericFwGenericSettingsBufferWriter implements IGenericF
             if (bitSize != Float.BYTES * 8) {
                 throw new HALInternalException("Float type must be coded on 32 bits!");
             }
-            return Float.MIN_NORMAL;
+            return -Float.MAX_VALUE;
         default:
             throw new HALUnsupportedOperationException();
         }

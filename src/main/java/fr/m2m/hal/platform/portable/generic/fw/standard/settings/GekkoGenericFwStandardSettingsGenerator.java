@@ -211,7 +211,7 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
 
 	/**
 	 * Converts the TCG curve into one segment per pair of consecutive points, so a curve of n
-	 * points gives n - 1 segments and a single point gives empty arrays. Each segment length is in
+	 * points gives n - 1 segments and one point or none gives empty arrays. Each segment length is in
 	 * samples and each slope is gain per sample. With a sampling frequency of 100, points at times
 	 * 0 and 0.5 give 50 samples, and gains 0 and 10 give a slope of 0.2. Nothing is written when
 	 * the timeslot has no curve.
@@ -221,8 +221,8 @@ public abstract class GekkoGenericFwStandardSettingsGenerator<SettingsBufferWrit
 		ITCGCurve curve = timeslot.getTCGCurve();
 		if (curve != null) {
 			int size = curve.getPoints().size();
-			double tof[] = new double[size - 1];
-			double slope[] = new double[size - 1];
+			double tof[] = new double[Math.max(size - 1, 0)];
+			double slope[] = new double[Math.max(size - 1, 0)];
 
 			for (int i = 0; i < size - 1; i++) {
 

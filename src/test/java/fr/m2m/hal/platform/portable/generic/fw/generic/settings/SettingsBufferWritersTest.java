@@ -322,6 +322,13 @@ public class SettingsBufferWritersTest
     }
 
     @Test
+    public void floatSettingsGoDownToTheMostNegativeFloat()
+    {
+        final GekkoNormalFwStandardSettingsBufferWriter writer = new GekkoNormalFwStandardSettingsBufferWriter(GEKKO, FW, mapper());
+        assertEquals(-Float.MAX_VALUE, writer.getSettingMinValue("dac_slope2"), 0);
+    }
+
+    @Test
     public void exportsWriteTextOldTextLiteAndBinary() throws IOException
     {
         final GekkoNormalFwStandardSettingsBufferWriter writer = new GekkoNormalFwStandardSettingsBufferWriter(GEKKO, FW, mapper());

@@ -631,18 +631,14 @@ public class BufferMapper implements IBufferMapper
     @Override
     public void exportSettingsInBinaryFile(File file) throws IOException
     {
-        @SuppressWarnings("resource")
-        FileOutputStream fos = new FileOutputStream(file, false);
-        FileChannel wChannel = fos.getChannel();
-
-        // Rewinds so the buffer is written from byte 0 up to its limit, padding included. The
-        // second rewind leaves the position at 0 for later relative use.
-        buffer.getBuffer().rewind();
-        wChannel.write(buffer.getBuffer());
-        buffer.getBuffer().rewind();
-
-        wChannel.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file, false); FileChannel wChannel = fos.getChannel())
+        {
+            // Rewinds so the buffer is written from byte 0 up to its limit, padding included. The
+            // second rewind leaves the position at 0 for later relative use.
+            buffer.getBuffer().rewind();
+            wChannel.write(buffer.getBuffer());
+            buffer.getBuffer().rewind();
+        }
     }
 
     @Override
@@ -672,10 +668,9 @@ public class BufferMapper implements IBufferMapper
     @Override
     public int round(double value, double granularity)
     {
-        // Adds half a step, then truncates: 2.8 with granularity 0.5 gives 3.05 / 0.5 = 6.1, so 6.
-        // The cast truncates toward zero, so negative values come out differently, e.g. -2.8 gives
-        // -5.
-        return (int)((value + granularity/2.) / granularity);
+        // Adds half a step, then floors: 2.8 with granularity 0.5 gives 3.05 / 0.5 = 6.1, so 6, and
+        // -2.8 gives -2.55 / 0.5 = -5.1, so -6 (the nearest step).
+        return (int)Math.floor((value + granularity/2.) / granularity);
     }
 
     @Override
