@@ -45,6 +45,7 @@ import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataATFM;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataAutotest.GroupTest;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
+import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsUT;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -188,7 +189,12 @@ public class SettingsGeneratorsTest
     /** ATFM: emission on 0-3, reception on 0-15, 60 V, 100 ns, 1 kHz, delay 2, depth 10. */
     static IFullSettingsDataATFM atfm()
     {
-        return Firmwares.stub(IFullSettingsDataATFM.class, "getTransducerEmission", emission(true, 60, 100, 0, 1, 2, 3),
+        return atfm(emission(true, 60, 100, 0, 1, 2, 3));
+    }
+
+    static IFullSettingsDataATFM atfm(final TransducerEmission emission)
+    {
+        return Firmwares.stub(IFullSettingsDataATFM.class, "getTransducerEmission", emission,
                 "getTransducerReception", reception(true, EAverageMode.DISABLED, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15),
                 "getTransducerCalibration", calibration(0), "getTrigger", trigger(), "getCoder", (ICoder) input -> null, "getPRF", 0.001,
                 "getSamplingDelay", 2.0, "getSamplingDepth", 10.0, "getAnalogicGainOnElementaryChannel", 10.0, "getFirstNumericGainOnSum", 6.0,
@@ -370,6 +376,33 @@ public class SettingsGeneratorsTest
         assertFields(sent, 2, "sq_prf_value", 25000);
         assertEquals(0.004, ((IFullSettingsDataGeneric) generator.getCurrentSettings()).getSalvoes().get(1).getPRF(), 0);
         assertFields(sent, 0, "settings_minor_id", 3);
+    }
+
+    /**
+     * ATFM with its 20 emissions on logical channels 4-23 (real 0-19) and 16 receptions: one timeslot
+     * an emission, gains included, in configure and in the partial PRF and UT updates.
+     */
+    @Test
+    public void atfmTimeslotsFollowTheEmissionChannels()
+    {
+        final Firmwares gekko = Firmwares.gekko();
+        final TransducerEmission emission = emission(true, 60, 100);
+        for (int i = 0; i < 20; i++)
+            emission.channelsMapping.put(4 + i, i);
+        final ISettingsGeneratorPortable generator = configure(gekko, EnumFirmwareCategory.ATFM, atfm(emission));
+        final BufferMapperSupport sent = gekko.sent(EnumFirmwareCategory.ATFM, 20);
+        assertFields(sent, 0, "daca_offset", 100);
+        assertFields(sent, 19, "pg_activ_ch_lsb", 1 << 19, "daca_offset", 100, "sq_prf_value", 100000);
+
+        generator.configurePartial(Collections.singletonList(Firmwares.stub(IPartialSettingsPRF.class, "getPRF", 0.002)));
+        generator.updateSettings((short) 1, (short) 3);
+        assertFields(gekko.sent(EnumFirmwareCategory.ATFM, 20), 19, "sq_prf_value", 50000);
+
+        emission.pulseWidth = 200;
+        generator.configurePartial(Collections.singletonList(Firmwares.stub(IPartialSettingsUT.class, "getPRF", 0.004,
+                "getTransducerEmission", emission, "getTransducerReception", atfm().getTransducerReception())));
+        generator.updateSettings((short) 1, (short) 4);
+        assertFields(gekko.sent(EnumFirmwareCategory.ATFM, 20), 19, "sq_prf_value", 25000, "pg_pulse_width_pa", 80);
     }
 
     /** A negative TCG gain offset is written as its nearest 0.1 dB step: -2.83 dB as -28. */
