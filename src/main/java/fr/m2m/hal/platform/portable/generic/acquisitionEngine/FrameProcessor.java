@@ -120,6 +120,7 @@ public class FrameProcessor
 	
 	public ByteBuffer processFrame_internal(ByteBuffer frameFW) throws HALOutOfMemoryException
 	{
+		ByteBuffer frameSW = null;
 		try
 		{
 			IFrameCharacteristics frameCharacteristics = FrameCharacterizer.characterizeFrame(frameFW);
@@ -142,13 +143,16 @@ public class FrameProcessor
 			if (frameInfo == null)
 				frameInfo = createFrameInfo(frameFW);
 			
-			ByteBuffer frameSW = getNewFrame();
+			frameSW = getNewFrame();
 			contextSettings.processAll(frameFW, frameInfo, frameSW);
 			return frameSW;
 			
 		}
 		catch (Throwable t)
 		{
+			// The output buffer taken for this frame goes back to the pool.
+			if (frameSW != null)
+				setFrameAsAvailable(frameSW);
 			// rewind dumps the frame from position 0. The original Throwable is rethrown
 			// unchanged.
 			frameFW.rewind();

@@ -116,9 +116,11 @@ public class AcquisitionEngineTest
         other.releaseFrame();
         assertEquals(2, generator.size());
 
-        // a new size drops the pooled buffers
+        // a new size drops the pooled buffers, and those of the former size given back afterwards
         generator.initializeFrameSize(32);
         assertEquals(0, generator.size());
+        assertEquals(32, generator.getNewFrame().capacity());
+        generator.setFrameAsAvailable(c);
         assertEquals(32, generator.getNewFrame().capacity());
     }
 

@@ -32,7 +32,7 @@ public class FrameGeneratorPool extends ConcurrentLinkedDeque<ByteBuffer> implem
      * @param frameSize in bytes
      */
     @Override
-    public void initializeFrameSize(int frameSize) {
+    public synchronized void initializeFrameSize(int frameSize) {
         if (this.frameSize != frameSize) {
             // Pooled buffers have the old size, so they are freed natively rather than handed out
             // at the wrong size.
@@ -77,13 +77,18 @@ public class FrameGeneratorPool extends ConcurrentLinkedDeque<ByteBuffer> implem
     }
 
     /**
-     * The frame return to the pool and can be reused
+     * The frame return to the pool and can be reused, unless its size is no longer the frame size:
+     * then it is freed natively.
      *
      * @param frame
      */
     @Override
-    public void setFrameAsAvailable(ByteBuffer frame) {
-        this.push(frame);
+    public synchronized void setFrameAsAvailable(ByteBuffer frame) {
+        if (frame.capacity() == frameSize) {
+            this.push(frame);
+        } else {
+            NativeMethods.BufferRelease(frame);
+        }
     }
 
     @Override

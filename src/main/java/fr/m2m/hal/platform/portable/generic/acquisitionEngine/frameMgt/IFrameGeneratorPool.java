@@ -21,7 +21,7 @@ public interface IFrameGeneratorPool {
     ByteBuffer getNewFrame() throws HALOutOfMemoryException;
 
     /**
-     * Gives a buffer back for reuse.
+     * Gives a buffer back for reuse; one of another size than the frame size is freed.
      */
     void setFrameAsAvailable(ByteBuffer frame);
 
