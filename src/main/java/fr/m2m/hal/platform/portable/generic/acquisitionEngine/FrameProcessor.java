@@ -56,7 +56,7 @@ public class FrameProcessor
 		category = null;
 	}
 
-	public boolean exportContext(String rootDir, String prefixId)
+	public synchronized boolean exportContext(String rootDir, String prefixId)
 	{
 		boolean result = false;
 		if (contextSettingsCurrent != null)
@@ -65,7 +65,7 @@ public class FrameProcessor
 		return result;
 	}
 	
-	public void clearContextSettings()
+	public synchronized void clearContextSettings()
 	{
 		if (contextSettingsCurrent != null)
 		{
@@ -180,7 +180,7 @@ public class FrameProcessor
 	 * current one, or becomes current if there is none. Queued contexts are taken in arrival
 	 * order.
 	 */
-	public void updatePostProcessing(IFullSettingsDataGeneric settings, short currentSettingsMajorId, short currentSettingsMinorId, IFirmwareGenericSupport currentFwSupport)
+	public synchronized void updatePostProcessing(IFullSettingsDataGeneric settings, short currentSettingsMajorId, short currentSettingsMinorId, IFirmwareGenericSupport currentFwSupport)
 	{
 		if (contextSettingsCurrent != null && (contextSettingsCurrent.getSettingsMajorId() == currentSettingsMajorId && contextSettingsCurrent.getSettingsMinorId() == currentSettingsMinorId))
 			return;
@@ -197,7 +197,7 @@ public class FrameProcessor
 	 * are disposed and dropped, and the match becomes current; later ones stay queued. With no
 	 * match the queue ends empty and there is no current context.
 	 */
-	private ContextSettings getCurrentContextSettings(int settingsMajorId, int settingsMinorId)
+	private synchronized ContextSettings getCurrentContextSettings(int settingsMajorId, int settingsMinorId)
 	{
 		if (contextSettingsCurrent == null || (contextSettingsCurrent.getSettingsMajorId() != settingsMajorId || contextSettingsCurrent.getSettingsMinorId() != settingsMinorId))
 		{
