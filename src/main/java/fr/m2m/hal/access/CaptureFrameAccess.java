@@ -4,6 +4,7 @@ import fr.m2m.hal.IGeneralPlatformProperties;
 import fr.m2m.hal.access.frame.IFrameCharacteristics;
 import fr.m2m.hal.access.frame.IHeaderCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
+import fr.m2m.hal.access.frame.v13.HeaderAddressesV13;
 import fr.m2m.hal.exceptions.HALInvalidDataException;
 import fr.m2m.resources.IEntry;
 import fr.m2m.resources.IImpactDataEntry;
@@ -119,7 +120,7 @@ public class CaptureFrameAccess implements IFrameAccess {
 				headerBuffer.rewind();
 				// every frame header starts with a fixed marker value
 				int magicHeader = headerBuffer.getInt(0);
-				if (magicHeader != -3232534) {
+				if (magicHeader != HeaderAddressesV13.MAGIC) {
 					throw new HALInvalidDataException(dataEntry);
 				}
 				headerCharacteristics = FrameCharacterizer.characterizeHeader(headerBuffer);
