@@ -51,7 +51,7 @@ public abstract class GenericGen2FwGenericAcquisitionInformationGenerator extend
 		// The native estimator library is loaded on every construction. If JNA cannot find or bind
 		// HALPPEstimator.dll, the constructor fails with an Error instead of returning a
 		// half-built generator.
-		halppe = (IIguanaHALPPEstimator) Native.load("HALPPEstimator.dll", IIguanaHALPPEstimator.class, IIguanaHALPPEstimator.OPTIONS);
+		halppe = Native.load("HALPPEstimator.dll", IIguanaHALPPEstimator.class, IIguanaHALPPEstimator.OPTIONS);
 	}
 
 	// Properties ------------------------------------------------------------------------------------------------------
@@ -214,7 +214,7 @@ public abstract class GenericGen2FwGenericAcquisitionInformationGenerator extend
 				currentDurationPerSalvo[salvoIdx] = Double.NaN;
 				samplingFrequencyPerSalvo[salvoIdx] = Double.NaN;
 			} else {
-				shotCountPerSalvo[salvoIdx] = ((ISalvoBase) data.getSalvoes().get(salvoIdx)).getTimeslotCount();
+				shotCountPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getTimeslotCount();
 				durationAtMaxFreqPerSalvo[salvoIdx] = computeSalvoDurationAtMaxFreq(data, salvoIdx);
 				// The highest shot rate is the inverse of the processing time per shot, then
 				// clamped to the platform range. For example, 1e6 / 250 gives 4000 before
@@ -223,7 +223,7 @@ public abstract class GenericGen2FwGenericAcquisitionInformationGenerator extend
 				prfShotMaxPerSalvo[salvoIdx] = MathUtil.clamp(prfShotMaxPerSalvo[salvoIdx], getPlatformProperties()
 						.getPrfMin(), getPlatformProperties().getPrfMax());
 
-				currentPrfShotPerSalvo[salvoIdx] = ((ISalvoBase) data.getSalvoes().get(salvoIdx)).getPRF() * 1e6;
+				currentPrfShotPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getPRF() * 1e6;
 				currentDurationPerSalvo[salvoIdx] = computeSalvoDurationAtUserFreq(data, salvoIdx);
 
 				if (data.getSalvoes().get(salvoIdx) instanceof ISalvo) {
@@ -233,7 +233,7 @@ public abstract class GenericGen2FwGenericAcquisitionInformationGenerator extend
 					gatesPerSalvo[salvoIdx] = salvo.getGates().stream().toArray(IGate[]::new);
 				}
 
-				samplingFrequencyPerSalvo[salvoIdx] = ((ISalvoBase) data.getSalvoes().get(salvoIdx))
+				samplingFrequencyPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx)
 						.getTransducerReception().getSamplingFrequency();
 			}
 		}
@@ -256,7 +256,7 @@ public abstract class GenericGen2FwGenericAcquisitionInformationGenerator extend
 
 		for (int salvoIdx = 0; salvoIdx < salvoCount; salvoIdx++) {
 
-			final ISalvoBase salvoBase = (ISalvoBase) data.getSalvoes().get(salvoIdx);
+			final ISalvoBase salvoBase = data.getSalvoes().get(salvoIdx);
 
 			// This mirrors the invalid-salvo handling of the first pass. phasedArrayPerSalvo keeps
 			// its default of false for these salvoes.
