@@ -190,7 +190,7 @@ public abstract class GenericGen1FwGenericAcquisitionInformationGenerator extend
 			durationAtMaxFreqPerSalvo[salvoIdx] = computeSalvoDurationAtMaxFreq(data, salvoIdx);
 			// The maximum PRF is 1E6 over the processing duration of one shot, so 250 gives 4000
 			// before clamping to the platform's PRF limits.
-			prfShotMaxPerSalvo[salvoIdx] = (double) 1E6 / computeProcessShotDuration(data, salvoIdx);
+			prfShotMaxPerSalvo[salvoIdx] = 1E6 / computeProcessShotDuration(data, salvoIdx);
 			prfShotMaxPerSalvo[salvoIdx] = MathUtil.clamp(prfShotMaxPerSalvo[salvoIdx],
 					getPlatformProperties().getPrfMin(), getPlatformProperties().getPrfMax());
 			currentPrfShotPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getPRF() * 1E6;
@@ -204,7 +204,7 @@ public abstract class GenericGen1FwGenericAcquisitionInformationGenerator extend
 
 			samplingFrequencyPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getTransducerReception()
 					.getSamplingFrequency();
-			pulseWidthNsPerSalvo[salvoIdx] = (double) data.getSalvoes().get(salvoIdx).getTransducerEmission()
+			pulseWidthNsPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getTransducerEmission()
 					.getPulseWidth();
 			phasedArrayPerSalvo[salvoIdx] = data.getSalvoes().get(salvoIdx).getTransducerEmission().isPhasedArray();
 		}
