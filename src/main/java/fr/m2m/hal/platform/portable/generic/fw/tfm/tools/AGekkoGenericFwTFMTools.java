@@ -292,7 +292,7 @@ public abstract class AGekkoGenericFwTFMTools extends AGekkoGenericFwGenericTool
 		
 		for(int timeslotIndex = 0; timeslotIndex < salvo.getTimeslotCount(); ++timeslotIndex) {
 			final ITimeslotTFM timeslot = salvo.getTimeslot(timeslotIndex);
-			for(final int channel : (Set<Integer>) timeslot.getReceptionActiveChannels()) {
+			for(final int channel : timeslot.getReceptionActiveChannels()) {
 				// Output is indexed by mapped channel. A channel that appears in several timeslots
 				// takes its grid and delay from the first one.
 				if(processedChannels.contains(channel) == false) {

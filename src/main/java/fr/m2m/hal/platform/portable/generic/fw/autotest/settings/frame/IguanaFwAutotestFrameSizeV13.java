@@ -54,7 +54,7 @@ public class IguanaFwAutotestFrameSizeV13 extends AGenericFrameSize {
                 break;
             default:
                 // Revision 2 maps to "_RevB", 3 to "_RevC", ...
-                platformDir += "_Rev" + (char)((int)'A' + rev - 1);
+                platformDir += "_Rev" + (char)('A' + rev - 1);
         	    break;
         }
         return platformDir;

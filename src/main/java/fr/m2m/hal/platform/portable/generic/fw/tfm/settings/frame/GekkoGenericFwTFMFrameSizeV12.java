@@ -118,7 +118,7 @@ public class GekkoGenericFwTFMFrameSizeV12 extends AGekkoGenericFwTFMFrameSize {
 						double samplingFrequency = salvo.getTransducerReception().getSamplingFrequency();
 						// One sample count, at decimation 1 over the sampling depth, is used for
 						// every timeslot and channel of the salvo.
-						int sampleCount = tools.computeGateSampleCount(samplingFrequency, salvo.getSamplingDepth(), (int)1);
+						int sampleCount = tools.computeGateSampleCount(samplingFrequency, salvo.getSamplingDepth(), 1);
 
 						for(int index : MathUtil.count(salvo.getTimeslotCount())) {
 							ITimeslotTFM timeslot = salvo.getTimeslot(index);

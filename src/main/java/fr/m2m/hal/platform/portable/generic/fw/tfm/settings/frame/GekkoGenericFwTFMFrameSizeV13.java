@@ -128,7 +128,7 @@ public class GekkoGenericFwTFMFrameSizeV13 extends AGekkoGenericFwTFMFrameSize {
 						double samplingFrequency = salvo.getTransducerReception().getSamplingFrequency();
 						// Same sample count for all timeslots and channels of this salvo, taken at
 						// decimation 1.
-						int sampleCount = tools.computeGateSampleCount(samplingFrequency, salvo.getSamplingDepth(), (int)1);
+						int sampleCount = tools.computeGateSampleCount(samplingFrequency, salvo.getSamplingDepth(), 1);
 
 						for(int index : MathUtil.count(salvo.getTimeslotCount())) {
 							ITimeslotTFM timeslot = salvo.getTimeslot(index);

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Splits each timeslot of a TFM salvo into several timeslots so that no two active reception
@@ -38,7 +37,7 @@ public class SalvoTFMMuxOverwritter extends ASalvoTFMOverwritter {
 			final int chRealRx[] = new int[timeslot.getReceptionActiveChannels().size()];
 			
 			int channelIdx = 0;
-			for(final int receptionActiveChannel : (Set<Integer>) timeslot.getReceptionActiveChannels()) {
+			for(final int receptionActiveChannel : timeslot.getReceptionActiveChannels()) {
 				// A mapping of -1 marks the channel as already taken, so it is never placed in any
 				// split timeslot.
 				final int realChannelIdx = salvoTFM.getTransducerReception().getChannelMapping(receptionActiveChannel);
