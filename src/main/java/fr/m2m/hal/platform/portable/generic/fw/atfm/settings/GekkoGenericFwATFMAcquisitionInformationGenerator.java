@@ -102,8 +102,7 @@ public class GekkoGenericFwATFMAcquisitionInformationGenerator extends AGenericF
 		final double shotDuration = fmcAcquisitionDuration / channelCount;
 		// Multiplication par un coefficient correctif
 		final double coeffCorrectif = 0.15; 
-		final double durationMs = shotDuration * coeffCorrectif;
-		return durationMs;
+		return shotDuration * coeffCorrectif;
 	}
 	
 	/**
@@ -175,7 +174,6 @@ public class GekkoGenericFwATFMAcquisitionInformationGenerator extends AGenericF
 		
 		// Multiplication par un coefficient correctif
 		final double coeffCorrectif = 0.84; 
-		final double durationMs = triggerDuration * coeffCorrectif;
-		return durationMs;
+		return triggerDuration * coeffCorrectif;
 	}
 }
