@@ -58,7 +58,7 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 		final IFullSettingsDataGeneric data = (IFullSettingsDataGeneric)fullSettingsData;
 
 		int result             = 0;
-		boolean realTransducer = true;
+		boolean noData         = true;
 
 		// Fixed 22 bytes counted once per frame, before and independent of the salvo count.
 		result += 22;
@@ -71,7 +71,7 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 					// The flag ends true only if no salvo enables any signal or peak output.
 					final Pair<Integer,Boolean> pair  = GekkoGenericFwStandardFrameSizeV12.getShotBlockSize((ISalvo)salvoBase, data, this.tools);
 					result+=pair.getFirst();
-					realTransducer &= pair.getSecond();
+					noData &= pair.getSecond();
 				} else if (salvoBase instanceof ISalvoTFM)
 				{
 					// TFM salvoes cannot be sized by this frame version and abort the computation.
@@ -87,7 +87,7 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 
 		// With no acquired data (no salvoes, only invalid ones, or no gate with signal or peak)
 		// the block size is 0, and the 22-byte base and timeslot headers are dropped too.
-		return (realTransducer == true) ? 0 : result;
+		return (noData == true) ? 0 : result;
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 	public static Pair<Integer, Boolean> getShotBlockSize(final ISalvo salvo, final IFullSettingsDataGeneric data, final IPlatformTools tools)
 	{
 		int result = 0;
-		boolean realTransducer = true;
+		boolean noData = true;
 		final double currentSamplingFrequency = salvo.getTransducerReception().getSamplingFrequency();
 		// Every timeslot repeats the full gate layout, so the size grows linearly with the
 		// timeslot count.
@@ -111,7 +111,7 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 				for (final int decimationFactor : gate.getSignalEnabled())
 				{
 					// Any enabled signal clears the no-data flag, even when its sample count is 0.
-					realTransducer = false; // activation methode d'acquisition
+					noData = false; // activation methode d'acquisition
 					if (gate.getLength(timeslotIdx) > depthMax) {
 						depthMax = gate.getLength(timeslotIdx);
 					}
@@ -123,7 +123,7 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 				}
 				if (gate.isPeakEnabled())
 				{
-					realTransducer = false;
+					noData = false;
 					final int sampleCount = 1;
 					result += 14; //peak data
 					result += sampleCount * 2;
@@ -145,6 +145,6 @@ public class GekkoGenericFwStandardFrameSizeV12 extends AGekkoGenericFwStandardF
 
 			result += 2; // weeding & pad
 		}
-		return Pair.of(result, realTransducer);
+		return Pair.of(result, noData);
 	}
 }
