@@ -116,10 +116,10 @@ public class GenericFwTFMWithMuxSettingsBufferWriter extends GekkoGenericFwTFMSe
 	}
 	
 	@Override
-	public void set_dynamicParam_vm_aperture(int globalTimeslotIdx, int timeSeconds) {
+	public void set_dynamicParam_vm_aperture(int globalTimeslotIdx, int aperture) {
 		// The aperture is capped at one less than the mux entry count, for example 31 with 32
 		// entries.
-		super.set_dynamicParam_vm_aperture(globalTimeslotIdx, Math.min(countOfMUXPAChannelReceptionMax - 1, timeSeconds));
+		super.set_dynamicParam_vm_aperture(globalTimeslotIdx, Math.min(countOfMUXPAChannelReceptionMax - 1, aperture));
 	}
 
 	public void set_staticParam_pg_rx_override(boolean enabled){
