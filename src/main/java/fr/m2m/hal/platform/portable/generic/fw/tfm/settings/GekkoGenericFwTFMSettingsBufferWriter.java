@@ -56,9 +56,9 @@ public class GekkoGenericFwTFMSettingsBufferWriter extends GekkoGenericFwGeneric
 	 * conversion between them happens in the chunk setter.
 	 */
 	@Override
-	public void set_dynamicParam_FTP_Digit_delay(int channel, double delayS,
+	public void set_dynamicParam_FTP_Digit_delay(int numtimeslot, double delayS,
 			double workingSamplingFrequencyHz) {
-		this.chunkTFMSetter.set_dynamicParam_FTP_Digit_delay(channel, delayS, workingSamplingFrequencyHz);
+		this.chunkTFMSetter.set_dynamicParam_FTP_Digit_delay(numtimeslot, delayS, workingSamplingFrequencyHz);
 		
 	}
 
