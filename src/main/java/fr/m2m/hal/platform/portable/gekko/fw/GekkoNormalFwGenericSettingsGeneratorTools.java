@@ -9,8 +9,6 @@ import fr.m2m.hal.settings.data.interfaces.ITransducerEmission;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataATFM;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
 
-import java.util.Set;
-
 /**
  * Static pulse-voltage helpers shared by the Gekko settings generators.
  */
@@ -73,7 +71,7 @@ public class GekkoNormalFwGenericSettingsGeneratorTools {
 
 					// The min and max mapped channel give the span of connector groups this
 					// transducer touches.
-					for(int chanel : (Set<Integer>) (Set) transducer.getActiveChannels()) {
+					for(int chanel : transducer.getActiveChannels()) {
 						int channelMapping = transducer.getChannelMapping(chanel);
 						if (channelMapping < minChannelMapping)
 							minChannelMapping = channelMapping;

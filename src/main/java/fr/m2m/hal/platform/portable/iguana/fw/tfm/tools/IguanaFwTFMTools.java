@@ -145,7 +145,7 @@ public class IguanaFwTFMTools extends AGekkoGenericFwTFMTools {
 			ITimeslotTFM timeslot = oSalvo.getTimeslot(timeslotIndex);
 
 			// Parse channels
-			for (int channel : (Set<Integer>) (Set) timeslot.getReceptionActiveChannels()) {
+			for (int channel : timeslot.getReceptionActiveChannels()) {
 				// A channel is converted only for the first timeslot in which it is active. The
 				// reception grid and delay that later timeslots give that channel are not used.
 				if (!processedChannels.contains(channel)) {

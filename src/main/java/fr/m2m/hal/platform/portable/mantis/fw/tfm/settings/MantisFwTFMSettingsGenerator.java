@@ -156,7 +156,7 @@ public class MantisFwTFMSettingsGenerator extends GenericFwTFMWithMuxSettingsGen
     }
 
     // postConfigure reads getCurrentSettings(), so it must run after the base configuration.
-    super.configure((IFullSettingsData) fullSettings);
+    super.configure(fullSettings);
 
     postConfigure(convERSeparated, salvoConvPresent);
   }

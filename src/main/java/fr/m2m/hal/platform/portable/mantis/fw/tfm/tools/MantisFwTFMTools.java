@@ -202,8 +202,7 @@ public class MantisFwTFMTools extends AGekkoGenericFwTFMTools {
 		processedChannels = new HashSet<>();
 		for (int timeslotIndex = 0; timeslotIndex < salvo.getTimeslotCount(); timeslotIndex++) {
 			ITimeslotTFM timeslot = salvo.getTimeslot(timeslotIndex);
-			// The raw Set cast makes the active channels iterable as Integer.
-			for (Integer activeChannel : (Set<Integer>) (Set) timeslot.getReceptionActiveChannels()) {
+			for (Integer activeChannel : timeslot.getReceptionActiveChannels()) {
 				int channel = activeChannel;
 				// Each channel is converted only from the first timeslot where it is active. Later
 				// timeslots' grid index and delay for that channel are not applied.
