@@ -113,11 +113,11 @@ public class IguanaFwStandardSettingsBufferWriter extends GekkoGenericFwStandard
     public void set_dynamicParam_sum_active_ch(final int timeslotIdx, final int channelIdx, final boolean isActive) {
         // If 67 was activated, deactivating 3 keeps bit 3 set in the summation mask, while the pg
         // mux word still clears channel 3's own bit.
-        final long flag = 1L << (channelIdx % 64);
+        final long flag = 1L << (channelIdx % RECEPTION_APERTURE_MAX);
         if(isActive) {
             sum_active_ch[timeslotIdx] = sum_active_ch[timeslotIdx] | flag;
         }
-        super.set_dynamicParam_sum_active_ch(timeslotIdx, (channelIdx % 64), (sum_active_ch[timeslotIdx] & flag) != 0);
+        super.set_dynamicParam_sum_active_ch(timeslotIdx, (channelIdx % RECEPTION_APERTURE_MAX), (sum_active_ch[timeslotIdx] & flag) != 0);
 
         set_dynamicParam_pg_mux_ch(timeslotIdx, channelIdx, isActive);
     }
