@@ -34,7 +34,7 @@ public class IguanaFwTFMTools extends AGekkoGenericFwTFMTools {
 		final int tofCountMax = getFwProperties().getTFMTofCountMax();
 		// A resolution factor of 1.0 asks for 1024 TOFs and 0.5 asks for 512. The result is capped
 		// at the firmware maximum.
-		int expectedTofCount = (int) Math.round(oResolutionFactor * 1024);
+		int expectedTofCount = (int) Math.round(oResolutionFactor * REFERENCE_TOF_COUNT);
 
 		if (expectedTofCount > tofCountMax) {
 			expectedTofCount = tofCountMax;

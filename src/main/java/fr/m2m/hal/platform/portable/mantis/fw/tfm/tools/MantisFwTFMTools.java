@@ -44,7 +44,7 @@ public class MantisFwTFMTools extends AGekkoGenericFwTFMTools {
 		int tofCountMax = this.getFwProperties().getTFMTofCountMax();
 		// The requested ToF count is the resolution factor times 1024, rounded to nearest, then
 		// capped at the firmware maximum; e.g. 0.5 gives 512 unless the maximum is lower.
-		int expectedTofCount = (int) Math.round(resolutionFactor * 1024.0);
+		int expectedTofCount = (int) Math.round(resolutionFactor * REFERENCE_TOF_COUNT);
 		if (expectedTofCount > tofCountMax) {
 			expectedTofCount = tofCountMax;
 		}
