@@ -44,7 +44,7 @@ public class MantisFwTFMTools extends AGekkoGenericFwTFMTools {
 		int tofCountMax = this.getFwProperties().getTFMTofCountMax();
 		// The requested ToF count is the resolution factor times 1024, rounded to nearest, then
 		// capped at the firmware maximum; e.g. 0.5 gives 512 unless the maximum is lower.
-		int expectedTofCount = (int) Math.round(resolutionFactor * 1024.0);
+		int expectedTofCount = (int) Math.round(resolutionFactor * REFERENCE_TOF_COUNT);
 		if (expectedTofCount > tofCountMax) {
 			expectedTofCount = tofCountMax;
 		}
@@ -202,8 +202,7 @@ public class MantisFwTFMTools extends AGekkoGenericFwTFMTools {
 		processedChannels = new HashSet<>();
 		for (int timeslotIndex = 0; timeslotIndex < salvo.getTimeslotCount(); timeslotIndex++) {
 			ITimeslotTFM timeslot = salvo.getTimeslot(timeslotIndex);
-			// The raw Set cast makes the active channels iterable as Integer.
-			for (Integer activeChannel : (Set<Integer>) (Set) timeslot.getReceptionActiveChannels()) {
+			for (Integer activeChannel : timeslot.getReceptionActiveChannels()) {
 				int channel = activeChannel;
 				// Each channel is converted only from the first timeslot where it is active. Later
 				// timeslots' grid index and delay for that channel are not applied.
