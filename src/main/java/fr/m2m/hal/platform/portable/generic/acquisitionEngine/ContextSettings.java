@@ -45,7 +45,7 @@ public class ContextSettings {
 			// The list index doubles as the salvo id. processBlockSW writes the ids in this order,
 			// so the list must keep the order of getSalvoes().
 			for (int salvoId = 0; salvoId < settings.getSalvoes().size(); salvoId++) {
-				ISalvoBase salvo = (ISalvoBase) settings.getSalvoes().get(salvoId);
+				ISalvoBase salvo = settings.getSalvoes().get(salvoId);
 				ISalvoContext salvoContext;
 				// ISalvoTFM is tested first, so a salvo implementing both interfaces gets a TFM
 				// context.
@@ -161,8 +161,8 @@ public class ContextSettings {
 					ByteBufferTools.subBufferView(frameFW, frameCharacteristics.getDataSlotAddress(), frameCharacteristics.getDataSlotSize()));
 		} else {
 			// "data slot" is not copied, so its address and size are set to 0
-			frameSW.putInt(addrInfoSlotShotAddr, (int) 0);
-			frameSW.putInt(addrInfoSlotShotSize, (int) 0);
+			frameSW.putInt(addrInfoSlotShotAddr, 0);
+			frameSW.putInt(addrInfoSlotShotSize, 0);
 		}
 
 		// Stays 0 when there is no FMC slot, so the header records address 0 and size 0.
@@ -171,25 +171,25 @@ public class ContextSettings {
 			fmcBlockPosition = frameSW.position();
 			frameSW.put(ByteBufferTools.subBufferView(frameFW, frameCharacteristics.getFmcDataSlotAddress(), frameCharacteristics.getFmcDataSlotSize()));
 		}
-		frameSW.putInt(addrInfoSlotFmcAddr, (int) fmcBlockPosition);
-		frameSW.putInt(addrInfoSlotFmcSize, (int) frameCharacteristics.getFmcDataSlotSize());
+		frameSW.putInt(addrInfoSlotFmcAddr, fmcBlockPosition);
+		frameSW.putInt(addrInfoSlotFmcSize, frameCharacteristics.getFmcDataSlotSize());
 
 		// The SW slot starts here. Its size is the position delta after processBlockSW, which is 0
 		// when the data slot is empty.
 		int slotSwAddr = frameSW.position();
-		frameSW.putInt(addrInfoSlotSwAddr, (int) slotSwAddr);
+		frameSW.putInt(addrInfoSlotSwAddr, slotSwAddr);
 		// write sw data slot
 		ByteBuffer blockTFMFw = ByteBufferTools.subBufferView(frameFW, frameCharacteristics.getDataSlotAddress(),
 				frameCharacteristics.getDataSlotSize());
 		if (frameCharacteristics.getDataSlotSize() > 0) {
 			processBlockSW(frameFW, blockTFMFw, frameCharacteristics, frameInfoFW, frameSW);
 		}
-		frameSW.putInt(addrInfoSlotSwSize, (int) frameSW.position() - slotSwAddr);
+		frameSW.putInt(addrInfoSlotSwSize, frameSW.position() - slotSwAddr);
 
 		int sizeFwAutoTestSlot = 0;
 		// TODO : check step
-		frameSW.putInt(addrInfoSlotFwAutoTestAddr, (int) 0);
-		frameSW.putInt(addrInfoSlotFwAutoTestSize, (int) sizeFwAutoTestSlot);
+		frameSW.putInt(addrInfoSlotFwAutoTestAddr, 0);
+		frameSW.putInt(addrInfoSlotFwAutoTestSize, sizeFwAutoTestSlot);
 
 		int addrFooterSlot = frameSW.position();
 		// The footer is copied without its padding. For example, a 64-byte slot with 16 bytes of
@@ -199,11 +199,11 @@ public class ContextSettings {
 			footerSize -= frameCharacteristics.getFooterPaddingSize();
 		}
 		frameSW.put(ByteBufferTools.subBufferView(frameFW, frameCharacteristics.getFooterSlotAddress(), footerSize));
-		frameSW.putInt(addrInfoFooterAddr, (int) addrFooterSlot);
-		frameSW.putInt(addrInfoFooterSize, (int) (frameSW.position() - addrFooterSlot));
+		frameSW.putInt(addrInfoFooterAddr, addrFooterSlot);
+		frameSW.putInt(addrInfoFooterSize, frameSW.position() - addrFooterSlot);
 
 		int frameSWSize = frameSW.position();
-		frameSW.putInt(addrInfoFrameSize, (int) frameSWSize);
+		frameSW.putInt(addrInfoFrameSize, frameSWSize);
 
 		// Integer division truncates to whole microseconds.
 		int computeTime = (int) ((System.nanoTime() - startTime) / 1000L); // en us

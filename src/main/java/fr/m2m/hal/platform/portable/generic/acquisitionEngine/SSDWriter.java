@@ -100,7 +100,7 @@ public class SSDWriter {
     int frameCount = 1;
     // Needs free space strictly above one frame, e.g. more than 4,000,000 bytes for 4,000,000-byte
     // frames.
-    long requiredSpace = (long) (frameCount * frameSize);
+    long requiredSpace = frameCount * frameSize;
     long availableSpace = platform.getStorageFreeSpace() - requiredSpace;
     return availableSpace > 0;
   }

@@ -97,10 +97,10 @@ public class SalvoTFMContext implements ISalvoContext {
         ByteBuffer bbPts = NativeMethods.BufferAllocate(16 * nbPts, false);
         bbPts.order(ByteOrder.nativeOrder());
         for (int j = 0; j < curve.getPoints().size(); j++) {
-          ITCGPoint pt = (ITCGPoint) curve.getPoints().get(j);
+          ITCGPoint pt = curve.getPoints().get(j);
           bbPts.putDouble(pt.getGain());
           // Times are relative to the first point, e.g. 2.0, 2.5 become 0.0, 0.5.
-          bbPts.putDouble(pt.getTime() - ((ITCGPoint) curve.getPoints().get(0)).getTime());
+          bbPts.putDouble(pt.getTime() - curve.getPoints().get(0).getTime());
         }
         HighPerformanceDataProcessing.HPDP_SetTCGContextCurve(this.tcgContextId, i, curve.getGainOffset(), curve.getPoints().size(), bbPts);
         NativeMethods.BufferRelease(bbPts);
