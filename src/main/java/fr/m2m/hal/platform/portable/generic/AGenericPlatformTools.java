@@ -45,8 +45,8 @@ public abstract class AGenericPlatformTools implements IPlatformTools {
         final double[] freqMinMax = new double[2];
         // A lower bound of a fifth instead of half of the central frequency. For 5 MHz this gives
         // 1.0 to 10 MHz with ToFD and 2.5 to 10 MHz otherwise.
-        freqMinMax[0] = (double) transducerCentralFrequency / (tofd ? 5.0d:2.0d);
-        freqMinMax[1] = (double) transducerCentralFrequency * 2.0d;
+        freqMinMax[0] = transducerCentralFrequency / (tofd ? 5.0d:2.0d);
+        freqMinMax[1] = transducerCentralFrequency * 2.0d;
         return freqMinMax;
     }
 
@@ -70,7 +70,7 @@ public abstract class AGenericPlatformTools implements IPlatformTools {
     public double computeCentralFrequency(final double pulseWidth) {
         // The pulse is half a period, so the period is 2 * pulseWidth ns and 1000 / period gives
         // MHz. For example, 100 ns gives 5 MHz. A zero width gives Infinity.
-        return (1000.0d) / ((double) pulseWidth) / 2.0d;
+        return (1000.0d) / pulseWidth / 2.0d;
     }
 
     /**
@@ -81,7 +81,7 @@ public abstract class AGenericPlatformTools implements IPlatformTools {
      */
     public double computePulseWidth(final double centralFrequency) {
         // pulse width is half a period
-        return (1000.0d) / ((double) centralFrequency) / 2.0d;
+        return (1000.0d) / centralFrequency / 2.0d;
     }
 
     /**

@@ -160,7 +160,7 @@ public abstract class HardwareCalibrationGainConv implements IHardwareCalibratio
 
         // The clone keeps the caller's array unchanged. This branch touches only the in-memory
         // tool, never the EEPROM.
-        linearizationTool[groupIdx].linearizeTableConv((double[]) value.clone(), lnaThreshold, neutralTableFile, true);
+        linearizationTool[groupIdx].linearizeTableConv(value.clone(), lnaThreshold, neutralTableFile, true);
         this.fromCalibration[groupIdx] = false;
 
         return true;

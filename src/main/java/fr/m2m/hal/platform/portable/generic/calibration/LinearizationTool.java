@@ -71,9 +71,9 @@ public class LinearizationTool {
 		else {
 			final double minCor = calibrationTable[idxMin] / precision;
 			final double maxCor = calibrationTable[idxMax] / precision;
-			double valueCor = ((value - (double)min) / ((double)max - (double)min)) * (maxCor - minCor) + minCor;
+			double valueCor = ((value - min) / (max - min)) * (maxCor - minCor) + minCor;
 			// Rounds to the nearest 1/precision.
-			valueCorP = Math.round(valueCor * precision) / (double)precision;
+			valueCorP = Math.round(valueCor * precision) / precision;
 			cacheResult[0] = valueCorP;
 
 			cacheResult[1] = 0;
