@@ -5,7 +5,6 @@ import fr.m2m.hal.PerformanceData;
 import fr.m2m.hal.access.frame.IFrameCharacteristics;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
-import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.FrameProcessPool;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.FrameProcessor;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.HealthMonitor;
@@ -48,7 +47,7 @@ public class FrameProcessingTest
     private final FramePool unprocessed = new FramePool();
     private final FramePool processed = new FramePool();
     private final FrameGeneratorPool generator = new FrameGeneratorPool(
-            new HealthMonitor(unprocessed, processed, new FramePool(), new HCMSystem(), (IPlatformProperties) iguana.properties));
+            new HealthMonitor(unprocessed, processed, new FramePool(), new HCMSystem(), iguana.properties));
     private final PerformanceData performance = new PerformanceData();
     private final FrameProcessPool tfmPool = new FrameProcessPool(generator, unprocessed, processed, performance, iguana.properties);
 
