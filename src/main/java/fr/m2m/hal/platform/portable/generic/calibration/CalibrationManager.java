@@ -126,13 +126,12 @@ public class CalibrationManager implements ICalibrationManager {
                         calibrationManagerExtended.getCalibConvGainLegacy().getCalibrationTableData(idx));
 
             case PA_GAIN:
-                CalibrationData data = new CalibrationData(
+                return new CalibrationData(
                         hasCalibration(type, idx),
                         null,
                         CalibrationDataType.dB2dB,
                         0., 40., 0.1, 509., 0., 1.,
                         calibrationManagerExtended.getCalibPAGain().getCalibrationTableData(idx));
-                return data;
 
             default:
                 throw new UnsupportedOperationException();
