@@ -107,11 +107,11 @@ public abstract class HardwareCalibrationGainConv implements IHardwareCalibratio
             }
             // WARNING conv table not same size between old and new generator !!!
             // remaining values are filled with the last table value
-            int maxPaGainValues = setter.count_staticParam_conv_gain_values(groupIdx);
+            int maxConvGainValues = setter.count_staticParam_conv_gain_values(groupIdx);
             // Pads the setter's table with the last value. Example: 41 table entries and 64 setter
             // slots means slots 41 to 63 get grpData[40]. If the setter has fewer slots, the first
             // loop still writes every table entry.
-            for (; idx < maxPaGainValues; idx++) {
+            for (; idx < maxConvGainValues; idx++) {
                 setter.set_staticParam_conv_gain_value(groupIdx, idx, grpData[max-1]);
             }
         }
