@@ -22,11 +22,11 @@ public class FrameProcessPool {
 	private final FrameProcessorThread[] threads;
 
 	public FrameProcessPool(IFrameGeneratorPool frameAvailable, IFramePool frameUnprocessed, IFramePool frameProcessed, PerformanceData performanceData,
-			IGeneralPlatformProperties itfmPlatformProperties) {
+			IGeneralPlatformProperties platformProperties) {
 		this.threads = new FrameProcessorThread[FRAME_PROCESS_THREAD_COUNT];
 		for (int i = 0; i < this.threads.length; i++) {
 			this.threads[i] = FrameProcessorThread.createInstance(frameAvailable, frameUnprocessed, frameProcessed, performanceData,
-					itfmPlatformProperties);
+					platformProperties);
 		}
 	}
 
